@@ -1,0 +1,5 @@
+package com.bellero.plugins.sunminfc;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.internal.log.LogHelper
+
+/**
+ * Wraps the exception so its message is formatted only on invoke.
+ */
+internal class InternalGetSpoolJobStatusErrorLog(private val e: StarIO10UnknownException) : () -> String {
+    override fun invoke(): String = LogHelper.formatter.message(e)
+}

@@ -1,0 +1,12 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.internal.log.LogHelper
+
+/**
+ * Wraps the exception so its message is formatted only on invoke.
+ */
+internal class InternalOpenErrorLog(
+    private val e: StarIO10UnsupportedModelException
+) : () -> String {
+    override fun invoke(): String = LogHelper.formatter.message(e)
+}

@@ -1,0 +1,21 @@
+package com.starmicronics.stario10.internal.command
+
+import com.starmicronics.stario10.internal.util.ControlChar
+
+internal class DeviceCommands {
+    class DeviceInfoBuilder {
+        companion object {
+            /**
+             * Four fixed bytes; the reply to this request is parsed elsewhere.
+             */
+            fun requestModel(): List<Byte> {
+                return listOf(
+                    ControlChar.ESC.value,
+                    ControlChar.RS.value,
+                    'B'.code.toByte(),
+                    'A'.code.toByte(),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.starmicronics.stario10.internal.commandparser
+
+import com.starmicronics.stario10.StarIO10UnknownException
+import com.starmicronics.stario10.internal.StarIO10ErrorMessage
+import com.starmicronics.stario10.internal.log.LogHelper
+import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
+
+/**
+ * Base for parsers that record a detected model and name, and both must be set by a subclass
+ * before being read.
+ */
+internal abstract class PrinterInfoHolder: ResponseParser {
+    private var model: ModelDetectionInformation? = null
+
+    var modelValue: ModelDetectionInformation
+        get() = model ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
+        protected set(value) {
+            model = value
+        }
+
+    private var name: String? = null
+    var nameValue: String
+        get() = name ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
+        protected set(value) {
+            name = value
+        }
+}

@@ -1,0 +1,40 @@
+package com.starmicronics.stario10.internal.printerspec
+
+import com.starmicronics.stario10.StarIO10UnknownException
+import com.starmicronics.stario10.StarPrinterEmulation
+import com.starmicronics.stario10.StarPrinterModel
+import com.starmicronics.stario10.internal.StarIO10ErrorMessage
+import com.starmicronics.stario10.internal.log.LogHelper
+import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
+import com.starmicronics.stario10.internal.rawport.RawPort
+
+internal abstract class AbstractPrinterSpec(port: RawPort) : PrinterSession {
+
+    override var emulation: StarPrinterEmulation = StarPrinterEmulation.Unknown
+
+    override val rawPort: RawPort = port
+
+    /**
+     * Detection only runs on an open port; a closed port is treated as an unexpected state and
+     * fails rather than connecting.
+     */
+    override fun setTimeout(timeout: Int) {
+        if (this.rawPort.isOpen) {
+            doConnect(timeout)
+        }
+        else {
+            val errorMessage = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
+            LogHelper.getLogger(this).error { LogHelper.formatThrowable(errorMessage) }
+
+            throw errorMessage
+        }
+    }
+
+    override var printerInformation: ModelDetectionInformation =
+        ModelDetectionInformation(StarPrinterModel.Unknown)
+
+    /**
+     * Subclasses must set printerInformation and emulation here, since both start as Unknown.
+     */
+    abstract fun doConnect(timeout: Int)
+}

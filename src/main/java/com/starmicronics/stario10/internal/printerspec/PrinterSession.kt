@@ -1,0 +1,22 @@
+package com.starmicronics.stario10.internal.printerspec
+
+import com.starmicronics.stario10.StarPrinterEmulation
+import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
+import com.starmicronics.stario10.internal.rawport.RawPort
+
+/**
+ * State of an open connection that is used to detect the printer model.
+ */
+interface PrinterSession {
+    /**
+     * Null until model detection information has been obtained.
+     */
+    val printerInformation: ModelDetectionInformation?
+    val rawPort: RawPort
+    val emulation: StarPrinterEmulation
+
+    /**
+     * Applies to later operations on this session's port.
+     */
+    fun setTimeout(timeout: Int)
+}

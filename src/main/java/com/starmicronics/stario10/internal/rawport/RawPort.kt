@@ -1,0 +1,32 @@
+package com.starmicronics.stario10.internal.rawport
+
+import android.util.Range
+import com.starmicronics.stario10.InterfaceType
+
+/**
+ * Common contract for all transports; the factory chooses the implementation from interface and
+ * target type.
+ */
+interface RawPort {
+    fun write2(data: List<Byte>, timeout: Int)
+    fun readWithTimeout(size: Int, timeout: Int): List<Byte>
+    fun read2(size: Int): List<Byte>
+    fun readRange(range: Range<Int>): List<Byte>
+    /**
+     * Returns buffered bytes without removing them, unlike read2.
+     */
+    fun peek(size: Int): List<Byte>
+    fun prepare(timeout: Int)
+    fun open(timeout: Int)
+    fun ensureReady()
+    /**
+     * Used to tell whether two port objects refer to the same connection target.
+     */
+    fun isSamePort(port: RawPort): Boolean
+    fun close()
+    val isOpen: Boolean
+    val interfaceType: InterfaceType
+    val identifier: String
+    val deviceInfo: List<String>
+    val name: String
+}

@@ -1,0 +1,10 @@
+package cradle.cube.pos
+
+import com.getcapacitor.PluginCall
+
+/**
+ * The fixed text is used only when the exception message is null.
+ */
+private fun showCustomerTextError(call: PluginCall, e: Exception) {
+    call.reject(e.message ?: "showCustomerText failed")
+}

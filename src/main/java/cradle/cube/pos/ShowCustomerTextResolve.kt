@@ -1,0 +1,12 @@
+package cradle.cube.pos
+
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
+
+/**
+ * Same success shape as the other resolve helpers.
+ */
+private fun showCustomerTextResolve(call: PluginCall) {
+    val ret = JSObject().put("success", true)
+    call.resolve(ret)
+}

@@ -1,0 +1,5 @@
+package dev.duma.capacitor.bluetoothprinter;
+
+public final class R {
+    private R() {}
+}
