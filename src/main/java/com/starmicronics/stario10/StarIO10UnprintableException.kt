@@ -14,6 +14,12 @@ class StarIO10UnprintableException : StarIO10Exception {
         this.status = status
     }
 
+    /**
+     * The exact two-parameter form that ExceptionThrower looks up by reflection.
+     */
+    constructor(message: String, errorCode: StarIO10ErrorCode)
+            : this(message, errorCode, null)
+
     var status: StarPrinterStatus? = null
         internal set
 }

@@ -49,7 +49,7 @@ class StarPrinter {
     var drawerDelegate: DrawerDelegate? = null
         set(value) {
             field = value
-            getMonitor().setDrawerDelegate(value)
+            getMonitor().drawerDelegate = value
         }
 
     /**
@@ -58,7 +58,7 @@ class StarPrinter {
     var printerDelegate: PrinterDelegate? = null
         set(value) {
             field = value
-            getMonitor().setPrinterDelegate(value)
+            getMonitor().printerDelegate = value
         }
 
     /**
@@ -67,7 +67,7 @@ class StarPrinter {
     var displayDelegate: DisplayDelegate? = null
         set(value) {
             field = value
-            getMonitor().setDisplayDelegate(value)
+            getMonitor().displayDelegate = value
         }
 
     /**
@@ -76,7 +76,7 @@ class StarPrinter {
     var inputDeviceDelegate: InputDeviceDelegate? = null
         set(value) {
             field = value
-            getMonitor().setInputDeviceDelegate(value)
+            getMonitor().inputDeviceDelegate = value
         }
 
     var template: String? = null
@@ -471,7 +471,7 @@ class StarPrinter {
             entry.log { e.toString() }
             throw e
         }
-        printerControl.print(data, timeout)
+        printerControl.sendCommands(data, timeout)
     }
 
     /**
@@ -503,21 +503,21 @@ class StarPrinter {
         val hostModel = Build.MODEL
         // Joined without a separator, so release 14 gives "Android14".
         val os = "Android" + Build.VERSION.RELEASE
-        // Only LAN jobs carry a port name, built from the formatted identifier of the raw port.
+        // Only LAN jobs carry a port name: the host's own address on the raw port's network.
         // Other interfaces send an empty string.
         val portName =
             if (connectionSettings.interfaceType == InterfaceType.Lan) {
-                port?.rawPort()?.identifier()?.let { NetworkUtils.formatAddress(it) }.toString()
+                port?.rawPort?.identifier?.let { NetworkUtils.findLocalAddressFor(it) }.toString()
             } else {
                 ""
             }
         val additionalInfo =
             SpoolJobAdditionalInfo(
-                hostName = "",
+                note = "",
                 appInfo = appInfo,
                 hostModel = hostModel,
-                os = os,
-                portName = portName,
+                hostOS = os,
+                hostIP = portName,
             )
         return printerControl.spoolJob(data, starSpoolJobSettings, additionalInfo, timeout)
     }
@@ -593,7 +593,7 @@ class StarPrinter {
             entry.log { e.toString() }
             throw e
         }
-        return printerControl.getStarConfiguration(area, password, timeout)
+        return printerControl.getPassword(area, password, timeout)
     }
 
     /**
@@ -626,7 +626,7 @@ class StarPrinter {
         // null.
         val connectionIdentifier =
             information?.let {
-                ConnectionIdentifierStore.load(it.connectionIdentifier, context)
+                ConnectionIdentifierStore.findMatchingIdentifier(it.connectionIdentifier, context)
             }
         if (connectionIdentifier != null) {
             return connectionIdentifier
@@ -636,13 +636,13 @@ class StarPrinter {
         val identifier = ConnectionIdentifier()
         when (connectionSettings.interfaceType) {
             InterfaceType.Usb -> {
-                identifier.setUsbSerialNumber(connectionSettings.identifier)
+                identifier.usbSerialNumber = connectionSettings.identifier
             }
             InterfaceType.Lan -> {
-                identifier.setMacAddress(connectionSettings.identifier)
+                identifier.macAddress = connectionSettings.identifier
             }
             InterfaceType.Bluetooth -> {
-                identifier.setBluetoothAddress(connectionSettings.identifier)
+                identifier.bluetoothAddress = connectionSettings.identifier
             }
             else -> {
                 val e = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.text)
@@ -651,10 +651,10 @@ class StarPrinter {
                 throw e
             }
         }
-        identifier.setSpecifiedIdentifier(connectionSettings.identifier)
+        identifier.specifiedIdentifier = connectionSettings.identifier
 
         identifier.normalizeAddresses()
-        return ConnectionIdentifierStore.load(identifier, context)
+        return ConnectionIdentifierStore.findMatchingIdentifier(identifier, context)
     }
 
     /**
@@ -828,7 +828,7 @@ class StarPrinter {
         } else {
             // errorDetail is replaced only here on failure, so the caller can see why each
             // interface failed to open.
-            errorDetail = StarIO10ErrorDetail().also { it.autoSwitchInterfaceOpenErrors = autoSwitchInterfaceOpenErrors }
+            errorDetail = StarIO10ErrorDetail().also { it.autoSwitchInterfaceOpenErrors = autoSwitchInterfaceOpenErrors.mapNotNull { (k, v) -> v?.let { k to it } }.toMap() }
             val e = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.text)
             val entry = LogHelper.createEntry(this@StarPrinter)
             entry.log { e.toString() }
@@ -953,17 +953,17 @@ class StarPrinter {
         // Known information is reused without querying the printer only when model and emulation
         // are both known and the model was not estimated. Otherwise the printer is asked again.
         val information = this.information ?: StarPrinterInformation()
-        val isEstimatedModel = information.modelDetectionInformation?.isEstimated() ?: false
+        val isEstimatedModel = information.modelDetectionInformation?.isEstimated ?: false
         if (information.model != StarPrinterModel.Unknown && information.emulation != StarPrinterEmulation.Unknown && !isEstimatedModel) {
             return information
         } else {
             val session = PrinterSessionFactory.createSession(port, context)
 
             session.setTimeout(timeout - stopWatch.elapsedMillis.toInt())
-            val modelInformation = session.getPrinterInformation()
+            val modelInformation = session.printerInformation
             // Either an unknown model or an unknown emulation rejects the printer before
             // information is changed.
-            if (modelInformation.model == StarPrinterModel.Unknown || session.getEmulation() == StarPrinterEmulation.Unknown) {
+            if (modelInformation.model == StarPrinterModel.Unknown || session.emulation == StarPrinterEmulation.Unknown) {
                 val e =
                     StarIO10UnsupportedModelException(
                         StarIO10ErrorMessage.NotSupportedModel.text,
@@ -972,9 +972,9 @@ class StarPrinter {
                 entry.log { e.toString() }
                 throw e
             }
-            information.modelDetectionInformation = session.getPrinterInformation()
+            information.modelDetectionInformation = session.printerInformation
             information.model = modelInformation.model
-            information.emulation = session.getEmulation()
+            information.emulation = session.emulation
             return information
         }
     }
@@ -1034,14 +1034,14 @@ class StarPrinter {
             // getStoredConnectionIdentifier.
             if (information.model.isGated && connectionSettings.autoSwitchInterface) {
                 val connectionIdentifier =
-                    ConnectionIdentifierStore.fetch(
+                    ConnectionIdentifierStore.queryIdentifier(
                         printerPort,
                         timeout - stopWatch.elapsedMillis.toInt(),
                     )
                 // The identifier from the settings is attached before saving, so a later lookup
                 // can match on what the caller specified.
-                connectionIdentifier.setSpecifiedIdentifier(connectionSettings.identifier)
-                ConnectionIdentifierStore.save(
+                connectionIdentifier.specifiedIdentifier = connectionSettings.identifier
+                ConnectionIdentifierStore.upsertIdentifier(
                     connectionIdentifier,
                     context,
                 )
@@ -1063,9 +1063,9 @@ class StarPrinter {
 
             // The monitor exists only if a delegate setter ran before open, because getMonitor is
             // only called from those setters. Without a delegate these calls are skipped.
-            monitor?.setPort(printerPort)
-            monitor?.setListener(
-                object : CommunicationErrorListener {
+            monitor?.port = printerPort
+            monitor?.listener =
+                object : CommunicationErrorListener() {
                     // A communication error closes the connection from a new coroutine under the
                     // same mutex, so it waits for any running operation. The opened check makes it
                     // a no-op if the printer was already closed.
@@ -1078,10 +1078,9 @@ class StarPrinter {
                             }
                         }
                     }
-                },
-            )
+                }
 
-            monitor?.setPrinterModel(information.model)
+            monitor?.printerModel = information.model
             monitor?.startMonitoring()
             // Set last, so any exception above leaves the printer reported as not opened, and
             // openAsync can be retried.

@@ -72,6 +72,13 @@ class StarPrinterInformation {
         mModelDetectionInformation = information
     }
 
+    // Property forms of the accessors above.
+    @get:JvmName("nicInformationValue") @set:JvmName("nicInformationValue") internal var nicInformation by this::mNicInformation
+    @get:JvmName("bluetoothInformationValue") @set:JvmName("bluetoothInformationValue") internal var bluetoothInformation by this::mBluetoothInformation
+    @get:JvmName("usbDeviceInformationValue") @set:JvmName("usbDeviceInformationValue") internal var usbDeviceInformation by this::mUsbDeviceInformation
+    @get:JvmName("usbAccessoryInformationValue") @set:JvmName("usbAccessoryInformationValue") internal var usbAccessoryInformation by this::mUsbAccessoryInformation
+    @get:JvmName("modelDetectionInformationValue") @set:JvmName("modelDetectionInformationValue") internal var modelDetectionInformation by this::mModelDetectionInformation
+
     /**
      * Builds a new detail snapshot on each call, so later changes to this object do not show up in
      * a detail already returned.

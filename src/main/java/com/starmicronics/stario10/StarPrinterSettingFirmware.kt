@@ -14,7 +14,7 @@ import com.starmicronics.stario10.internal.printerspec.findSpecFlags
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.FirmwareApi
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.FirmwareApi.ResultStatus
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.FirmwareClientInfo
-import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.FirmwareInfo
+import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.PrinterInfo
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.FirmwareVersion
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater.FirmwareUpdaterFactory
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater.FirmwareWriter
@@ -127,17 +127,17 @@ public class StarPrinterSettingFirmware internal constructor(
             }
         }
 
-        return PrinterSpec.resolve(information.model, parser.interfaces)
+        return PrinterSpec.findPrinterSpec(information.model, parser.interfaces)
     }
 
     private fun fetchLatestFirmwareVersion(): String {
         // Only the first entry of a successful response is used. An empty list is treated as an
         // unknown error, not as "no newer version".
-        val (resultStatus, versions) = FirmwareApi.fetchLatestVersions(firmwareSpec)
+        val (resultStatus, versions) = FirmwareApi.fetchFirmwareInfo(firmwareSpec)
         val exception = when (resultStatus) {
             ResultStatus.Success -> {
                 if (versions.isNotEmpty()) {
-                    return versions.first().version
+                    return versions.first().mainVersion
                 } else {
                     StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.errorMessage)
                 }
@@ -208,12 +208,12 @@ public class StarPrinterSettingFirmware internal constructor(
         // latestVersion is null until a check succeeds, so an empty string is sent in its place.
         val latestVersion = latestVersion ?: ""
 
-        val firmwareInfo = FirmwareInfo(
-            modelName = firmwareSpec.displayName,
-            status = deviceStatus,
-            versionBeforeUpdating = this.currentVersion,
-            versionAfterUpdating = latestVersion,
-            serialNumber = serialNumber
+        val firmwareInfo = PrinterInfo(
+            model = firmwareSpec.displayName,
+            connectedInterface = deviceStatus,
+            currentVersion = this.currentVersion,
+            updateVersion = latestVersion,
+            productSerialNumber = serialNumber
         )
         return FirmwareClientInfo(firmwareInfo, context)
     }
@@ -252,7 +252,7 @@ public class StarPrinterSettingFirmware internal constructor(
     }
 
     private fun uploadDiagInfo(info: FirmwareClientInfo) {
-        FirmwareApi.uploadDiagInfo(info)
+        FirmwareApi.sendClientInfo(info)
     }
 
     /**
@@ -400,7 +400,7 @@ public class StarPrinterSettingFirmware internal constructor(
 
             // Diagnostic info is built and uploaded before the download only when collection is
             // enabled. Building it costs one status read and one device info read on the port.
-            if (StarIO10DiagInfoUpload.isLogCollectAndUploadEnabled) {
+            if (StarIO10DiagInfoUpload.isLogCollectAndUploadEnabled()) {
                 val info = buildDiagInfo()
                 uploadDiagInfo(info)
             }

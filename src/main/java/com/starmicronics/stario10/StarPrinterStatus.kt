@@ -30,6 +30,9 @@ class StarPrinterStatus {
 
     internal fun getDetailInternal(): PrinterStatus = mDetail
 
+    internal val detailInternal: PrinterStatus
+        @JvmName("detailInternalValue") get() = mDetail
+
     fun getReserved(): Map<String, Any?> {
         Log.w("StarPrinterStatus", "Reserved parameter.")
 

@@ -6,7 +6,7 @@ import com.getcapacitor.PluginCall
 /**
  * Resolves the plugin call with a success flag set to true.
  */
-private fun printRawStarprntResolve(call: PluginCall) {
+internal fun printRawStarprntResolve(call: PluginCall) {
     val ret = JSObject()
     ret.put("success", true)
     call.resolve(ret)

@@ -54,7 +54,7 @@ class StarprntPlugin : Plugin() {
     // バーコードリーダー用の共有プリンタ
     private var barcodePrinter: StarPrinter? = null
     private var barcodePortName: String? = null
-    private val TAG = "StarprntPlugin"
+    internal val TAG = "StarprntPlugin"
 
     // プリンタ共有用のMutex(書き込み・ステータス取得の排他制御)
     private val printerMutex = Mutex()
@@ -89,7 +89,7 @@ class StarprntPlugin : Plugin() {
      * - バーコードリーダーと同じポートの場合のみ、共有プリンタを使いまわす
      * - それ以外は毎回 new して open→block→close
      */
-    private suspend fun <T> withPrinter(
+    internal suspend fun <T> withPrinter(
         portName: String,
         block: suspend (StarPrinter) -> T
     ): T = printerMutex.withLock {
@@ -161,14 +161,14 @@ class StarprntPlugin : Plugin() {
                 // Monitoring runs in its own scope, so this coroutine finishes right after
                 // discovery starts, and results reach JS through DiscoveryCallback.
                 CoroutineScope(Dispatchers.IO).launch {
-                    monitorDiscovery(this@StarprntPlugin, manager)
+                    stopDiscoveryAfterTimeout(this@StarprntPlugin, manager)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "discover error", e)
                 // The error is reported on Main because the rejection helpers are called from Main
                 // everywhere else in this class.
                 CoroutineScope(Dispatchers.Main).launch {
-                    reportDiscoverError(call, e)
+                    rejectDiscover(call, e)
                 }
             }
         }
@@ -177,7 +177,7 @@ class StarprntPlugin : Plugin() {
   * This returns at once. The close runs later on IO once printerMutex is free, so callers must not
   * expect the shared printer to be gone when this returns.
   */
- private fun resetSharedPrinter(targetPort: String? = null) {
+ internal fun resetSharedPrinter(targetPort: String? = null) {
         Log.d(TAG, "resetSharedPrinter() ENTER, targetPort=$targetPort, barcodePortName=$barcodePortName, hasPrinter=${barcodePrinter != null}")
         CoroutineScope(Dispatchers.IO).launch {
             printerMutex.withLock {
@@ -281,7 +281,7 @@ class StarprntPlugin : Plugin() {
         barcodePrinter?.let { oldPrinter ->
             Log.d(TAG, "Closing old barcode printer for $barcodePortName")
             CoroutineScope(Dispatchers.IO).launch {
-                closeBarcodePrinter(oldPrinter, this@StarprntPlugin)
+                closeOldPrinter(this@StarprntPlugin, oldPrinter)
             }
             barcodePrinter = null
             barcodePortName = null
@@ -306,7 +306,7 @@ class StarprntPlugin : Plugin() {
                 Log.d(TAG, "Barcode printer opened for $portName")
 
                 withContext(Dispatchers.Main) {
-                    onBarcodeListenerOpened(call)
+                    resolveStartBarcodeListener(call)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "startBarcodeListener error", e)
@@ -315,7 +315,7 @@ class StarprntPlugin : Plugin() {
                 barcodePrinter = null
                 barcodePortName = null
                 withContext(Dispatchers.Main) {
-                    onBarcodeListenerError(call, e)
+                    rejectStartBarcodeListener(call, e)
                 }
             }
         }
@@ -346,10 +346,10 @@ class StarprntPlugin : Plugin() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withPrinter(portName) { printer ->
-                    writeRawData(printer, rawData)
+                    printRawStarprntPrinter(printer, rawData)
                 }
                 withContext(Dispatchers.Main) {
-                    onRawPrinted(call)
+                    printRawStarprntResolve(call)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "printRawStarprnt error", e)
@@ -358,7 +358,7 @@ class StarprntPlugin : Plugin() {
                 resetSharedPrinter(portName)
 
                 withContext(Dispatchers.Main) {
-                    onRawPrintError(call, e)
+                    printRawStarprntError(call, e)
                 }
             }
         }
@@ -377,7 +377,7 @@ class StarprntPlugin : Plugin() {
         Log.d(TAG, "printTest (StarXpand) port=$portName")
 
         CoroutineScope(Dispatchers.IO).launch {
-            runPrintTest(text, this@StarprntPlugin, portName, call)
+            runPrintTest(text, portName, call)
         }
     }
 
@@ -405,19 +405,19 @@ class StarprntPlugin : Plugin() {
 
                 val commands = StarXpandCommandBuilder()
                     .addDocument(doc)
-                    .commands
+                    .getCommands()
 
                 // Unlike printRawStarprnt, a failure here does not reset the shared printer.
                 withPrinter(portName) { printer ->
-                    writeCommand(printer, commands)
+                    printDrawerCommand(printer, commands)
                 }
 
                 withContext(Dispatchers.Main) {
-                    onDrawerOpened(call)
+                    resolveOpenDrawer(call)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    onDrawerError(call, e)
+                    rejectOpenDrawer(call, e)
                 }
             }
         }
@@ -431,7 +431,7 @@ class StarprntPlugin : Plugin() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val status = withPrinter(portName) { printer ->
-                    fetchStatus(printer)
+                    getStatusOf(printer)
                 }
 
                 // ステータスから出力ブロック条件を検知
@@ -467,12 +467,12 @@ class StarprntPlugin : Plugin() {
                 out.put("hasError", status.hasError)
 
                 withContext(Dispatchers.Main) {
-                    onStatusResolved(call, out)
+                    resolveStatus(call, out)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "getStatus error", e)
                 withContext(Dispatchers.Main) {
-                    onStatusError(call, e)
+                    rejectGetStatus(call, e)
                 }
             }
         }
@@ -531,6 +531,15 @@ class StarprntPlugin : Plugin() {
     }
 
     /**
+     * Closes the shared printer (the close itself runs later, see [resetSharedPrinter]) and
+     * resolves `{success: true}`.
+     */
+    private fun forceClosePrinter(call: PluginCall) {
+        resetSharedPrinter()
+        resolveForceClose(call)
+    }
+
+    /**
      * "BT:xxxx" / "TCP:xxxx" / "USB:..." から InterfaceType を取得する。
      * （未知の場合は Unknown）
      */
@@ -553,7 +562,7 @@ class StarprntPlugin : Plugin() {
         Log.d(TAG, "showCustomerText port=$portName line1='$line1' line2='$line2'")
 
         CoroutineScope(Dispatchers.IO).launch {
-            showCustomerTextOnPrinter(line1, line2, this@StarprntPlugin, portName, call)
+            showCustomerText(this@StarprntPlugin, line1, line2, portName, call)
         }
     }
 }

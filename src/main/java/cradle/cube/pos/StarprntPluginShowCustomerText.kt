@@ -38,7 +38,7 @@ internal suspend fun showCustomerText(
         val commands = StarXpandCommandBuilder().addDocument(documentBuilder).getCommands()
 
         plugin.withPrinter(portName) {
-            showCustomerTextPrint(commands)
+            showCustomerTextPrinter(it, commands)
         }
         // Capacitor call results are delivered on the main thread, so resolve and reject both
         // switch to Dispatchers.Main.
@@ -46,6 +46,6 @@ internal suspend fun showCustomerText(
     } catch (e: Exception) {
         // Any failure, including from withPrinter, rejects the call instead of propagating.
         Log.e(plugin.TAG, "showCustomerText error", e)
-        withContext(Dispatchers.Main) { showCustomerTextReject(call, e) }
+        withContext(Dispatchers.Main) { showCustomerTextError(call, e) }
     }
 }

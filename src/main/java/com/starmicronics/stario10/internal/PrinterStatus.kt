@@ -39,4 +39,27 @@ internal class PrinterStatus: StarPrinterStatusDetail {
     var sramAccessError: Boolean? = null
     var sensorAdjustmentError: Boolean? = null
     var etbCounter: Int? = null
+
+    /**
+     * Bytes 0 and 1 of an ESC/POS status share a layout; byte 1 fills these and offline.
+     */
+    var hasError: Boolean? = null
+    var coverOpen: Boolean? = null
+    var drawerOpenCloseSignal: Boolean? = null
+    var offline: Boolean? = null
+
+    /**
+     * The sequence number read beside an ESC/POS status is the ETB counter.
+     */
+    var sequenceNumber: Int? by this::etbCounter
+
+    /**
+     * The ETB counter: 0 once the reset command is taken, 1 once the job's ETB is counted.
+     */
+    fun printCode(): Int? = etbCounter
+
+    fun currentState(): Int? = etbCounter
+
+    val code: Int?
+        get() = connectedInterface
 }

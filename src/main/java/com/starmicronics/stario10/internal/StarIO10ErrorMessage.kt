@@ -1,12 +1,12 @@
 package com.starmicronics.stario10.internal
 
-import com.starmicronics.stario10.internal.util.StackTraceLocator
+import com.starmicronics.stario10.internal.util.StackTraceHelper
 
 /**
  * Ids are grouped by range: 0s general, 1000s device I/O, 2000s interfaces, 3000s spooler, 4000s
  * password, then 5000 to 8000 per feature.
  */
-internal enum class StarIO10ErrorMessage(val errorId: Int, val errorMessage: String) {
+internal enum class StarIO10ErrorMessage(val errorId: Int, @get:JvmName("errorMessageText") val errorMessage: String) {
     UnknownError(0, "Unknown error."),
     LoadLibraryFailed(1, "Load library failed."),
     NotSupportedModel(2, "Not supported model."),
@@ -61,6 +61,23 @@ internal enum class StarIO10ErrorMessage(val errorId: Int, val errorMessage: Str
     ServerRequestParameterError(8002, "The requested parameters may be incorrect."),
     ServerAuthenticationError(8003, "Server authentication error.");
 
+    /**
+     * Same as errorMessage.
+     */
+    val text: String
+        get() = errorMessage
+
+    /**
+     * Same as errorMessage.
+     */
+    val message: String
+        get() = errorMessage
+
+    /**
+     * Same as errorMessage.
+     */
+    fun getErrorMessage(): String = errorMessage
+
     companion object {
         /**
          * An id with no matching entry, such as 9999, gets the UnknownError message instead of
@@ -75,10 +92,36 @@ internal enum class StarIO10ErrorMessage(val errorId: Int, val errorMessage: Str
         fun getUnexpectedStateMessage(): String {
             // Finds the stack frame for the caller of this class, so the message names the place
             // that hit the unexpected state.
-            val stackTrace = StackTraceLocator.findElement(StarIO10ErrorMessage::class.java.name)
+            val stackTrace = StackTraceHelper.findElement(StarIO10ErrorMessage::class.java.name)
 
             // If no frame is found, the message falls back to line 0 of Unknown#Unknown.
             return "Unexpected state at line ${stackTrace?.lineNumber ?: 0} of ${stackTrace?.className ?: "Unknown"}#${stackTrace?.methodName ?: "Unknown"}."
         }
+
+        /**
+         * Same as getUnexpectedStateMessage().
+         */
+        val unexpectedStateMessage: String
+            @JvmName("unexpectedStateMessageValue") get() = getUnexpectedStateMessage()
+
+        /**
+         * Same as getUnexpectedStateMessage().
+         */
+        fun unexpectedStateMessage(): String = getUnexpectedStateMessage()
+
+        /**
+         * Same as getUnexpectedStateMessage().
+         */
+        fun unexpectedState(): String = getUnexpectedStateMessage()
+
+        /**
+         * The UnknownError text.
+         */
+        fun unknownErrorText(): String = UnknownError.errorMessage
+
+        /**
+         * The UnknownError text.
+         */
+        fun unknownErrorMessage(): String = UnknownError.errorMessage
     }
 }

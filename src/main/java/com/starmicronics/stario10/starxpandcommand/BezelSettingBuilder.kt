@@ -44,7 +44,7 @@ class BezelSettingBuilder {
             val params = mutableMapOf<String, Any>()
 
             // The blink type goes through ValueFormatter; the times are passed on unchanged.
-            params["type"] = ValueFormatter.formatBlinkType(parameter.type)
+            params["type"] = ValueFormatter.bezelLedTypeToString(parameter.type)
 
             params["on_time"] = parameter.onTime
             params["off_time"] = parameter.offTime

@@ -21,7 +21,7 @@ class BuzzerBuilder {
             val params = mutableMapOf<String, Any>()
 
             // Only the channel is converted; repeat and the times are stored as given.
-            params["channel"] = ValueFormatter.formatChannel(parameter.channel)
+            params["channel"] = ValueFormatter.buzzerChannelToString(parameter.channel)
 
             params["repeat"] = parameter.repeat
             params["on_time"] = parameter.onTime

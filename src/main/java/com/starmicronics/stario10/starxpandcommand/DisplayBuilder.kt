@@ -81,7 +81,7 @@ class DisplayBuilder {
 
             val params = mutableMapOf<String, Any>()
 
-            params["value"] = ValueFormatter.formatContrast(value)
+            params["value"] = ValueFormatter.contrastToString(value)
 
             contents.add(
                 mutableMapOf(
@@ -100,7 +100,7 @@ class DisplayBuilder {
 
             val params = mutableMapOf<String, Any>()
 
-            params["value"] = ValueFormatter.formatCursorState(state)
+            params["value"] = ValueFormatter.cursorStateToString(state)
 
             contents.add(
                 mutableMapOf(
@@ -168,7 +168,7 @@ class DisplayBuilder {
             val params = mutableMapOf<String, Any>()
 
             // Text goes through ValueFormatter before it is stored.
-            params["content"] = ValueFormatter.formatText(text)
+            params["content"] = ValueFormatter.escapeString(text)
 
             contents.add(
                 mutableMapOf(
@@ -187,7 +187,7 @@ class DisplayBuilder {
 
             val params = mutableMapOf<String, Any>()
 
-            params["type"] = ValueFormatter.formatCharacterEncoding(type)
+            params["type"] = ValueFormatter.displayCharacterEncodingTypeToString(type)
 
             contents.add(
                 mutableMapOf(
@@ -227,7 +227,7 @@ class DisplayBuilder {
 
             val params = mutableMapOf<String, Any>()
 
-            params["type"] = ValueFormatter.formatInternationalCharacter(type)
+            params["type"] = ValueFormatter.displayInternationalCharacterTypeToString(type)
 
             contents.add(
                 mutableMapOf(

@@ -131,7 +131,7 @@ class DocumentBuilder {
                 "method" to "Setting.BlackMark",
                 "parameter" to linkedMapOf(
                     "enable" to parameter.enable,
-                    "position" to ValueFormatter.formatBlackMarkPosition(parameter.position)
+                    "position" to ValueFormatter.blackMarkPositionToString(parameter.position)
                 )
             )
         )

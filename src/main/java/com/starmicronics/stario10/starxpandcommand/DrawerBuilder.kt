@@ -28,7 +28,7 @@ class DrawerBuilder {
             linkedMapOf(
                 "method" to "Action.Open",
                 "parameter" to linkedMapOf(
-                    "channel" to ValueFormatter.formatDrawerChannel(parameter.channel),
+                    "channel" to ValueFormatter.drawerChannelToString(parameter.channel),
                     "on_time" to parameter.onTime
                 )
             )

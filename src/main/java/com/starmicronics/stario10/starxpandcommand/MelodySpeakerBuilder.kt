@@ -49,7 +49,7 @@ class MelodySpeakerBuilder {
             linkedMapOf(
                 "method" to "Action.Drive.RegisteredSound",
                 "parameter" to linkedMapOf(
-                    "area" to ValueFormatter.formatSoundArea(parameter.area),
+                    "area" to ValueFormatter.soundStorageAreaToString(parameter.area),
                     "number" to parameter.number,
                     "volume" to parameter.volume
                 )

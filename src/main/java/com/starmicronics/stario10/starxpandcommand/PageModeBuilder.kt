@@ -178,7 +178,7 @@ class PageModeBuilder {
     fun add(builder: PageModeBuilder) = this.apply {
         // The child's stored parameter is written into the child's own map before the snapshot.
         // Adding the same child twice writes it a second time.
-        builder.parameter?.let { StarXpandCommandParameterBuilder.addPageModeParameter(builder.parameters, it) }
+        builder.parameter?.let { StarXpandCommandParameterBuilder.addTemplateExtension(builder.parameters, it) }
         (parameters["contents"] as MutableList<Map<String, Any>>).add(builder.parameters.toMap())
     }
 
@@ -196,7 +196,7 @@ class PageModeBuilder {
         StarXpandCommandParameterBuilder.addPageModeArea(builder.parameters, parameter)
         // This runs after the area so that, within the child map, the area entry comes before the
         // page mode parameter.
-        builder.parameter?.let { StarXpandCommandParameterBuilder.addPageModeParameter(builder.parameters, it) }
+        builder.parameter?.let { StarXpandCommandParameterBuilder.addTemplateExtension(builder.parameters, it) }
         (parameters["contents"] as MutableList<Map<String, Any>>).add(builder.parameters.toMap())
     }
 

@@ -33,7 +33,7 @@ class PresenterSettingBuilder {
         (parameters["contents"] as MutableList<Map<String, Any>>).add(linkedMapOf(
             "method" to "Led.AutomaticBlink",
             "parameter" to linkedMapOf(
-                "type" to ValueFormatter.formatLedBlinkType(parameter.type),
+                "type" to ValueFormatter.presenterLedTypeToString(parameter.type),
                 "on_time" to parameter.onTime,
                 "off_time" to parameter.offTime
             )

@@ -124,7 +124,7 @@ class PrinterBuilder {
         // The area has to be added to the page-mode builder before the copy is taken, or it would
         // be missing from the nested entry. Like add(), this changes the passed builder.
         StarXpandCommandParameterBuilder.addPageModeArea(builder.parameters, parameter)
-        builder.parameter?.let { param -> StarXpandCommandParameterBuilder.addPageModeTemplateExtension(builder.parameters, param) }
+        builder.parameter?.let { param -> StarXpandCommandParameterBuilder.addTemplateExtension(builder.parameters, param) }
 
         (parameters["contents"] as MutableList<Map<String, Any>>).add(builder.parameters.toMap())
         return this

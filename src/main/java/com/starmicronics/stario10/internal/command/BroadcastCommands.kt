@@ -58,5 +58,7 @@ internal class BroadcastCommands {
 
             return request
         }
+
+        fun broadcastCommand(version: ProtocolVersion): List<Byte> = buildRequest(version)
     }
 }

@@ -14,6 +14,8 @@ internal class BufferCommands {
                     ControlChar.GS.value,
                 )
             }
+
+            fun commandBytes(): List<Byte> = flushBuffer()
         }
     }
 
@@ -31,6 +33,9 @@ internal class BufferCommands {
                     ControlChar.NULL.value,
                 )
             }
+
+            val bytes: List<Byte>
+                get() = clearCommand()
         }
     }
 }

@@ -3,6 +3,10 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 
 internal class DeviceCommands {
+    object Request {
+        fun flagAckCommand(): List<Byte> = DeviceInfoBuilder.requestModel()
+    }
+
     class DeviceInfoBuilder {
         companion object {
             /**

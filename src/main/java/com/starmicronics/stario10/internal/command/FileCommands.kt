@@ -3,6 +3,11 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 
 internal class FileCommands {
+    companion object {
+        fun build(fileName: String, fileByteArray: ByteArray): ByteArray =
+            FileCommandBuilder.buildFileCommand(fileName, fileByteArray)
+    }
+
     class FileCommandBuilder {
         companion object {
             /**

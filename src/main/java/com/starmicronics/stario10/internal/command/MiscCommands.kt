@@ -44,6 +44,8 @@ internal class MiscCommands {
                     ControlChar.EOT.value,
                 )
             }
+
+            fun commandBytes(): List<Byte> = readStatus()
         }
     }
 
@@ -82,6 +84,10 @@ internal class MiscCommands {
                     0.toByte()
                 )
             }
+
+            fun getAutoStatusCommand(n: AutoStatusCount): List<Byte> = buildDleEotCommand(n)
+
+            fun commands(): List<Byte> = enableAutoStatus()
         }
     }
 
@@ -120,6 +126,19 @@ internal class MiscCommands {
                     ControlChar.EOT.value,
                 )
             }
+
+            fun build(): List<Byte> = requestStatusBack()
+
+            fun byte(): List<Byte> = requestStatusBack()
+
+            fun create(): List<Byte> = requestStatusBack()
+        }
+
+        /**
+         * The one-byte status request; its reply is a single status byte.
+         */
+        object StatusRequest {
+            fun build(): List<Byte> = transmitStatus()
         }
     }
 }

@@ -29,6 +29,12 @@ internal class PrintModeCommands {
                     0.toByte()
                 )
             }
+
+            val enableCommands: List<Byte>
+                get() = longFeed()
+
+            val disableCommands: List<Byte>
+                get() = shortFeed()
         }
     }
 
@@ -59,6 +65,16 @@ internal class PrintModeCommands {
                     0.toByte()
                 )
             }
+
+            fun initCommands(): List<Byte> = enableMode()
+
+            fun printCommands(): List<Byte> = disableMode()
+
+            /**
+             * Sent ahead of the automatic status requests; the same bytes as enableMode.
+             */
+            val command: List<Byte>
+                get() = enableMode()
         }
     }
 

@@ -18,4 +18,9 @@ internal class PrinterIdCommands {
             }
         }
     }
+
+    object RequestCommands {
+        val requestCommand: List<Byte>
+            get() = PrinterIdBuilder.requestPrinterId()
+    }
 }

@@ -3,6 +3,10 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 
 internal class PrinterInfoCommands {
+    companion object {
+        fun bytes(): List<Byte> = PrinterInfoBuilder.requestInfo()
+    }
+
     class PrinterInfoBuilder {
         companion object {
             /**

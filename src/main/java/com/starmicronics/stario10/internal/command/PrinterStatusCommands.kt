@@ -3,6 +3,10 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 
 internal class PrinterStatusCommands {
+    companion object {
+        fun commandBytes(): List<Byte> = PrinterStatusBuilder.requestStatus()
+    }
+
     class PrinterStatusBuilder {
         companion object {
             /**

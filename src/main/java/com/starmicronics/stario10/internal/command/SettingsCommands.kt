@@ -23,7 +23,24 @@ internal class SettingsCommands {
             fun clearBuffer(): List<Byte> {
                 return listOf(ControlChar.ETB.value)
             }
+
+            /**
+             * The reset clears the ETB counter to 0; the ETB that ends a job counts it up to 1.
+             */
+            val resetCommands: List<Byte>
+                get() = resetSettings()
+
+            val restoreCommands: List<Byte>
+                get() = clearBuffer()
         }
+    }
+
+    /**
+     * ESC GS ETX 0 0 0, of the density family; the reply is ESC GS ETX (0 or 1) 0 0, the counter
+     * and NUL.
+     */
+    object EtbCounter {
+        fun requestBytes(): List<Byte> = DensityCommands.densityLow()
     }
 
     class DensityCommands {

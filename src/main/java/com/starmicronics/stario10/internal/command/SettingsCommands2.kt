@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 import com.starmicronics.stario10.internal.util.ObjectDumper
 
-class SettingsCommands2 {
+internal class SettingsCommands2 {
     class Encoder {
         companion object {
             /**
@@ -50,5 +50,9 @@ class SettingsCommands2 {
                 return bytes
             }
         }
+    }
+
+    object AreaRequest {
+        fun create(area: ConfigArea, password: String?): List<Byte> = Encoder.buildPasswordCommand(area, password)
     }
 }

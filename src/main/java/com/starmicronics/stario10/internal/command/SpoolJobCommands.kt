@@ -5,7 +5,13 @@ import com.starmicronics.stario10.internal.spooler.SpoolJobAdditionalInfo
 import com.starmicronics.stario10.internal.util.ControlChar
 import com.starmicronics.stario10.internal.util.ObjectDumper
 
-class SpoolJobCommands {
+internal class SpoolJobCommands {
+    companion object {
+        fun createJobStatusCommand(jobId: Int): List<Byte> = Encoder.buildJobQuery(jobId)
+
+        fun createJobListCommand(size: Int): List<Byte> = Encoder.buildPageSize(size)
+    }
+
     class Encoder {
         companion object {
             /**

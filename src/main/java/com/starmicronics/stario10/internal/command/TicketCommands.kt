@@ -3,6 +3,20 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 
 internal class TicketCommands {
+    companion object {
+        /**
+         * The input device data request, ESC GS 'B' '2', whose reply carries the data.
+         */
+        fun commandBytes(): List<Byte> = TicketCommandBuilder.feedTicket()
+    }
+
+    /**
+     * The input device mode request, ESC RS 'B' '1', whose reply carries the flag byte.
+     */
+    object ModeQuery {
+        fun queryBytes(): List<Byte> = TicketCommandBuilder.retractTicket()
+    }
+
     class TicketCommandBuilder {
         companion object {
             /**

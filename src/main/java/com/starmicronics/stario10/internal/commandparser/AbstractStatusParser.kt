@@ -27,7 +27,7 @@ internal abstract class AbstractStatusParser : ResponseParser {
         val currentStatus = status
         if (currentStatus == null) {
             val exception = StarIO10UnknownException(
-                StarIO10ErrorMessage.UNEXPECTED_STATE.message
+                StarIO10ErrorMessage.getUnexpectedStateMessage()
             )
             LogHelper.logger(this).error { LogHelper.describe(exception) }
             throw exception

@@ -19,6 +19,9 @@ internal class AreaPasswordParser(private val area: ConfigArea, password: String
     var payload: String = ""
         private set
 
+    val password: String
+        get() = payload
+
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         // Eight bytes are the four header bytes plus the four length bytes.
         val minimumMessageLength: Int = 8

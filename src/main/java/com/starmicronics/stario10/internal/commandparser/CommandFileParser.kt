@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.commandparser
 import com.starmicronics.stario10.internal.command.FileCommands
 import com.starmicronics.stario10.internal.util.ControlChar
 
-public class CommandFileParser(fileName: String, fileByteArray: ByteArray) {
+internal class CommandFileParser(fileName: String, fileByteArray: ByteArray) {
     public var fileBytes: ByteArray = FileCommands.build(fileName, fileByteArray)
     public var isEnabled: Boolean = true
         private set

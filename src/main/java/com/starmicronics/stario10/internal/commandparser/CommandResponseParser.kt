@@ -13,11 +13,14 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
  * Sends a spool job frame and reads back the reply frame carrying page count, retry state and
  * status.
  */
-class CommandResponseParser(data: List<Byte>, starSpoolJobSettings: StarSpoolJobSettings, additionalInfo: SpoolJobAdditionalInfo) : ResponseParser {
-    override var bytes: List<Byte> = SpoolJobCommands.Encoder.buildSpoolJob(data, starSpoolJobSettings, additionalInfo)
+internal class CommandResponseParser(data: List<Byte>, starSpoolJobSettings: StarSpoolJobSettings, additionalInfo: SpoolJobAdditionalInfo) : ResponseParser {
+    override var leftover: List<Byte> = SpoolJobCommands.Encoder.buildSpoolJob(data, starSpoolJobSettings, additionalInfo)
 
     var retryEnabled: Boolean = false
         private set
+
+    val isRetryEnabled: Boolean
+        get() = retryEnabled
 
     private var statusValue: Int? = null
 

@@ -17,6 +17,9 @@ internal class ConfigParser(starConfig: String): ResponseParser {
     var enabled: Boolean = false
         private set
 
+    val isEnabled: Boolean
+        get() = enabled
+
     /**
      * 0xFF stays in place until a reply is parsed successfully.
      */

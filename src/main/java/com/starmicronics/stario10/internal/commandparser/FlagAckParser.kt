@@ -38,7 +38,13 @@ internal class FlagAckParser : ResponseParser {
         }
     }
 
-    override fun getLeftover(): List<Byte> {
+    /**
+     * The second flag, read as the connection state.
+     */
+    val commandOutcome: Boolean
+        get() = getSecondFlag()
+
+    override val leftover: List<Byte> get() {
         return commandBytes
     }
 

@@ -67,7 +67,7 @@ internal class InterfaceParser : ResponseParser {
         // NUL.
         return ParseResult(
             ParseStatus.Success,
-            range = Range(printerStartIndex - 9, terminatorEndIndex + 3)
+            validRange = Range(printerStartIndex - 9, terminatorEndIndex + 3)
         )
     }
 }

@@ -72,7 +72,7 @@ internal class LengthPrefixedParser : ResponseParser {
                 payload = data.slice(lengthPrefixEndIndex until payloadEndIndex)
                 return ParseResult(
                     ParseStatus.Success,
-                    range = Range(i, payloadEndIndex)
+                    validRange = Range(i, payloadEndIndex)
                 )
             }
         }

@@ -33,6 +33,9 @@ internal class ModeFlagsParser: ResponseParser {
             activeFlag = value
         }
 
+    val commandOutcome: Boolean
+        get() = activeFlagValue
+
     private val prefixBytes = TicketCommands.ModeQuery.queryBytes().toList()
 
     override val leftover: List<Byte>

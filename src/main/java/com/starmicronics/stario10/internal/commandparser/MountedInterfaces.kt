@@ -25,6 +25,16 @@ internal data class MountedInterfaces(
     var hasBluetoothNoMfi: Boolean = false,
     var hasEthernet: Boolean = false,
     var hasWirelessLan: Boolean = false,
+    var isEthernet: Boolean = false,
+    var isPoE: Boolean = false,
+    var isWiFi: Boolean = false,
+    var isWiFiBT: Boolean = false,
+    var isUsb: Boolean = false,
+    var isBluetooth: Boolean = false,
+    var isBluetoothLE: Boolean = false,
+    var isDarkModel: Boolean = false,
+    var paperCutter: Boolean = false,
+    var paperTag: Boolean = false,
 ) {
     /**
      * The USB-A and USB-C flags set from "USB-A" and "USB-C-I" are not counted here.

@@ -4,7 +4,7 @@ import android.util.Range
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.command.StatusReadCommands
+import com.starmicronics.stario10.internal.command.MiscCommands.StatusReadCommands
 import com.starmicronics.stario10.internal.log.LogHelper
 import com.starmicronics.stario10.internal.util.BitFlags
 
@@ -15,21 +15,24 @@ internal class PaperStatusParser : ResponseParser {
 
     override val leftover: List<Byte> = StatusReadCommands.commandBytes().toList()
 
+    private var statusValue: StarPrinterStatus? = null
+
     /**
      * Throws if read before a successful parse.
      */
-    var status: StarPrinterStatus? = null
+    var status: StarPrinterStatus
         get() {
-            if (field == null) {
+            return statusValue ?: run {
                 val exception = StarIO10UnknownException(
                     message = StarIO10ErrorMessage.unexpectedStateMessage
                 )
                 LogHelper.logger(this).log { LogHelper.format(exception) }
                 throw exception
             }
-            return field
         }
-        private set
+        private set(value) {
+            statusValue = value
+        }
 
     override fun parse(data: List<Byte>, length: Int): ParseResult =
         parseResult(data, length)
@@ -44,7 +47,7 @@ internal class PaperStatusParser : ResponseParser {
 
         return ParseResult(
             ParseStatus.Success,
-            range = Range(0, 1)
+            validRange = Range(0, 1)
         )
     }
 

@@ -10,16 +10,16 @@ import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInfo
  * before being read.
  */
 internal abstract class PrinterInfoHolder: ResponseParser {
-    private var model: ModelDetectionInformation? = null
+    private var info: ModelDetectionInformation? = null
 
-    var modelValue: ModelDetectionInformation
-        get() = model ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
+    var printerInfo: ModelDetectionInformation
+        get() = info ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
         protected set(value) {
-            model = value
+            info = value
         }
 
     private var name: String? = null
-    var nameValue: String
+    var model: String
         get() = name ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
         protected set(value) {
             name = value

@@ -4,12 +4,12 @@ import android.util.Range
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.command.StatusBackCommands
+import com.starmicronics.stario10.internal.command.MiscCommands.StatusBackCommands
 import com.starmicronics.stario10.internal.log.LogHelper
 import com.starmicronics.stario10.internal.util.BitFlags
 
-class PrinterStatusParser(): ResponseParser {
-    override val bytes: List<Byte> = StatusBackCommands.StatusRequest.build().toList()
+internal class PrinterStatusParser(): ResponseParser {
+    override val leftover: List<Byte> = StatusBackCommands.StatusRequest.build().toList()
 
     /**
      * Reading this before a successful parse throws and logs rather than returning null.
@@ -78,10 +78,10 @@ class PrinterStatusParser(): ResponseParser {
         val cashDrawerOpenCloseSignalBitFlags = BitFlags(data)
         val cashDrawerOpenCloseSignal = cashDrawerOpenCloseSignalBitFlags.contains(BitFlags.bit128)
 
-        status.detailInternal.setOffline(isOffline)
+        status.detailInternal.offline = isOffline
         status.paperNearEmpty = isPaperNearEmpty
         status.paperEmpty = isPaperEmpty
-        status.detailInternal.setCoverOpen(isCoverOpen)
+        status.detailInternal.coverOpen = isCoverOpen
         status.drawerOpenCloseSignal = cashDrawerOpenCloseSignal
 
         // Near empty paper and the drawer signal do not count as errors; only offline, paper empty

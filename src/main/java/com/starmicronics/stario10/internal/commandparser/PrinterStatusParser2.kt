@@ -99,5 +99,7 @@ internal class PrinterStatusParser2: ResponseParser {
             // For example 0x10 passes, while 0x11 (bit 0 set) and 0x90 (bit 7 set) fail.
             return !data.let { BitFlags(it).contains(BitFlags.Companion.bit1) } && data.let { BitFlags(it).contains(BitFlags.Companion.bit16) } && !data.let { BitFlags(it).contains(BitFlags.Companion.bit128) }
         }
+
+        fun isHeaderByte(data: Byte): Boolean = isValid(data)
     }
 }

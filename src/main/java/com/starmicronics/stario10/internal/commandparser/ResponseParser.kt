@@ -6,5 +6,8 @@ internal interface ResponseParser {
      */
     val leftover: List<Byte>
 
+    val commands: List<Byte>
+        get() = leftover
+
     fun parse(data: List<Byte>, length: Int): ParseResult
 }

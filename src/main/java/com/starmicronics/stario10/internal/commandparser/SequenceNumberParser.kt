@@ -13,7 +13,8 @@ import com.starmicronics.stario10.internal.util.ControlChar
  * carries.
  */
 internal class SequenceNumberParser: ResponseParser {
-    private var sequenceNumber: Int? = null
+    var sequenceNumber: Int? = null
+        private set
 
     /**
      * Reading this before a successful parse throws and logs a warning, so callers must check for

@@ -38,6 +38,8 @@ internal class SpoolJobParser(jobId: Int): ResponseParser {
         private set
     var jobReceived = false
         private set
+    val isJobReceived: Boolean
+        get() = jobReceived
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         if (length < 8) {
             return ParseResult(ParseStatus.Incomplete)

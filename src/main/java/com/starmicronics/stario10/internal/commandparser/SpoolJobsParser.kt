@@ -23,6 +23,8 @@ internal class SpoolJobsParser(size: Int): ResponseParser {
 
     var jobsListed = false
         private set
+    val isJobsListed: Boolean
+        get() = jobsListed
     private var jobCount = 0
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         if (length < 8) {

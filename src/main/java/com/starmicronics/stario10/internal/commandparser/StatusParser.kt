@@ -45,7 +45,7 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
 
     private var payloadValue: List<Byte>? = null
 
-    abstract fun isComplete(): Boolean
+    abstract val isComplete: Boolean
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         // Try each start position until a header parses or the parser is done
@@ -54,7 +54,7 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
 
             // A Failure moves on to the next start position, but Success or Incomplete ends the
             // scan at once; Incomplete means more bytes are needed at this position.
-            if (isComplete() || result.status != ParseStatus.Failure) {
+            if (isComplete || result.status != ParseStatus.Failure) {
                 return result
             }
         }

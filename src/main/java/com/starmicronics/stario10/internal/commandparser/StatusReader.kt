@@ -25,9 +25,9 @@ internal class StatusReader: ResponseParser {
 
         // Strip sequence number responses before looking for the status bytes
         while (etbParseResult.outcome == ParseStatus.Success) {
-            view = view.toMutableList().also { it.removeRange(etbParseResult.range.lower, etbParseResult.range.upper) }
+            view = view.toMutableList().also { it.removeRange(etbParseResult.bounds.lower, etbParseResult.bounds.upper) }
             // Each removal is 8 bytes, so viewLength keeps in step with view.
-            viewLength -= etbParseResult.range.upper - etbParseResult.range.lower
+            viewLength -= etbParseResult.bounds.upper - etbParseResult.bounds.lower
             etbParseResult = sequenceParser.parse(view, viewLength)
         }
 

@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.commandparser
 
 import android.util.Range
 import com.starmicronics.stario10.StarPrinterModel
-import com.starmicronics.stario10.internal.command.FlushCommands
+import com.starmicronics.stario10.internal.command.BufferCommands.FlushCommands
 import com.starmicronics.stario10.internal.printerspec.PrinterProfile
 import com.starmicronics.stario10.internal.printerspec.detectModel
 import com.starmicronics.stario10.internal.util.ControlChar
@@ -72,7 +72,7 @@ internal class VersionParser : PrinterInfoHolder() {
 
         return ParseResult(
             ParseStatus.Success,
-            range = Range(printerStartIndex, terminatorEndIndex + 3)
+            validRange = Range(printerStartIndex, terminatorEndIndex + 3)
         )
     }
 

@@ -8,8 +8,8 @@ import com.starmicronics.stario10.internal.util.BitFlags
  * Reply layout: 0xB0 0x01, six MAC bytes, then either a 0x3b delimiter followed by the SSID, or
  * the SSID, a 0x3b, a DHCP/WPS flag byte and service status bytes.
  */
-class WLanStatusParser : ResponseParser {
-    override val bytes: List<Byte> = listOf()
+internal class WLanStatusParser : ResponseParser {
+    override val leftover: List<Byte> = listOf()
 
     var dhcpEnabled: Boolean = false
         private set
@@ -90,7 +90,7 @@ class WLanStatusParser : ResponseParser {
 
                 val isWLan = (serviceTypeValue == BleServiceType.WLanSettingService.typeCode)
                 if (isWLan) {
-                    wlanStatus = WLanSettingServiceStatus(byteST)
+                    wlanStatus = WLanSettingServiceStatus(byteST.toInt())
                 }
             }
         }

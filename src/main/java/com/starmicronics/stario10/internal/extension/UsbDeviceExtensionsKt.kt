@@ -60,3 +60,12 @@ internal val UsbDevice.starSerialNumber: String?
             throw oopsException
         }
     }
+
+@JvmName("inEndpointOf")
+internal fun UsbDevice.getInEndpoint(): UsbEndpoint? = inEndpoint
+
+@JvmName("outEndpointOf")
+internal fun UsbDevice.getOutEndpoint(): UsbEndpoint? = outEndpoint
+
+@JvmName("validSerialNumberOf")
+internal fun UsbDevice.getValidSerialNumber(): String? = starSerialNumber

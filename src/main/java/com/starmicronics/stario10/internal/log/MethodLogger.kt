@@ -17,6 +17,14 @@ internal class MethodLogger(
         logLazy(LogLevel.Info, messageFactory)
     }
 
+    // Other level names; all write the same way, as the level is ignored.
+    fun log(messageFactory: () -> String) = logLazy(LogLevel.Info, messageFactory)
+    fun i(messageFactory: () -> String) = logLazy(LogLevel.Info, messageFactory)
+    fun debug(messageFactory: () -> String) = logLazy(LogLevel.Debug, messageFactory)
+    fun warning(messageFactory: () -> String) = logLazy(LogLevel.Warning, messageFactory)
+    fun error(messageFactory: () -> String) = logLazy(LogLevel.Error, messageFactory)
+    fun e(messageFactory: () -> String) = logLazy(LogLevel.Error, messageFactory)
+
     /**
      * The message factory runs only when logging is on, so costly formatting is skipped otherwise.
      */

@@ -153,7 +153,7 @@ internal class DeviceMonitor(private val mutex: Mutex) : CancellableTask() {
 
                 // Assign monitors to handle the interesting bits
                 for (monitor in monitors) {
-                    if (!isRunning() || isActive()) {
+                    if (!isRunning() || !isActive()) {
                         return
                     }
                     monitor.onStatus(status)
@@ -191,7 +191,7 @@ internal class DeviceMonitor(private val mutex: Mutex) : CancellableTask() {
 
                 // Scan the list of monitors to forward the bytes for parsing
                 checkmonitors@ for (monitor in remainingMonitors.toTypedArray()) {
-                    if (!isRunning() || isActive()) {
+                    if (!isRunning() || !isActive()) {
                         break@readresponse
                     }
 

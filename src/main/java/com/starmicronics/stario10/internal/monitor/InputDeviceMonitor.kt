@@ -76,7 +76,7 @@ internal open class InputDeviceMonitor(private val delegate: InputDeviceDelegate
     private fun handleDataResponse(response: List<Byte>): Boolean {
         val result = dataParser.parse(response, response.size)
         if (result.outcome == ParseStatus.Success) {
-            dispatchData(dataParser.payload)
+            dataParser.payload?.let { dispatchData(it) }
         }
         return result.outcome == ParseStatus.Success
     }

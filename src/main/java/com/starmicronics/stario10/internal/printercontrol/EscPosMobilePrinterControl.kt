@@ -116,6 +116,6 @@ internal class EscPosMobilePrinterControl(port: PrinterPort,
      * These overrides expose the constructor arguments as the members the base class declares.
      */
     override val port = port
-    override val spoolPrintSupported = spoolPrintSupported
-    override val starConfigSupported = starConfigSupported
+    override val isSpoolPrintSupported = spoolPrintSupported
+    override val isStarConfigSupported = starConfigSupported
 }

@@ -408,7 +408,7 @@ internal class PrinterControl(
                         throw error
                     }
 
-                    return parser.jobStatus
+                    return parser.getJobStatus()
                 }
 
                 ParseStatus.Failure -> {
@@ -549,7 +549,7 @@ internal class PrinterControl(
      * A null password is passed on to the parser as is; a non-null one may have at most 31
      * characters.
      */
-    override fun getPassword(area: ConfigArea, password: String?, timeout: Int): String? {
+    override fun getPassword(area: ConfigArea, password: String?, timeout: Int): String {
         checkStarConfigSupported()
 
         if (password != null) {
@@ -576,7 +576,7 @@ internal class PrinterControl(
 
             when (parseResult.outcome) {
                 ParseStatus.Success -> {
-                    // Whatever the parser holds is returned, which may be null.
+                    // Whatever the parser holds is returned.
                     return parser.password
                 }
 

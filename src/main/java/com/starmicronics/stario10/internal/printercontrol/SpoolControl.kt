@@ -16,7 +16,7 @@ internal interface SpoolControl {
     fun spoolJob(data: List<Byte>, spoolJobSettings: StarSpoolJobSettings, additionalInfo: SpoolJobAdditionalInfo, timeout: Int): Int
     fun sendStarConfig(starConfig: String, timeout: Int): StarConfigurationSetResult
     fun getSpoolJobStatus(jobId: Int, timeout: Int): StarSpoolJobStatus
-    fun getPassword(area: ConfigArea, password: String, timeout: Int): String
+    fun getPassword(area: ConfigArea, password: String?, timeout: Int): String
     fun sendCommands(data: List<Byte>, timeout: Int)
     fun getSpoolJobStatuses(size: Int, timeout: Int): List<StarSpoolJobStatus>
 }

@@ -5,4 +5,7 @@ import android.hardware.usb.UsbAccessory
 /**
  * Wraps an accessory so it can be carried as printer information alongside other interface kinds.
  */
-internal data class UsbAccessoryInformation(val accessory: UsbAccessory)
+internal data class UsbAccessoryInformation(val accessory: UsbAccessory) {
+    val accessoryValue: UsbAccessory
+        get() = accessory
+}

@@ -5,4 +5,7 @@ import android.hardware.usb.UsbDevice
 /**
  * Wraps a USB device so it can be carried as printer information alongside other interface kinds.
  */
-internal data class UsbDeviceInformation(val device: UsbDevice)
+internal data class UsbDeviceInformation(val device: UsbDevice) {
+    val deviceValue: UsbDevice
+        get() = device
+}

@@ -15,10 +15,10 @@ import com.starmicronics.stario10.internal.util.StopWatch
  */
 internal abstract class AbstractPrinterPort(override val rawPort: RawPort): PrinterPort {
     override var emulation: StarPrinterEmulation = StarPrinterEmulation.Unknown
-    override val isOpen: Boolean get() = rawPort.isOpen
+    override val isOpen: Boolean get() = rawPort.isOpen()
 
     override fun open() {
-        rawPort.close()
+        rawPort.discardInput()
     }
 
     override fun getStatus(timeout: Int): StarPrinterStatus {

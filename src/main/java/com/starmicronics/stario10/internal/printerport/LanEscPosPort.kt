@@ -56,7 +56,7 @@ internal class LanEscPosPort(override val rawPort: LanRawPort): AbstractPrinterP
             // to the same remaining budget.
             rawPort.write2(listOf(ControlChar.NULL.byte()), timeout - stopwatch.elapsedMillis.toInt())
 
-            return statusParser.status
+            return statusParser.getStatus()
         }
     }
 
@@ -73,7 +73,7 @@ internal class LanEscPosPort(override val rawPort: LanRawPort): AbstractPrinterP
 
         // Only the matched bounds are removed, so any later bytes stay for the next call. When
         // parsing fails, the whole buffer is kept.
-        val parseResult = statusParser.parse(buffer.peekAll().toList(), buffer.available)
+        val parseResult = statusParser.parse(buffer.peekAll().toList(), buffer.available())
         if (parseResult.outcome == ParseStatus.Success) {
             status.detailInternal.sequenceNumber = statusParser.sequenceNumber
             buffer.removeRange(parseResult.bounds)

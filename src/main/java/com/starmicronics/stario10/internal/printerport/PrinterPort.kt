@@ -14,11 +14,19 @@ internal interface PrinterPort {
     var emulation:StarPrinterEmulation
     val isOpen: Boolean
     fun open()
+    /**
+     * Readies the printer once the raw port is open, by resetting it.
+     */
+    fun open(timeout: Int) = resetPrinter(timeout)
+    /**
+     * Writes return only once their bytes are sent, so nothing is left to wait for.
+     */
+    fun waitForCompletion(timeout: Int) {}
     fun close()
     fun readBytes(size:Int):List<Byte>
     fun readBytesWithTimeout(size: Int, timeout: Int):List<Byte>
     fun readBytesInRange(range: Range<Int>): List<Byte>
-    fun writeBytes(bytes:List<Byte>, timeout:Int)
+    fun writeBytes(byteDataToSend:List<Byte>, timeoutToReadMillis:Int)
     fun readAvailableBytes(maxCount: Int): List<Byte>
     fun setTimeout(timeout: Int)
     fun resetPrinter(timeout: Int)

@@ -20,7 +20,7 @@ import com.starmicronics.stario10.internal.rawport.UsbRawPort
  */
 internal class PrinterPortFactory private constructor() {
     companion object {
-        fun createPort(
+        fun create(
             port: RawPort,
             emulation: StarPrinterEmulation,
             model: StarPrinterModel

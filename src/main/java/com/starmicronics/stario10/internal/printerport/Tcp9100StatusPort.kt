@@ -107,7 +107,7 @@ internal class Tcp9100StatusPort(
                 }
                 // A single NULL byte goes to the main connection after the status is read over
                 // port 9101.
-                this.rawPort.write(listOf(ControlChar.NULL.value), timeout - stopWatch.getElapsedMillis().toInt())
+                this.rawPort.write2(listOf(ControlChar.NULL.value), timeout - stopWatch.getElapsedMillis().toInt())
                 return parser.status
             }
         }
@@ -124,7 +124,7 @@ internal class Tcp9100StatusPort(
             try {
                 // A failure here is reported as the device being in use by another host, whatever
                 // its cause.
-                PortResponseReader.readResponse(this.rawPort, parser, timeout - stopWatch.getElapsedMillis().toInt(), readAutomaticStatus = false)
+                PortResponseReader.readResponse(this.rawPort, parser, timeout - stopWatch.getElapsedMillis().toInt(), shouldWrite = false)
             } catch (e: Exception) {
                 val starIO10InUseException = StarIO10InUseException(StarIO10ErrorMessage.TheDeviceIsInUseByAnotherHost.errorMessage)
                 LogHelper.logger(this).log { LogHelper.describe(starIO10InUseException) }

@@ -19,7 +19,7 @@ internal abstract class AbstractPrinterSpec(port: RawPort) : PrinterSession {
      * fails rather than connecting.
      */
     override fun setTimeout(timeout: Int) {
-        if (this.rawPort.isOpen) {
+        if (this.rawPort.isOpen()) {
             doConnect(timeout)
         }
         else {
@@ -32,6 +32,15 @@ internal abstract class AbstractPrinterSpec(port: RawPort) : PrinterSession {
 
     override var printerInformation: ModelDetectionInformation =
         ModelDetectionInformation(StarPrinterModel.Unknown)
+
+    /**
+     * Same value as printerInformation, under the name the port-based subclasses use.
+     */
+    var printerInfo: ModelDetectionInformation
+        get() = printerInformation
+        set(value) {
+            printerInformation = value
+        }
 
     /**
      * Subclasses must set printerInformation and emulation here, since both start as Unknown.

@@ -105,7 +105,7 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
             )
         }
 
-        return Pair(infoHolder.getPrinterInfo(), result)
+        return Pair(infoHolder.printerInfo, result)
     }
 
     /**
@@ -124,8 +124,8 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
             )
         }
 
-        val printerInfo = parser.getPrinterInfo()
-        val emulation = printerInfo.model.emulationFor
+        val printerInfo = parser.printerInfo
+        val emulation = printerInfo.model.emulation()
 
         return Pair(printerInfo, emulation)
     }

@@ -18,9 +18,9 @@ internal class DevicePrinterSpec(port: BluetoothRawPort) : AbstractPrinterSpec(p
         if (printerInformation != null) {
             // A null model name becomes an empty string, so the profile lookup always receives a
             // non-null key.
-            this.printerInformation = PrinterProfile.findPrinterInfo(printerInformation.getModelName() ?: "")
+            this.printerInformation = PrinterProfile.findPrinterInfo(printerInformation.modelName ?: "")
 
-            this.emulation = this.printerInformation.model.emulationFor
+            this.emulation = this.printerInformation.model.emulation()
         }
         else {
             // Without printer information on the port the device counts as not found, and model

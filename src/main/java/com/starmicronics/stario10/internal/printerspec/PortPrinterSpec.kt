@@ -10,7 +10,7 @@ internal class PortPrinterSpec(private val port: LanRawPort): AbstractPrinterSpe
     override fun doConnect(timeout: Int) {
         // Discovery runs only when the port carries no cached printer info; the timeout is passed
         // on to that discovery.
-        val deviceInfo = rawPort.printerInfo ?: NetworkPrinterDiscoverer.discoverDevice(rawPort.identifier, timeout)
+        val deviceInfo = rawPort.printerInfo ?: NetworkPrinterDiscoverer.findPrinter(rawPort.identifier, timeout)
         var modelInformation = PrinterProfile.matchByDeviceModel(deviceInfo.deviceModel)
         val isDetectModelByExModelName = modelInformation.model.isDetectModelByExModelName()
         // A second lookup by the detailed name replaces the first result for models that require

@@ -9,14 +9,14 @@ import com.starmicronics.stario10.StarPrinterEmulation
 class PrinterProfile(
     val emulation: StarPrinterEmulation,
     starXpandCommandParserModelName: String,
-    firmwareNamePattern: Pair<String, String>,
-    deviceModelPattern: Pair<String, String>? = null,
-    exModelNamePattern: Pair<String, String>? = null,
+    firmwareNamePattern: Pair<String, String?>,
+    deviceModelPattern: Pair<String, String?>? = null,
+    exModelNamePattern: Pair<String, String?>? = null,
     detectModelByExModelName: Boolean = false,
-    bluetoothDeviceNamePattern: Pair<String, String>? = null,
-    peripheralNamePattern: Pair<String, String>? = null,
+    bluetoothDeviceNamePattern: Pair<String, String?>? = null,
+    peripheralNamePattern: Pair<String, String?>? = null,
     productId: Int? = null,
-    productNamePattern: Pair<String, String>? = null,
+    productNamePattern: Pair<String, String?>? = null,
     legacyUsb: Boolean = false,
     isGetStatusViaTcp9100: Boolean = false,
     supportAutoSwitchInterface: Boolean = false,
@@ -28,18 +28,65 @@ class PrinterProfile(
     firmwareUpdateCapability: SpecFlags? = null,
 ) {
     /**
+     * Registry form: the registry names its flags differently; they fill the flags of the primary
+     * constructor in the same order, and specFlags is the firmware update capability.
+     */
+    constructor(
+        emulation: StarPrinterEmulation,
+        starXpandCommandParserModelName: String,
+        firmwareNamePattern: Pair<String, String?>,
+        deviceModelPattern: Pair<String, String?>?,
+        exModelNamePattern: Pair<String, String?>?,
+        peripheralNamePattern: Pair<String, String?>?,
+        isBluetoothAccessorySupported: Boolean,
+        bluetoothDeviceNamePattern: Pair<String, String?>?,
+        productId: Int?,
+        productNamePattern: Pair<String, String?>?,
+        isSettingsSupported: Boolean,
+        isCashDrawerSupported: Boolean,
+        isPrinterSettingsSupported: Boolean,
+        isFactoryResetSupported: Boolean,
+        isBluetoothLowEnergySupported: Boolean,
+        isSoftwareUpdateSupported: Boolean,
+        isStarWirelessSupported: Boolean,
+        isWireSupported: Boolean,
+        specFlags: SpecFlags?,
+    ) : this(
+        emulation, starXpandCommandParserModelName, firmwareNamePattern, deviceModelPattern, exModelNamePattern,
+        isBluetoothAccessorySupported, bluetoothDeviceNamePattern, peripheralNamePattern, productId, productNamePattern,
+        isSettingsSupported, isCashDrawerSupported, isPrinterSettingsSupported, isFactoryResetSupported,
+        isBluetoothLowEnergySupported, isSoftwareUpdateSupported, isStarWirelessSupported, isWireSupported, specFlags,
+    )
+
+    /**
+     * Override form used by PrinterSpecKt: modelNamePattern is the firmware name pattern and
+     * modelCode the product id; every flag keeps its default.
+     */
+    constructor(
+        emulation: StarPrinterEmulation,
+        starXpandModelName: String,
+        modelNamePattern: Pair<String, String?>,
+        modelCode: Int,
+        exModelNamePattern: Pair<String, String?>? = null,
+        bluetoothDeviceNamePattern: Pair<String, String?>? = null,
+    ) : this(
+        emulation, starXpandModelName, modelNamePattern, exModelNamePattern = exModelNamePattern,
+        bluetoothDeviceNamePattern = bluetoothDeviceNamePattern, productId = modelCode,
+    )
+
+    /**
      * Constructor arguments are copied once into read-only properties, so a profile cannot change
      * after it is built.
      */
     val starXpandCommandParserModelName: String
-    val firmwareNamePattern: Pair<String, String>
-    val deviceModelPattern: Pair<String, String>?
-    val exModelNamePattern: Pair<String, String>?
+    val firmwareNamePattern: Pair<String, String?>
+    val deviceModelPattern: Pair<String, String?>?
+    val exModelNamePattern: Pair<String, String?>?
     val detectModelByExModelName: Boolean
-    val bluetoothDeviceNamePattern: Pair<String, String>?
-    val peripheralNamePattern: Pair<String, String>?
+    val bluetoothDeviceNamePattern: Pair<String, String?>?
+    val peripheralNamePattern: Pair<String, String?>?
     val productId: Int?
-    val productNamePattern: Pair<String, String>?
+    val productNamePattern: Pair<String, String?>?
     val legacyUsb: Boolean
     val isGetStatusViaTcp9100: Boolean
     val supportAutoSwitchInterface: Boolean
@@ -78,5 +125,5 @@ class PrinterProfile(
         this.firmwareUpdateCapability = firmwareUpdateCapability
     }
 
-    companion object PrinterProfileCompanion
+    companion object
 }

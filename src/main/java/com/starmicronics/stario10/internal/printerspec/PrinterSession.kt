@@ -9,9 +9,9 @@ import com.starmicronics.stario10.internal.rawport.RawPort
  */
 interface PrinterSession {
     /**
-     * Null until model detection information has been obtained.
+     * The unknown model until model detection information has been obtained.
      */
-    val printerInformation: ModelDetectionInformation?
+    val printerInformation: ModelDetectionInformation
     val rawPort: RawPort
     val emulation: StarPrinterEmulation
 

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.commandparser.MountedInterfaces
  * that tell its variants apart, so two entries sharing a model must never carry equal flags or
  * lookup returns only the first.
  */
-enum class PrinterSpec(
+internal enum class PrinterSpec(
     val printerModel: StarPrinterModel,
     val mountedInterfaces: MountedInterfaces = MountedInterfaces(),
 ) {
@@ -378,7 +378,7 @@ enum class PrinterSpec(
 
             // With default flags several variants would look alike, so matching is attempted only
             // when some flag was actually detected.
-            if (mountedInterfaces.isNonDefault()) {
+            if (mountedInterfaces.isNonDefault) {
                 // Requires full equality of the flag set; a partial overlap gives UNKNOWN, not the
                 // closest variant.
                 return values().find { it.printerModel == printerModel && it.mountedInterfaces == mountedInterfaces } ?: UNKNOWN
@@ -386,5 +386,8 @@ enum class PrinterSpec(
 
             return UNKNOWN
         }
+
+        fun resolve(printerModel: StarPrinterModel, mountedInterfaces: MountedInterfaces): PrinterSpec =
+            findPrinterSpec(printerModel, mountedInterfaces)
     }
 }

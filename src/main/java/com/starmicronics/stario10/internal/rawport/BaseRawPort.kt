@@ -13,7 +13,7 @@ internal abstract class BaseRawPort(
 ) : RawPort {
     private var opened: Boolean = false
 
-    override val portName: String
+    override val name: String
         get() = identifier
 
     override fun isOpen(): Boolean {
@@ -43,6 +43,8 @@ internal abstract class BaseRawPort(
     private fun normalizeIdentifier(input: String): String {
         return TextUtils.normalizeMacAddress(input)
     }
+
+    override fun ensureReady() = close()
 
     override fun close() {
         if (isOpen()) {

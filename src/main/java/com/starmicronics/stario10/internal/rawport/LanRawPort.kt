@@ -32,7 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LanRawPort(
+internal class LanRawPort(
     identifier: String,
     private val port: Int = 9100
 ) : BaseRawPort(identifier) {
@@ -115,7 +115,7 @@ class LanRawPort(
         receiveBuffer.clear()
     }
 
-    override fun writeBytesImpl(data: MutableList<Byte>, timeout: Int) {
+    override fun writeBytesImpl(data: List<Byte>, timeout: Int) {
         val stopWatch = StopWatch()
         stopWatch.startIfStopped()
 
@@ -191,7 +191,7 @@ class LanRawPort(
         scope.launch {
             withContext(Dispatchers.IO) {
                 while (true) {
-                    if (cancellationToken.isCancelled) break
+                    if (cancellationToken.isCancelled()) break
                     try {
                         val buf = ByteArray(1024)
                         val n = s.inputStream.read(buf, 0, buf.size)
@@ -264,7 +264,7 @@ class LanRawPort(
             }
         }
 
-        return NetworkPrinterDiscoverer.findDevice(identifier, timeout)
+        return NetworkPrinterDiscoverer.findPrinter(identifier, timeout)
     }
 
     private fun checkNetworkAvailable() {

@@ -18,13 +18,20 @@ interface RawPort {
     fun peek(size: Int): List<Byte>
     fun prepare(timeout: Int)
     fun open(timeout: Int)
+    /**
+     * Closes the port, as close does.
+     */
     fun ensureReady()
+    /**
+     * Drops the bytes received so far.
+     */
+    fun discardInput()
     /**
      * Used to tell whether two port objects refer to the same connection target.
      */
     fun isSamePort(port: RawPort): Boolean
     fun close()
-    val isOpen: Boolean
+    fun isOpen(): Boolean
     val interfaceType: InterfaceType
     val identifier: String
     val deviceInfo: List<String>

@@ -32,7 +32,7 @@ internal class RawPortFactory {
                             val port = UsbAccessoryRawPort(identifier, context)
                             // The found accessory is handed over here so the port does not have to
                             // search for it again.
-                            port.setAccessory(accessory)
+                            port.accessory = accessory
                             port
                         } else {
                             UsbRawPort(identifier, context)

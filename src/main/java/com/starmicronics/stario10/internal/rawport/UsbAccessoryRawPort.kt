@@ -48,7 +48,7 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
         private val openRetryLimit: Int = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) 1 else 0
     }
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Usb
     }
 
@@ -56,8 +56,8 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
      * The identifier always comes first; model and serial are appended only when an accessory is
      * known and reports them.
      */
-    override fun getDeviceInfo(): List<String> {
-        val info = mutableListOf(getIdentifier())
+    override val deviceInfo: List<String> get() {
+        val info = mutableListOf(identifier)
         accessory?.model?.let { info.add(it) }
         accessory?.serial?.let { info.add(it) }
         return info
@@ -71,7 +71,7 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
         // An accessory already set is reused, so openTransport only searches for the device on
         // first use or after a failed open.
         if (accessory == null) {
-            accessory = findAccessory(this.getIdentifier())
+            accessory = findAccessory(this.identifier)
         }
     }
 
@@ -222,7 +222,7 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
     }
 
     private fun findAccessory(identifier: String): UsbAccessory {
-        return AccessoryDiscoveryManager.findUsbAccessory(identifier, context) ?: run {
+        return AccessoryDiscoveryManager.findAccessory(identifier, context) ?: run {
             val exception =
                 StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.getErrorMessage())
             LogHelper.formatter.getLogger(this).log { LogHelper.formatter.formatException(exception) }

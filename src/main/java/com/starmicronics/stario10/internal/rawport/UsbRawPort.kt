@@ -86,7 +86,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         }
     }
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Usb
     }
 
@@ -189,8 +189,8 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         // An already-known device is reused; discovery runs only when none is set.
         if (this.device == null) {
             val device =
-                DeviceDiscoveryManager.findUsbDevice(
-                    getIdentifier(),
+                DeviceDiscoveryManager.findDevice(
+                    identifier,
                     context,
                 )
             if (device == null) {
@@ -206,9 +206,9 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         }
     }
 
-    override fun getDeviceInfo(): List<String> {
+    override val deviceInfo: List<String> get() {
         return mutableListOf<String>().also {
-            it.add(getIdentifier())
+            it.add(identifier)
             val modelName = device?.deviceName
             val serialNumber = device?.let { device -> device.getValidSerialNumber() }
             // The serial number is added only after a model name, so the list order stays

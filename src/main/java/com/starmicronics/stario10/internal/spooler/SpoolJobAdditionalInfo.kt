@@ -74,6 +74,8 @@ internal class SpoolJobAdditionalInfo(
             // Never throws: a parse failure returns whatever fields were set before the error.
             return result
         }
+
+        fun fromJson(json: String): SpoolJobAdditionalInfo = parse(json)
     }
 
     /**
@@ -81,7 +83,7 @@ internal class SpoolJobAdditionalInfo(
      */
     fun toJson(): String {
         val writer = JsonWriter()
-        val source = mutableMapOf<String, String?>()
+        val source = mutableMapOf<String, Any>()
         source["title"] = title
         source["version"] = version
         source["note"] = note
@@ -90,6 +92,6 @@ internal class SpoolJobAdditionalInfo(
         source["host_OS"] = hostOS
         source["host_IP"] = hostIP
 
-        return writer.serializeMap(source = source)
+        return writer.serializeMap(parameter = source)
     }
 }

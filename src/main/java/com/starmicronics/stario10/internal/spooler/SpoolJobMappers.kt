@@ -6,6 +6,10 @@ import com.starmicronics.stario10.SpoolJobState
 internal class SpoolJobMappers {
 
     companion object Mapper {
+        fun toReceivedInterface(value: Byte): SpoolJobReceivedInterface = toReceivedInterface(value.toInt())
+
+        fun toJobState(value: Byte): SpoolJobState = toJobState(value.toInt())
+
         /**
          * Codes 5 to 9 are unused; they and any unknown code map to Unknown instead of throwing.
          */

@@ -119,7 +119,7 @@ internal class AccessoryDiscoveryManager(context: Context) : DeviceDiscoveryMana
         val serialNumber: String? = extractIdentifier(accessory)
         if (serialNumber != null) {
             connectionSettings.identifier = serialNumber
-            printerInformation.connectionIdentifier.setIdentifier(serialNumber)
+            printerInformation.connectionIdentifier.usbSerialNumber = serialNumber
         } else {
             val identifier = accessory.model
             connectionSettings.identifier = identifier

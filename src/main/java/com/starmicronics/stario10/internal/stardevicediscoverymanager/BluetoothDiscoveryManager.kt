@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
  * Reports bonded devices whose address starts with a listed prefix; it never runs an active scan,
  * and each pass reports every matching device again.
  */
-class BluetoothDiscoveryManager(context: Context) : DeviceDiscoveryManagerBase(context) {
+internal class BluetoothDiscoveryManager(context: Context) : DeviceDiscoveryManagerBase(context) {
     companion object {
         // Printer Bluetooth OUI prefixes.
         private val printerOuiPrefixes = listOf(
@@ -154,7 +154,7 @@ class BluetoothDiscoveryManager(context: Context) : DeviceDiscoveryManagerBase(c
         val information = StarPrinterInformation()
 
         information.bluetoothInformation = BluetoothInformation(device)
-        information.connectionIdentifier.set(identifier)
+        information.connectionIdentifier.bluetoothAddress = identifier
 
         val name = device.name
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Runs several managers as one discovery and finishes only after every started manager has
  * reported that it finished.
  */
-class CompositeDiscoveryManager(private val managers: List<StarDeviceDiscoveryManager>, context: Context) : DeviceDiscoveryManagerBase(context) {
+internal class CompositeDiscoveryManager(private val managers: List<StarDeviceDiscoveryManager>, context: Context) : DeviceDiscoveryManagerBase(context) {
     /**
      * Guards startedManagers, which is changed both here and from each manager's callback thread.
      */

@@ -113,7 +113,7 @@ internal class DeviceDiscoveryManager(context: Context) : DeviceDiscoveryManager
         val serialNumber = extractIdentifier(device, context)
         if (serialNumber != null) {
             connectionSettings.identifier = serialNumber
-            printerInformation.connectionIdentifier.setIdentifier(serialNumber)
+            printerInformation.connectionIdentifier.usbSerialNumber = serialNumber
         } else {
             // The device name is a host-assigned path rather than a stable printer property, so it
             // may change after reconnecting.

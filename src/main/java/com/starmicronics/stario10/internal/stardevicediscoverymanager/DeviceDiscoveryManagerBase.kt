@@ -23,7 +23,7 @@ internal abstract class DeviceDiscoveryManagerBase(val context: Context) : Cance
         }
 
     companion object DeviceIdentifierMatcher {
-        fun isFirstFoundDevice(identifier: String?): Boolean {
+        fun isPrinterIdentifier(identifier: String?): Boolean {
             // A null identifier is compared as empty, so it never matches the reserved identifier.
             return "FirstFoundDevice__DefinedByStar".compareTo(identifier.orEmpty()) == 0
         }
@@ -87,7 +87,7 @@ internal abstract class DeviceDiscoveryManagerBase(val context: Context) : Cance
                         // Holding the lock makes this check and the add below one step, so two
                         // concurrent reports of the same identifier dispatch only once; a report
                         // after cancellation is dropped.
-                        if (containsPrinter(printer) || cancellationToken.isCancelled) {
+                        if (containsPrinter(printer) || cancellationToken.isCancelled()) {
                             return
                         }
 

@@ -69,7 +69,7 @@ internal class NetworkPrinterDiscoverer(
                 override fun onPrinterFound(information: NicInformation) {
                     // A printer matches when the identifier equals its normalized MAC address or
                     // its IP address. Missing values are compared as empty strings.
-                    if ((isMacAddress(identifier).or(normalizedTarget.compareTo(information.macAddress ?: "") == 0)) or
+                    if ((MacAddressValidator.isValid(identifier).and(normalizedTarget.compareTo(information.macAddress ?: "") == 0)) or
                         (normalizedTarget.compareTo(information.ipAddress ?: "") == 0)
                     ) {
                         nicInformation = information
@@ -112,7 +112,7 @@ internal class NetworkPrinterDiscoverer(
                 try {
                     val deferredList = mutableListOf<Deferred<Unit>>()
 
-                    NetworkUtils.siteLocalAddresses.forEach {
+                    NetworkUtils.getSiteLocalAddresses().forEach {
                         // Only IPv4 addresses are used, because the broadcast address is computed
                         // from four dotted octets.
                         if(it !is Inet4Address) return@forEach
@@ -207,7 +207,7 @@ internal class NetworkPrinterDiscoverer(
                             val result = parser.parse(data.toList(), packet.length)
 
                             if (result.status() == ParseStatus.Success) {
-                                callback.onPrinterFound(parser.information)
+                                callback.onPrinterFound(parser.getInformation())
                             }
                         } catch (e: Exception) {
                             // ignored
@@ -272,7 +272,7 @@ internal class NetworkPrinterDiscoverer(
 
         val printerInformation = StarPrinterInformation().apply {
             nicInformation = information
-            connectionIdentifier.updateMacAddress(information.macAddress)
+            connectionIdentifier.macAddress = information.macAddress
 
             // If the model name gives an unknown model, detection falls back to the extended name
             // detail.

@@ -248,8 +248,8 @@ internal class StarXpandCommandParameterBuilder {
         }
 
         /**
-         * The text is escaped with the same escapeString used for printed text, since it is sent
-         * as a string value inside the command data.
+         * The base magnification is sent under "text" as its name, through the same ValueFormatter
+         * mapping as the other enums.
          */
         internal fun addBaseMagnification(parameters: MutableMap<String, Any>, parameter: BaseMagnificationParameter) {
             val contents = parameters["contents"] as MutableList<Map<String, Any>>
@@ -257,7 +257,7 @@ internal class StarXpandCommandParameterBuilder {
             contents.add(linkedMapOf(
                 "method" to "Style.BaseMagnification",
                 "parameter" to linkedMapOf<String, Any>(
-                    "text" to ValueFormatter.escapeString(parameter.text),
+                    "text" to ValueFormatter.baseMagnificationToString(parameter.getText()),
                 ),
             ))
         }
@@ -268,7 +268,7 @@ internal class StarXpandCommandParameterBuilder {
             contents.add(linkedMapOf(
                 "method" to "Style.InternationalCharacter",
                 "parameter" to linkedMapOf<String, Any>(
-                    "type" to ValueFormatter.displayInternationalCharacterTypeToString(type),
+                    "type" to ValueFormatter.internationalCharacterTypeToString(type),
                 ),
             ))
         }

@@ -66,7 +66,7 @@ internal class ObjectDumper {
          * element, and null prints "null"; any exception thrown while formatting yields "Unknown"
          * instead of failing the whole dump.
          */
-        private fun valueToString(value: Any?): String {
+        fun valueToString(value: Any?): String {
             return try {
                 when (value) {
                     is String -> return value

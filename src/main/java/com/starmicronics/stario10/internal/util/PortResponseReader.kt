@@ -43,7 +43,7 @@ internal class PortResponseReader {
             if (shouldWrite) {
                 writeData(
                     port = port,
-                    command = parser.getLeftover(),
+                    command = parser.leftover,
                     timeoutMillis = timeoutToReadMillis - writeTimer.getElapsedMillis().toInt()
                 )
             }
@@ -90,14 +90,14 @@ internal class PortResponseReader {
         private fun hasPendingData(port: Any): Boolean {
             return when (port) {
                 is RawPort -> port.isOpen()
-                is PrinterPort -> port.isOpen()
+                is PrinterPort -> port.isOpen
                 else -> false
             }
         }
 
         private fun writeData(port: Any, command: List<Byte>, timeoutMillis: Int) {
             when (port) {
-                is RawPort -> port.write2(data = command, timeoutToReadMillis = timeoutMillis)
+                is RawPort -> port.write2(data = command, timeout = timeoutMillis)
 
                 is PrinterPort -> port.writeBytes(
                     byteDataToSend = command,

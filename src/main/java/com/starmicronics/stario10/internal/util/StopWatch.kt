@@ -37,6 +37,22 @@ internal class StopWatch {
     }
 
     /**
+     * Same as getElapsedMillis().
+     */
+    val elapsedMillis: Long
+        @JvmName("elapsedMillisValue") get() = getElapsedMillis()
+
+    /**
+     * Same as getElapsedMillis().
+     */
+    fun elapsedMillis(): Long = getElapsedMillis()
+
+    /**
+     * Same as getElapsedMillis().
+     */
+    fun getElapsed(): Long = getElapsedMillis()
+
+    /**
      * Reset the stop watch
      */
     @Synchronized

@@ -43,7 +43,7 @@ internal class FirmwareApi {
 
             if (result == ResultStatus.Success && data != null) {
                 try {
-                    firmwareInfo = Json.decodeFromString<FirmwareInfoResponse>(data.toString(Charsets.UTF_8)).getFirmwareInfos()
+                    firmwareInfo = Json.decodeFromString<JsonFirmwareInfoList>(data.toString(Charsets.UTF_8)).firmwareInfo
                 } catch (e: Exception) {
                     val exception = StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage())
                     LogHelper.getFormatter().forClass(this).log {

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.printerport.PrinterPort
  * Shared base for the firmware writers, holding the port that receives the bytes and the spool
  * control.
  */
-abstract class BaseFirmwareUpdater(
+internal abstract class BaseFirmwareUpdater(
     internal open val port: PrinterPort,
     internal open val printerControl: SpoolControl
 ) : FirmwareWriter

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.WLanSettingServiceStatus
  * rssi defaults to -127 when no signal strength is supplied; the var fields start empty and can be
  * filled in after the object is created.
  */
-internal data class BluetoothLEInformation(val device: BluetoothDevice,
+internal data class BluetoothLeInformation(val device: BluetoothDevice,
                                            val rssi: Int = -127,
                                            var modelName: String? = null,
                                            var address: String? = null,

@@ -5,7 +5,7 @@ package com.starmicronics.stario10.internal.printerinformation
  * means the value was not reported or not parsed. The class is a data class, so equality and
  * copies compare all fields, including the deviceStatus list.
  */
-data class StarNicInformation(
+data class NicInformation(
     var responseVersion: String? = null,
     var name: String? = null,
 

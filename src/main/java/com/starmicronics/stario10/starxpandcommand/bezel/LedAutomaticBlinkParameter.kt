@@ -1,0 +1,6 @@
+package com.starmicronics.stario10.starxpandcommand.bezel
+
+/**
+ * How a bezel LED blinks: on and off time in ms.
+ */
+class LedAutomaticBlinkParameter(val type: LedType, val onTime: Int, val offTime: Int)

@@ -1,0 +1,9 @@
+package com.starmicronics.stario10.starxpandcommand.buzzer
+
+/**
+ * Buzzer channel; written as "No.1" and "No.2".
+ */
+enum class Channel {
+    No1,
+    No2
+}

@@ -1,0 +1,10 @@
+package com.starmicronics.stario10.starxpandcommand.presenter
+
+/**
+ * Presenter LED.
+ */
+enum class LedType {
+    Holding,
+    Error,
+    Idle
+}

@@ -1,0 +1,6 @@
+package com.starmicronics.stario10.starxpandcommand.printer
+
+/**
+ * Label paper mode.
+ */
+class LabelParameter(val enable: Boolean)
