@@ -8,6 +8,7 @@
 // Its state comes from the command line and from text lines sent to its control port:
 //   set paperEmpty|paperNearEmpty|coverOpen|drawerOpen|error|inputDevice|display true|false
 //   scan <text>      (a barcode read, handed to the next input-device poll)
+//   opt <name> <value> (a command-line option, e.g. opt model MCL32CI (STR-001))
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -159,6 +160,9 @@ public class StandInPrinter {
             String[] w = line.trim().split(" ", 3);
             if (w[0].equals("set") && w.length == 3 && state.containsKey(w[1])) {
                 state.put(w[1], Boolean.parseBoolean(w[2]));
+                out.println("ok");
+            } else if (w[0].equals("opt") && w.length == 3) {
+                opt.put(w[1], w[2]);
                 out.println("ok");
             } else if (w[0].equals("scan") && w.length > 1) {
                 scans.add(line.trim().substring(5).getBytes(StandardCharsets.UTF_8));

@@ -2,6 +2,7 @@
 // Capacitor host stand-in, makes the web side's calls and prints what comes back.
 package cradle.cube.pos
 
+import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.getcapacitor.Bridge
 import com.getcapacitor.annotation.CapacitorPlugin
@@ -64,13 +65,15 @@ class WebSide(private val bridge: Bridge) {
  * The start: `mvn -o -q test -Dtest=StartApp -Dcalls=<file>`. Each line of the file is a web call
  * `<method> <json options>` (the options may be left out) or `wait <ms>`; blank lines and lines
  * starting with `#` are skipped. Each call is printed after `>`, then every event and the call's
- * resolve/reject. The plugin's permissions are granted unless `-Dpermissions=denied`.
+ * resolve/reject. The device has Bluetooth switched on, and the plugin's permissions are granted
+ * unless `-Dpermissions=denied`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun run() {
         val lines = File(System.getProperty("calls") ?: return).readLines().map { it.trim() }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
         if (System.getProperty("permissions") != "denied") WebSide.grantPluginPermissions()
         val web = WebSide.start()
         for (line in lines.filter { it.isNotEmpty() && !it.startsWith("#") }) {

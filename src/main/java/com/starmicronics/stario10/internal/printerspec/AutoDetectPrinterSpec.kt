@@ -34,8 +34,8 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
 
     private fun probeEscPosMobile(port: RawPort, timeout: Int): Pair<ModelDetectionInformation, StarPrinterEmulation> {
         val stopWatch = StopWatch().apply { startIfStopped() }
-        // The port is closed here before the probe commands are written.
-        port.close()
+        // Bytes already received are dropped before the probe commands are written.
+        port.discardInput()
 
         val commands = mutableListOf<Byte>()
         commands += MiscCommands.StatusReadCommands.readVersion().toList()
@@ -137,7 +137,7 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
     private fun probeCommandSupport(port: RawPort, timeout: Int): Boolean {
         val stopWatch = StopWatch().apply { startIfStopped() }
 
-        port.close()
+        port.discardInput()
 
         // The parser is built from the current emulation, which may still be Unknown on a first
         // connect.

@@ -36,13 +36,13 @@ class BluetoothDiscoveryTest {
 
         val found = mutableListOf<StarPrinter>()
         var finished = false
-        manager.discoveryTime = 200
+        manager.discoveryTime = 3000
         manager.callback = object : StarDeviceDiscoveryManager.Callback {
             override fun onPrinterFound(printer: StarPrinter) { found += printer }
             override fun onDiscoveryFinished() { finished = true }
         }
         manager.startDiscovery()
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (!finished && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

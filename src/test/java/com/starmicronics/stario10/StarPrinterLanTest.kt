@@ -1,0 +1,173 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.starxpandcommand.DocumentBuilder
+import com.starmicronics.stario10.starxpandcommand.PrinterBuilder
+import com.starmicronics.stario10.starxpandcommand.StarXpandCommandBuilder
+import android.os.Looper
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.PrintWriter
+import java.net.Socket
+
+/** The library's jobs over LAN against the stand-in printer (stubs/printer, started by stubs/netns.sh run). */
+@RunWith(RobolectricTestRunner::class)
+class StarPrinterLanTest {
+    private val record = File(System.getenv("PRINTER_RECORD"))
+    private val printer = StarPrinter(
+        StarConnectionSettings(InterfaceType.Lan, System.getenv("PRINTER_ADDRESS")), RuntimeEnvironment.getApplication()
+    )
+
+    private fun document(text: String) =
+        StarXpandCommandBuilder().addDocument(DocumentBuilder().addPrinter(PrinterBuilder().actionPrintText(text))).getCommands()
+
+    /** The bytes the stand-in printed while [block] ran. */
+    private fun printed(block: suspend () -> Unit): String {
+        val before = record.length().toInt()
+        runBlocking { block() }
+        return String(record.readBytes().copyOfRange(before, record.length().toInt()))
+    }
+
+    private fun waitFor(events: List<String>, expected: String) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (expected !in events && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue("$expected in $events", expected in events)
+    }
+
+    /** The README's library example: discover, open, print, status, close. */
+    @Test
+    fun libraryExample() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val found = CompletableDeferred<StarPrinter>()
+        val manager = StarDeviceDiscoveryManagerFactory.create(listOf(InterfaceType.Lan), context)
+        manager.discoveryTime = 3000
+        manager.callback = object : StarDeviceDiscoveryManager.Callback {
+            override fun onPrinterFound(printer: StarPrinter) {
+                if (printer.information?.getDetail()?.lan?.ipAddress == System.getenv("PRINTER_ADDRESS")) found.complete(printer)
+            }
+            override fun onDiscoveryFinished() { found.completeExceptionally(StarIO10NotFoundException("no printer")) }
+        }
+        manager.startDiscovery()
+        while (!found.isCompleted) shadowOf(Looper.getMainLooper()).idle() // test only: callbacks come on the main looper
+        val printer = found.await()
+
+        printer.openAsync().await()
+        try {
+            printer.printAsync(document("Hello from the library\n")).await()
+            val status = printer.getStatusAsync().await()
+            assertFalse(status.hasError)
+        } finally {
+            printer.closeAsync().await()
+        }
+        assertEquals(StarPrinterModel.mC_Print3, printer.information?.model)
+    }
+
+    @Test
+    fun opensGetsStatusPrintsRawDataAndCloses() {
+        var status: StarPrinterStatus? = null
+        val text = printed {
+            printer.openAsync().await()
+            status = printer.getStatusAsync().await()
+            printer.printRawDataAsync("Hello\n".toByteArray().toList()).await()
+            printer.closeAsync().await()
+        }
+        assertEquals("Hello\n", text)
+        assertFalse(status!!.hasError)
+    }
+
+    @Test
+    fun templatePrintFillsTheFieldData() {
+        printer.template = document("Total \${total}\n")
+        val text = printed {
+            printer.openAsync().await()
+            printer.printAsync("""{"total": "12.00"}""").await()
+            printer.closeAsync().await()
+        }
+        assertTrue(text, text.contains("Total 12.00\n"))
+    }
+
+    @Test
+    fun delegatesReportPrinterDrawerAndDisplayChanges() = runBlocking {
+        val events = mutableListOf<String>().let { java.util.Collections.synchronizedList(it) }
+        printer.printerDelegate = object : PrinterDelegate {
+            override fun onPaperEmpty() { events += "paperEmpty" }
+            override fun onPaperReady() { events += "paperReady" }
+            override fun onCoverOpened() { events += "coverOpened" }
+            override fun onCoverClosed() { events += "coverClosed" }
+        }
+        printer.drawerDelegate = object : DrawerDelegate {
+            override fun onOpenCloseSignalSwitched(openCloseSignal: Boolean) { events += "drawer $openCloseSignal" }
+        }
+        printer.displayDelegate = object : DisplayDelegate {
+            override fun onConnected() { events += "displayConnected" }
+        }
+        StandIn.control("set drawerOpen false")
+        printer.openAsync().await()
+        try {
+            listOf("paperReady", "coverClosed", "drawer false", "displayConnected").forEach { waitFor(events, it) }
+            StandIn.control("set paperEmpty true", "set coverOpen true", "set drawerOpen true")
+            listOf("paperEmpty", "coverOpened", "drawer true").forEach { waitFor(events, it) }
+        } finally {
+            StandIn.control("set paperEmpty false", "set coverOpen false", "set drawerOpen false")
+            printer.closeAsync().await()
+        }
+    }
+
+    @Test
+    fun firmwareVersionIsReadAndTheServiceEndsInTheNetworkError() = StandIn.asModel("TSP143IIILAN (STR_T-001)", "TSP100IIILANVer1.0") {
+        printer.openAsync().await()
+        try {
+            val firmware = printer.setting!!.firmware!!
+            assertEquals("1.0", firmware.getCurrentVersionAsync().await())
+            for (call in listOf(firmware::checkVersionsAsync, firmware::updateAsync)) {
+                val e = runCatching { call().await() }.exceptionOrNull()
+                assertTrue("$e", e is StarIO10ServerCommunicationException)
+                assertEquals(StarIO10ErrorCode.CouldNotConnectToServer, (e as StarIO10Exception).errorCode)
+            }
+        } finally {
+            printer.closeAsync().await()
+        }
+    }
+
+    @Test
+    fun callsNeedAnOpenPrinterAndSpoolAndConfigurationNeedAModelThatHasThem() = runBlocking {
+        val e = runCatching { printer.getStatusAsync().await() }.exceptionOrNull()
+        assertTrue("$e", e is StarIO10InvalidOperationException)
+        printer.openAsync().await()
+        try {
+            val spool = runCatching { printer.printAsync(document("spool\n"), StarSpoolJobSettings(false, 0)).await() }.exceptionOrNull()
+            val config = runCatching { printer.getStarConfigurationAsync().await() }.exceptionOrNull()
+            assertTrue("$spool", spool is StarIO10UnsupportedModelException)
+            assertTrue("$config", config is StarIO10UnsupportedModelException)
+        } finally {
+            printer.closeAsync().await()
+        }
+    }
+}
+
+/** The stand-in printer's control port (stubs/printer/StandInPrinter.java); what a test changes it puts back. */
+internal object StandIn {
+    fun control(vararg lines: String) = Socket(System.getenv("PRINTER_ADDRESS"), System.getenv("PRINTER_CONTROL_PORT").toInt()).use { s ->
+        val out = PrintWriter(s.getOutputStream(), true)
+        val reply = s.getInputStream().bufferedReader()
+        lines.forEach { out.println(it); assertEquals("ok", reply.readLine()) }
+    }
+
+    /** Runs [block] while the stand-in answers as [model] with [firmware] (and [extra] option lines). */
+    fun asModel(model: String, firmware: String, vararg extra: String, block: suspend () -> Unit) {
+        control("opt model $model", "opt firmware $firmware", *extra)
+        try {
+            runBlocking { block() }
+        } finally {
+            control("opt model MCP31C (STR-001)", "opt firmware mC-Print3Ver5.1", "opt statusOn9100 false")
+        }
+    }
+}
