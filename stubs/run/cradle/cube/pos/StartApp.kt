@@ -2,10 +2,10 @@
 // Capacitor host stand-in, makes the web side's calls and prints what comes back.
 package cradle.cube.pos
 
-import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.getcapacitor.Bridge
 import com.getcapacitor.annotation.CapacitorPlugin
+import com.starmicronics.stario10.HostDevices
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -56,6 +57,15 @@ class WebSide(private val bridge: Bridge) {
                 .flatMap { it.strings.toList() }.toTypedArray()
         )
 
+        /**
+         * Sends [line] (e.g. `set paperEmpty true`, `scan ABC123`) to the stand-in printer's control
+         * port named by PRINTER_ADDRESS and PRINTER_CONTROL_PORT, and returns its answer.
+         */
+        fun printer(line: String): String = Socket(System.getenv("PRINTER_ADDRESS"), System.getenv("PRINTER_CONTROL_PORT").toInt()).use {
+            it.getOutputStream().write("$line\n".toByteArray())
+            it.getInputStream().bufferedReader().readLine()
+        }
+
         /** Starts MainActivity as the launcher does and returns its web side. */
         fun start() = WebSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
     }
@@ -64,23 +74,28 @@ class WebSide(private val bridge: Bridge) {
 /**
  * The start: `mvn -o -q test -Dtest=StartApp -Dcalls=<file>`. Each line of the file is a web call
  * `<method> <json options>` (the options may be left out) or `wait <ms>`; blank lines and lines
- * starting with `#` are skipped. Each call is printed after `>`, then every event and the call's
- * resolve/reject. The device has Bluetooth switched on, and the plugin's permissions are granted
- * unless `-Dpermissions=denied`.
+ * starting with `#` are skipped; `printer <control line>` sends the line to the stand-in printer's
+ * control port (see [WebSide.printer]). Each call is printed after `>`, then every event and the
+ * call's resolve/reject. The device has Bluetooth switched on with a bonded printer and USB printers
+ * attached ([HostDevices]), and the plugin's permissions are granted unless `-Dpermissions=denied`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun run() {
         val lines = File(System.getProperty("calls") ?: return).readLines().map { it.trim() }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
+        HostDevices.attach(RuntimeEnvironment.getApplication())
         if (System.getProperty("permissions") != "denied") WebSide.grantPluginPermissions()
         val web = WebSide.start()
         for (line in lines.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val parts = line.split(Regex("\\s+"), 2)
             val arg = parts.getOrElse(1) { "{}" }
-            if (parts[0] == "wait") web.wait(arg.toLong(), ::println) else println(web.call(parts[0], arg, ::println))
+            when (parts[0]) {
+                "wait" -> web.wait(arg.toLong(), ::println)
+                "printer" -> println(WebSide.printer(arg))
+                else -> println(web.call(parts[0], arg, ::println))
+            }
         }
     }
 }

@@ -865,7 +865,7 @@ class StarPrinter {
             lock.withLock {
                 jobs.add(job)
             }
-            CoroutineScope(Dispatchers.Default + job).launch {
+            CoroutineScope(Dispatchers.IO + job).launch {
                 try {
                     val port = PortManager.openPort(InterfaceType.Lan, identifier, timeout, context)
                     portLock.withLock {

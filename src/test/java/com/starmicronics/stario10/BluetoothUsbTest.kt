@@ -1,24 +1,15 @@
 package com.starmicronics.stario10
 
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.content.Context
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbAccessory
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
-import android.hardware.usb.UsbManager
 import android.os.Looper
-import android.os.Parcelable
 import com.starmicronics.stario10.starxpandcommand.DocumentBuilder
 import com.starmicronics.stario10.starxpandcommand.PrinterBuilder
 import com.starmicronics.stario10.starxpandcommand.StarXpandCommandBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,37 +24,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket
 import java.io.IOException
 import java.util.UUID
 import kotlin.concurrent.thread
-
-/**
- * The host's Bluetooth and USB state on Robolectric's shadows, as on a device holding printers: the
- * adapter on with a bonded printer, a USB printer and a USB accessory printer attached and permitted.
- */
-object HostDevices {
-    const val BLUETOOTH_ADDRESS = "00:11:62:AA:BB:CC"
-    const val USB_SERIAL = "SN000001"
-    const val ACCESSORY_SERIAL = "AC000001"
-
-    /** Switches the adapter on with the bonded printer and attaches both USB printers. */
-    fun attach(app: Application) {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
-        val printer = ShadowBluetoothDevice.newInstance(BLUETOOTH_ADDRESS)
-        shadowOf(printer).setName("mC-Print3-A1B2")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
-
-        val usb = shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager)
-        val endpoints = arrayOf<Parcelable>(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x02, 2, 64, 0))
-        val usbInterface = UsbInterface(0, 0, null, 7, 1, 2).apply { setEndpoints(endpoints) }
-        val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf<Parcelable>(usbInterface)) }
-        val serialReader = object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = USB_SERIAL }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1305, 1, 0, 0, 0, "STAR", "Star TSP143IIIU", "1.0",
-            arrayOf(configuration), USB_SERIAL, false, false, false, false, false).build(serialReader)
-        usb.addOrUpdateUsbDevice(device, true)
-        val accessory = UsbAccessory("Star Micronics", "mC-Print3", "", "1.0", "", "UsSrN=$ACCESSORY_SERIAL")
-        usb.setAttachedUsbAccessory(accessory)
-        usb.grantPermission(accessory)
-    }
-}
 
 /** Bluetooth classic and USB printers on Robolectric's shadows, through the public API. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,14 +59,14 @@ class BluetoothUsbTest {
 
         init {
             thread(isDaemon = true) {
+                val sink = socket.outputStreamSink
                 val chunk = ByteArray(4096)
                 var done = 0
                 val end = System.currentTimeMillis() + 30_000
                 try {
                     // Polled: a blocking read on the shadow's pipe wakes only once a second.
                     while (System.currentTimeMillis() < end) {
-                        if (socket.outputStreamSink.available() == 0) Thread.sleep(5)
-                        val n = if (socket.outputStreamSink.available() > 0) socket.outputStreamSink.read(chunk) else 0
+                        val n = if (sink.available() > 0) sink.read(chunk) else 0.also { Thread.sleep(5) }
                         received.append(String(chunk, 0, n, Charsets.ISO_8859_1))
                         while (true) {
                             val (at, request) = replies.keys.map { received.indexOf(it, done) to it }.filter { it.first >= 0 }.minByOrNull { it.first } ?: break
@@ -128,20 +88,23 @@ class BluetoothUsbTest {
         val peer = PeerPrinter(shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())))
         val printer = StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, HostDevices.BLUETOOTH_ADDRESS), app)
 
-        var t0 = System.currentTimeMillis()
         printer.openAsync().await()
-        println("DBG open ${System.currentTimeMillis()-t0}"); t0 = System.currentTimeMillis()
         assertEquals(StarPrinterModel.mC_Print3, printer.information?.model)
         val document = DocumentBuilder().addPrinter(PrinterBuilder().actionPrintText("Hello BT\n"))
         printer.printAsync(StarXpandCommandBuilder().addDocument(document).getCommands()).await()
-        println("DBG print ${System.currentTimeMillis()-t0}"); t0 = System.currentTimeMillis()
         assertTrue(peer.received.contains("Hello BT"))
         peer.paperEmpty = true
         val status = printer.getStatusAsync().await()
         assertTrue(status.paperEmpty && status.hasError)
-        println("DBG status ${System.currentTimeMillis()-t0}")
         printer.closeAsync().await()
-        println("DBG recv " + peer.received.toString().map { "%02x".format(it.code) }.joinToString(" "))
+    }
+
+    @Test
+    fun bluetoothOpenFailsWhileAdapterIsOffOrPrinterIsNotBonded() {
+        val open = { id: String -> runBlocking { StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, id), app).openAsync().await() } }
+        assertThrows(StarIO10IllegalHostDeviceStateException::class.java) { open(HostDevices.BLUETOOTH_ADDRESS) }
+        HostDevices.attach(app)
+        assertThrows(StarIO10NotFoundException::class.java) { open("00:11:62:00:00:09") }
     }
 
     @Test
@@ -155,7 +118,6 @@ class BluetoothUsbTest {
             override fun onPrinterFound(printer: StarPrinter) { found[printer.connectionSettings.identifier] = printer.information?.model }
             override fun onDiscoveryFinished() { finished = true }
         }
-        val t0 = System.currentTimeMillis()
         manager.startDiscovery()
         val deadline = System.currentTimeMillis() + 5000
         while (!finished && System.currentTimeMillis() < deadline) {
@@ -163,7 +125,6 @@ class BluetoothUsbTest {
             Thread.sleep(10)
         }
 
-        println("DBG usb ${System.currentTimeMillis()-t0}")
         assertTrue(finished)
         assertEquals(mapOf(HostDevices.USB_SERIAL to StarPrinterModel.TSP100IIIU, HostDevices.ACCESSORY_SERIAL to StarPrinterModel.mC_Print3), found)
     }

@@ -1,9 +1,9 @@
 package com.starmicronics.stario10
 
+import android.os.Looper
 import com.starmicronics.stario10.starxpandcommand.DocumentBuilder
 import com.starmicronics.stario10.starxpandcommand.PrinterBuilder
 import com.starmicronics.stario10.starxpandcommand.StarXpandCommandBuilder
-import android.os.Looper
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.PrintWriter
 import java.net.Socket
+import java.util.Collections
 
 /** The library's jobs over LAN against the stand-in printer (stubs/printer, started by stubs/netns.sh run). */
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +51,14 @@ class StarPrinterLanTest {
         val manager = StarDeviceDiscoveryManagerFactory.create(listOf(InterfaceType.Lan), context)
         manager.discoveryTime = 3000
         manager.callback = object : StarDeviceDiscoveryManager.Callback {
-            override fun onPrinterFound(printer: StarPrinter) {
-                if (printer.information?.getDetail()?.lan?.ipAddress == System.getenv("PRINTER_ADDRESS")) found.complete(printer)
-            }
+            override fun onPrinterFound(printer: StarPrinter) { found.complete(printer) }
             override fun onDiscoveryFinished() { found.completeExceptionally(StarIO10NotFoundException("no printer")) }
         }
         manager.startDiscovery()
-        while (!found.isCompleted) shadowOf(Looper.getMainLooper()).idle() // test only: callbacks come on the main looper
+        // (test only: Robolectric's main looper is paused, and the callbacks come on it)
+        while (!found.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         val printer = found.await()
+        manager.stopDiscovery()
 
         printer.openAsync().await()
         try {
@@ -96,7 +97,7 @@ class StarPrinterLanTest {
 
     @Test
     fun delegatesReportPrinterDrawerAndDisplayChanges() = runBlocking {
-        val events = mutableListOf<String>().let { java.util.Collections.synchronizedList(it) }
+        val events = Collections.synchronizedList(mutableListOf<String>())
         printer.printerDelegate = object : PrinterDelegate {
             override fun onPaperEmpty() { events += "paperEmpty" }
             override fun onPaperReady() { events += "paperReady" }

@@ -1,22 +1,38 @@
 package cradle.cube.pos
 
-import android.bluetooth.BluetoothAdapter
+import com.starmicronics.stario10.HostDevices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import java.io.File
 
-/** The plugin's checks, called through the host stand-in as the web side calls them. */
+/**
+ * The plugin's jobs, called through the host stand-in as the web side calls them, against the
+ * stand-in LAN printer (stubs/printer, started by stubs/netns.sh run).
+ */
 @RunWith(RobolectricTestRunner::class)
 class StarprntPluginTest {
+    private val port = "TCP:${System.getenv("PRINTER_ADDRESS")}"
+    private val record = File(System.getenv("PRINTER_RECORD"))
+
+    /** What the stand-in printed while [block] ran. */
+    private fun printed(block: () -> Unit): String {
+        val before = record.length().toInt()
+        block()
+        return String(record.readBytes().copyOfRange(before, record.length().toInt()), Charsets.ISO_8859_1)
+    }
+
     @Test
-    fun callsWithoutPortNameAreRejected() {
+    fun callsWithoutPortNameOrWithAnUnknownPortAreRejected() {
         val web = WebSide.start()
         for (method in listOf("startBarcodeListener", "printRawStarprnt", "printTest", "openDrawer", "getStatus", "showCustomerText")) {
             assertEquals("$method reject Missing portName", web.call(method))
         }
+        assertEquals("printRawStarprnt reject Not supported interface.", web.call("printRawStarprnt", """{"portName":"XYZ:1"}"""))
     }
 
     @Test
@@ -25,9 +41,57 @@ class StarprntPluginTest {
     }
 
     @Test
-    fun discoverWithPermissionsGrantedResolvesPorts() {
+    fun discoverListsTheBluetoothUsbAndLanPrinters() {
         WebSide.grantPluginPermissions()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
-        assertTrue(WebSide.start().call("discover").startsWith("discover resolve {\"ports\":["))
+        HostDevices.attach(RuntimeEnvironment.getApplication())
+        val ports = WebSide.start().call("discover")
+        for (name in listOf("BT:001162AABBCC", "USB:${HostDevices.USB_SERIAL}", "TCP:001162000001")) {
+            assertTrue(ports, ports.contains(""""portName":"$name""""))
+        }
+    }
+
+    @Test
+    fun printJobsReachThePrinter() {
+        val web = WebSide.start()
+        val raw = printed { assertEquals("printRawStarprnt resolve {\"success\":true}", web.call("printRawStarprnt", """{"portName":"$port","text":"Raw job"}""")) }
+        assertTrue(raw, raw.contains("Raw job\n\n\n\n\u001bd\u0001"))
+        val test = printed { assertEquals("printTest resolve {\"success\":true}", web.call("printTest", """{"portName":"$port","text":"Test job"}""")) }
+        assertTrue(test, test.contains("Test job\n\n\u001bd\u0003"))
+        val drawer = printed { assertEquals("openDrawer resolve {\"success\":true}", web.call("openDrawer", """{"portName":"$port"}""")) }
+        WebSide.printer("set drawerOpen false")
+        assertTrue(drawer, drawer.contains("\u001b\u0007\u0014\u0014\u0007") && drawer.contains("\u001b\u0007\u0014\u0014\u001a"))
+        val display = printed {
+            assertEquals("showCustomerText resolve {\"success\":true}", web.call("showCustomerText", """{"portName":"$port","line1":"Total","line2":"12.00"}"""))
+        }
+        assertTrue(display, display.contains("\u001f$\u0001\u0001Total\u001f$\u0001\u000212.00"))
+    }
+
+    @Test
+    fun getStatusReportsPaperEmptyThenResetsTheSharedPrinterOnRecovery() {
+        val web = WebSide.start()
+        web.call("startBarcodeListener", """{"portName":"$port"}""")
+        try {
+            WebSide.printer("set paperEmpty true")
+            val empty = web.call("getStatus", """{"portName":"$port"}""")
+            assertTrue(empty, empty.contains("\"paperEmpty\":true") && empty.contains("\"hasError\":true"))
+        } finally {
+            WebSide.printer("set paperEmpty false")
+        }
+        assertTrue(web.call("getStatus", """{"portName":"$port"}""").contains("\"paperEmpty\":false"))
+        web.wait(500) {}
+        assertTrue(ShadowLog.getLogsForTag("StarprntPlugin").any { it.msg == "resetSharedPrinter(): closing shared printer for $port" })
+    }
+
+    @Test
+    fun barcodeListenerDeliversScansUntilForceClosed() {
+        val web = WebSide.start()
+        val events = mutableListOf<String>()
+        assertEquals("startBarcodeListener resolve {\"success\":true}", web.call("startBarcodeListener", """{"portName":"$port"}""", events::add))
+        WebSide.printer("scan AB12")
+        web.wait(3000, events::add)
+        assertTrue(events.toString(), """event barcodeData {"text":"AB12","length":4,"bytes":[65,66,49,50]}""" in events)
+        assertEquals("forceClose resolve {\"success\":true}", web.call("forceClose"))
+        web.wait(1000) {}
+        assertTrue(ShadowLog.getLogsForTag("StarprntPlugin").any { it.msg == "resetSharedPrinter(): shared printer cleared" })
     }
 }
