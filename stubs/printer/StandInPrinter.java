@@ -189,6 +189,7 @@ public class StandInPrinter {
         OutputStream out = s.getOutputStream();
         byte[] buf = new byte[0], chunk = new byte[4096];
         for (int n; (n = in.read(chunk)) >= 0; ) {
+            if (buf.length == 0 && Arrays.equals(chunk, 0, n, new byte[n], 0, n)) continue; // NULs sent after status queries
             byte[] all = Arrays.copyOf(buf, buf.length + n);
             System.arraycopy(chunk, 0, all, buf.length, n);
             ByteArrayOutputStream reply = new ByteArrayOutputStream(), printed = new ByteArrayOutputStream();
@@ -253,8 +254,10 @@ public class StandInPrinter {
                 state.put("drawerOpen", true);
                 log("drawer opened");
             }
-            if (b[i] != 0) printed.write(b[i]);
-            i++;
+            if ((m = match(b, i, new byte[] {0x1b, 0x07})) < 0 || (m > 0 && b.length < i + 4)) return i;
+            int size = m > 0 ? 4 : 1; // ESC BEL n1 n2 sets the drawer's pulse; BEL or SUB opens it
+            printed.write(b, i, size);
+            i += size;
         }
         return i;
     }
