@@ -22,6 +22,8 @@ public class StandInPrinter {
     static final List<int[]> jobs = Collections.synchronizedList(new ArrayList<>());
     static final Map<Integer, String> jobInfo = Collections.synchronizedMap(new HashMap<>());
     static volatile int etb = 0;
+    /** The host writes one NUL on 9100 after each status query on 9101: not print data. */
+    static final java.util.concurrent.atomic.AtomicInteger statusNuls = new java.util.concurrent.atomic.AtomicInteger();
     static volatile String config;
     static OutputStream record;
 
@@ -126,6 +128,7 @@ public class StandInPrinter {
         if (in.read() < 0) return;
         s.getOutputStream().write(statusFrame(false));
         s.getOutputStream().flush();
+        statusNuls.incrementAndGet();
         while (in.read(new byte[256]) >= 0) { }
     }
 
@@ -189,7 +192,6 @@ public class StandInPrinter {
         OutputStream out = s.getOutputStream();
         byte[] buf = new byte[0], chunk = new byte[4096];
         for (int n; (n = in.read(chunk)) >= 0; ) {
-            if (buf.length == 0 && Arrays.equals(chunk, 0, n, new byte[n], 0, n)) continue; // NULs sent after status queries
             byte[] all = Arrays.copyOf(buf, buf.length + n);
             System.arraycopy(chunk, 0, all, buf.length, n);
             ByteArrayOutputStream reply = new ByteArrayOutputStream(), printed = new ByteArrayOutputStream();
@@ -253,6 +255,10 @@ public class StandInPrinter {
             if (b[i] == 0x07 || b[i] == 0x1a) {
                 state.put("drawerOpen", true);
                 log("drawer opened");
+            }
+            if (b[i] == 0 && statusNuls.getAndUpdate(k -> Math.max(k - 1, 0)) > 0) {
+                i++;
+                continue;
             }
             if ((m = match(b, i, new byte[] {0x1b, 0x07})) < 0 || (m > 0 && b.length < i + 4)) return i;
             int size = m > 0 ? 4 : 1; // ESC BEL n1 n2 sets the drawer's pulse; BEL or SUB opens it
