@@ -1,5 +1,5 @@
 // Stand-in for the device's state: the Bluetooth and USB printers a device running the app would hold, set up on
-// Robolectric's shadows for the start runner (StartApp) and the tests.
+// Robolectric's shadows, and the control of the stand-in LAN printer, for the start runner (StartApp) and the tests.
 package com.starmicronics.stario10
 
 import android.app.Application
@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager
 import android.os.Parcelable
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import java.net.Socket
 
 /**
  * The host's Bluetooth and USB state on Robolectric's shadows, as on a device holding printers: the
@@ -45,4 +46,14 @@ object HostDevices {
         usb.setAttachedUsbAccessory(accessory)
         usb.grantPermission(accessory)
     }
+
+    /**
+     * Sends [line] (e.g. `set paperEmpty true`, `scan ABC123`) to the stand-in LAN printer's control
+     * port named by PRINTER_ADDRESS and PRINTER_CONTROL_PORT, and returns its answer.
+     */
+    fun controlLanPrinter(line: String): String =
+        Socket(System.getenv("PRINTER_ADDRESS"), System.getenv("PRINTER_CONTROL_PORT").toInt()).use {
+            it.getOutputStream().write("$line\n".toByteArray())
+            it.getInputStream().bufferedReader().readLine()
+        }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -57,15 +56,6 @@ class WebSide(private val bridge: Bridge) {
                 .flatMap { it.strings.toList() }.toTypedArray()
         )
 
-        /**
-         * Sends [line] (e.g. `set paperEmpty true`, `scan ABC123`) to the stand-in printer's control
-         * port named by PRINTER_ADDRESS and PRINTER_CONTROL_PORT, and returns its answer.
-         */
-        fun printer(line: String): String = Socket(System.getenv("PRINTER_ADDRESS"), System.getenv("PRINTER_CONTROL_PORT").toInt()).use {
-            it.getOutputStream().write("$line\n".toByteArray())
-            it.getInputStream().bufferedReader().readLine()
-        }
-
         /** Starts MainActivity as the launcher does and returns its web side. */
         fun start() = WebSide(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
     }
@@ -75,7 +65,7 @@ class WebSide(private val bridge: Bridge) {
  * The start: `mvn -o -q test -Dtest=StartApp -Dcalls=<file>`. Each line of the file is a web call
  * `<method> <json options>` (the options may be left out) or `wait <ms>`; blank lines and lines
  * starting with `#` are skipped; `printer <control line>` sends the line to the stand-in printer's
- * control port (see [WebSide.printer]). Each call is printed after `>`, then every event and the
+ * control port (see [HostDevices.controlLanPrinter]). Each call is printed after `>`, then every event and the
  * call's resolve/reject. The device has Bluetooth switched on with a bonded printer and USB printers
  * attached ([HostDevices]), and the plugin's permissions are granted unless `-Dpermissions=denied`.
  */
@@ -93,7 +83,7 @@ class StartApp {
             val arg = parts.getOrElse(1) { "{}" }
             when (parts[0]) {
                 "wait" -> web.wait(arg.toLong(), ::println)
-                "printer" -> println(WebSide.printer(arg))
+                "printer" -> println(HostDevices.controlLanPrinter(arg))
                 else -> println(web.call(parts[0], arg, ::println))
             }
         }

@@ -3,12 +3,13 @@ package com.starmicronics.stario10
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.os.Looper
 import com.starmicronics.stario10.starxpandcommand.DocumentBuilder
 import com.starmicronics.stario10.starxpandcommand.PrinterBuilder
 import com.starmicronics.stario10.starxpandcommand.StarXpandCommandBuilder
+import com.starmicronics.stario10.internal.stardevicediscoverymanager.discoverPrinters
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,22 +111,12 @@ class BluetoothUsbTest {
     @Test
     fun usbDeviceAndAccessoryAreDiscovered() {
         HostDevices.attach(app)
-        val found = mutableMapOf<String, StarPrinterModel?>()
-        var finished = false
-        val manager = StarDeviceDiscoveryManagerFactory.create(listOf(InterfaceType.Usb), app)
-        manager.discoveryTime = 1000
-        manager.callback = object : StarDeviceDiscoveryManager.Callback {
-            override fun onPrinterFound(printer: StarPrinter) { found[printer.connectionSettings.identifier] = printer.information?.model }
-            override fun onDiscoveryFinished() { finished = true }
-        }
-        manager.startDiscovery()
-        val deadline = System.currentTimeMillis() + 5000
-        while (!finished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        val found = discoverPrinters(StarDeviceDiscoveryManagerFactory.create(listOf(InterfaceType.Usb), app), 1000, 5000)
 
-        assertTrue(finished)
-        assertEquals(mapOf(HostDevices.USB_SERIAL to StarPrinterModel.TSP100IIIU, HostDevices.ACCESSORY_SERIAL to StarPrinterModel.mC_Print3), found)
+        assertNotNull("discovery finished", found)
+        assertEquals(
+            mapOf(HostDevices.USB_SERIAL to StarPrinterModel.TSP100IIIU, HostDevices.ACCESSORY_SERIAL to StarPrinterModel.mC_Print3),
+            found!!.associate { it.connectionSettings.identifier to it.information?.model },
+        )
     }
 }

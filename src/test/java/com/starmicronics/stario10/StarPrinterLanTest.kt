@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.io.PrintWriter
-import java.net.Socket
 import java.util.Collections
 
 /** The library's jobs over LAN against the stand-in printer (stubs/printer, started by stubs/netns.sh run). */
@@ -156,11 +154,7 @@ class StarPrinterLanTest {
 
 /** The stand-in printer's control port (stubs/printer/StandInPrinter.java); what a test changes it puts back. */
 internal object StandIn {
-    fun control(vararg lines: String) = Socket(System.getenv("PRINTER_ADDRESS"), System.getenv("PRINTER_CONTROL_PORT").toInt()).use { s ->
-        val out = PrintWriter(s.getOutputStream(), true)
-        val reply = s.getInputStream().bufferedReader()
-        lines.forEach { out.println(it); assertEquals("ok", reply.readLine()) }
-    }
+    fun control(vararg lines: String) = lines.forEach { assertEquals("ok", HostDevices.controlLanPrinter(it)) }
 
     /** Runs [block] while the stand-in answers as [model] with [firmware] (and [extra] option lines). */
     fun asModel(model: String, firmware: String, vararg extra: String, block: suspend () -> Unit) {

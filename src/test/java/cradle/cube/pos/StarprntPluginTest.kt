@@ -58,7 +58,7 @@ class StarprntPluginTest {
         val test = printed { assertEquals("printTest resolve {\"success\":true}", web.call("printTest", """{"portName":"$port","text":"Test job"}""")) }
         assertTrue(test, test.contains("Test job\n\n\u001bd\u0003"))
         val drawer = printed { assertEquals("openDrawer resolve {\"success\":true}", web.call("openDrawer", """{"portName":"$port"}""")) }
-        WebSide.printer("set drawerOpen false")
+        HostDevices.controlLanPrinter("set drawerOpen false")
         assertTrue(drawer, drawer.contains("\u001b\u0007\u0014\u0014\u0007") && drawer.contains("\u001b\u0007\u0014\u0014\u001a"))
         val display = printed {
             assertEquals("showCustomerText resolve {\"success\":true}", web.call("showCustomerText", """{"portName":"$port","line1":"Total","line2":"12.00"}"""))
@@ -71,11 +71,11 @@ class StarprntPluginTest {
         val web = WebSide.start()
         web.call("startBarcodeListener", """{"portName":"$port"}""")
         try {
-            WebSide.printer("set paperEmpty true")
+            HostDevices.controlLanPrinter("set paperEmpty true")
             val empty = web.call("getStatus", """{"portName":"$port"}""")
             assertTrue(empty, empty.contains("\"paperEmpty\":true") && empty.contains("\"hasError\":true"))
         } finally {
-            WebSide.printer("set paperEmpty false")
+            HostDevices.controlLanPrinter("set paperEmpty false")
         }
         assertTrue(web.call("getStatus", """{"portName":"$port"}""").contains("\"paperEmpty\":false"))
         web.wait(500) {}
@@ -87,7 +87,7 @@ class StarprntPluginTest {
         val web = WebSide.start()
         val events = mutableListOf<String>()
         assertEquals("startBarcodeListener resolve {\"success\":true}", web.call("startBarcodeListener", """{"portName":"$port"}""", events::add))
-        WebSide.printer("scan AB12")
+        HostDevices.controlLanPrinter("scan AB12")
         web.wait(3000, events::add)
         assertTrue(events.toString(), """event barcodeData {"text":"AB12","length":4,"bytes":[65,66,49,50]}""" in events)
         assertEquals("forceClose resolve {\"success\":true}", web.call("forceClose"))

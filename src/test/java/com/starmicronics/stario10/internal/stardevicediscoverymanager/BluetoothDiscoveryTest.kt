@@ -10,14 +10,35 @@ import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
 import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.StarPrinterModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+
+/**
+ * Runs [manager] for [discoveryTime] ms, idling the main looper (where its callbacks arrive) until
+ * it finishes or [waitMs] pass; returns the printers found, or null if it never finished.
+ */
+internal fun discoverPrinters(manager: StarDeviceDiscoveryManager, discoveryTime: Int, waitMs: Long): List<StarPrinter>? {
+    val found = mutableListOf<StarPrinter>()
+    var finished = false
+    manager.discoveryTime = discoveryTime
+    manager.callback = object : StarDeviceDiscoveryManager.Callback {
+        override fun onPrinterFound(printer: StarPrinter) { found += printer }
+        override fun onDiscoveryFinished() { finished = true }
+    }
+    manager.startDiscovery()
+    val deadline = System.currentTimeMillis() + waitMs
+    while (!finished && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return found.takeIf { finished }
+}
 
 /** Bluetooth classic discovery of bonded printers on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,22 +55,10 @@ class BluetoothDiscoveryTest {
         val headset = ShadowBluetoothDevice.newInstance("AA:BB:CC:00:11:22").also { shadowOf(it).setName("Headset") }
         shadowOf(adapter).setBondedDevices(setOf(printer, headset))
 
-        val found = mutableListOf<StarPrinter>()
-        var finished = false
-        manager.discoveryTime = 3000
-        manager.callback = object : StarDeviceDiscoveryManager.Callback {
-            override fun onPrinterFound(printer: StarPrinter) { found += printer }
-            override fun onDiscoveryFinished() { finished = true }
-        }
-        manager.startDiscovery()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!finished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        val found = discoverPrinters(manager, 3000, 10000)
 
-        assertTrue(finished)
-        assertEquals(listOf("001162AABBCC"), found.map { it.connectionSettings.identifier })
+        assertNotNull("discovery finished", found)
+        assertEquals(listOf("001162AABBCC"), found!!.map { it.connectionSettings.identifier })
         assertEquals(InterfaceType.Bluetooth, found[0].connectionSettings.interfaceType)
         assertEquals(StarPrinterModel.mC_Print3, found[0].information?.model)
     }
