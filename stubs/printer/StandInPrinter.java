@@ -9,6 +9,7 @@
 //   set paperEmpty|paperNearEmpty|coverOpen|drawerOpen|error|inputDevice|display true|false
 //   scan <text>      (a barcode read, handed to the next input-device poll)
 //   opt <name> <value> (a command-line option, e.g. opt model MCL32CI (STR-001))
+// (--config is the configuration it starts with: the factory area answers it, the user area the current one)
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,8 @@ public class StandInPrinter {
     /** The host writes one NUL on 9100 after each status query on 9101: not print data. */
     static final java.util.concurrent.atomic.AtomicInteger statusNuls = new java.util.concurrent.atomic.AtomicInteger();
     static volatile String config;
+    /** The configuration the printer started with: what its factory area ('$') answers. */
+    static String startConfig;
     static OutputStream record;
 
     public static void main(String[] args) throws Exception {
@@ -33,7 +36,7 @@ public class StandInPrinter {
             state.put(k, Boolean.parseBoolean(opt.getOrDefault(k, "false")));
         state.put("inputDevice", Boolean.parseBoolean(opt.getOrDefault("inputDevice", "true")));
         state.put("display", Boolean.parseBoolean(opt.getOrDefault("display", "true")));
-        config = opt.getOrDefault("config", "{}");
+        config = startConfig = opt.getOrDefault("config", "{}");
         record = new FileOutputStream(opt.getOrDefault("record", "printed.bin"), true);
         if (opt.containsKey("scan")) scans.add(opt.get("scan").getBytes(StandardCharsets.UTF_8));
         thread(StandInPrinter::discovery);
@@ -313,7 +316,8 @@ public class StandInPrinter {
             log("configuration " + (valid ? "applied" : "rejected"));
             reply.writeBytes(wrap(concat(head, withLength(new byte[] {'0', (byte) (valid ? 0 : 1), (byte) (valid ? 0 : 5)}))));
         } else {
-            reply.writeBytes(wrap(concat(head, withLength(concat(new byte[] {'1'}, config.getBytes(StandardCharsets.UTF_8))))));
+            String area = fn == '$' ? startConfig : config;
+            reply.writeBytes(wrap(concat(head, withLength(concat(new byte[] {'1'}, area.getBytes(StandardCharsets.UTF_8))))));
         }
         return 8 + len;
     }

@@ -48,9 +48,11 @@ class StarPrinterSpoolConfigTest {
 
     @Test
     fun configurationIsReadSetAndRejected() = onLabelPrinter {
-        val config = printer.getStarConfigurationAsync().await()
-        assertEquals(config, printer.getDefaultStarConfigurationAsync().await())
+        val start = printer.getDefaultStarConfigurationAsync().await()
+        val config = "{\"density\":3,\"speed\":\"high\"}"
         assertEquals(StarConfigurationSetResult.Applied, printer.setStarConfigurationAsync(config).await())
+        assertEquals(config, printer.getStarConfigurationAsync().await())
+        assertEquals(start, printer.getDefaultStarConfigurationAsync().await())
 
         val e = runCatching { printer.setStarConfigurationAsync("not a configuration").await() }.exceptionOrNull()
         assertEquals(StarIO10ErrorCode.StarConfigurationFormatError, (e as StarIO10ArgumentException).errorCode)
