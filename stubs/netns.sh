@@ -23,17 +23,17 @@ up)
     ip netns exec "$NS" ip link set lo up
     shift
     ip netns exec "$NS" java stubs/printer/StandInPrinter.java --ip "$NET.2" --record "$DIR/printed.bin" \
-        --control 9200 "$@" > "$DIR/printer.log" 2>&1 &
+        --control 9200 --devicePort 9102 "$@" > "$DIR/printer.log" 2>&1 &
     echo $! > "$DIR/pid"
     for _ in $(seq 100); do grep -q ready "$DIR/printer.log" && break; sleep 0.1; done
     grep -q ready "$DIR/printer.log" || { cat "$DIR/printer.log"; exit 1; }
-    echo "stand-in printer at $NET.2 (control port 9200, record $DIR/printed.bin)"
+    echo "stand-in printer at $NET.2 (control port 9200, device data port 9102, record $DIR/printed.bin)"
     ;;
 run)
     shift
     "$0" up
     trap '"$0" down' EXIT
-    PRINTER_ADDRESS="$NET.2" PRINTER_CONTROL_PORT=9200 PRINTER_RECORD="$DIR/printed.bin" "$@"
+    PRINTER_ADDRESS="$NET.2" PRINTER_CONTROL_PORT=9200 PRINTER_DEVICE_PORT=9102 PRINTER_RECORD="$DIR/printed.bin" "$@"
     ;;
 down)
     [ -f "$DIR/pid" ] && kill "$(cat "$DIR/pid")" 2>/dev/null || true

@@ -4,7 +4,8 @@
 // what it printed. Run it inside the network namespace that stubs/netns.sh makes:
 //   java stubs/printer/StandInPrinter.java --ip 10.77.0.2 --record /tmp/printed.bin [--control 9200] ...
 // (--model and --firmware name the model; --statusOn9100 true answers ESC ACK SOH on 9100, as models that
-// report their status there expect)
+// report their status there expect; --devicePort 9102 is the data channel of the same printer as a Bluetooth or
+// USB printer: replies unwrapped, each ESC ACK SOH answered in band)
 // Its state comes from the command line and from text lines sent to its control port:
 //   set paperEmpty|paperNearEmpty|coverOpen|drawerOpen|error|inputDevice|display true|false
 //   scan <text>      (a barcode read, handed to the next input-device poll)
@@ -42,12 +43,16 @@ public class StandInPrinter {
         thread(StandInPrinter::discovery);
         ServerSocket data = new ServerSocket(9100), status = new ServerSocket(9101);
         thread(() -> accept(status, StandInPrinter::statusConnection));
+        if (opt.containsKey("devicePort")) {
+            ServerSocket device = new ServerSocket(Integer.parseInt(opt.get("devicePort")));
+            thread(() -> accept(device, s -> dataConnection(s, false)));
+        }
         if (opt.containsKey("control")) {
             ServerSocket control = new ServerSocket(Integer.parseInt(opt.get("control")));
             thread(() -> accept(control, StandInPrinter::controlConnection));
         }
         log("ready on " + opt.get("ip"));
-        accept(data, StandInPrinter::dataConnection);
+        accept(data, s -> dataConnection(s, true));
     }
 
     interface Job { void run() throws Exception; }
@@ -148,7 +153,7 @@ public class StandInPrinter {
         return f;
     }
 
-    /** Wraps a reply payload in an extended status frame, as every reply on 9100 is. */
+    /** Wraps a reply payload in an extended status frame, as every reply on 9100 is (not on the device port). */
     static byte[] wrap(byte[] payload) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes(statusFrame(true));
@@ -182,7 +187,8 @@ public class StandInPrinter {
 
     // ---- data (TCP 9100) ----
     static final byte[][] IGNORED = {
-        {0x1b, 0x1e, 'a', 0}, {0x1b, 0x1d, 3, 4, 0, 0}, {0x1b, 0x1d, 3, 3, 0, 0}, {0x1b, '*', 'r', 'B'}
+        {0x1b, 0x1e, 'a', 0}, {0x1b, 0x1d, 3, 4, 0, 0}, {0x1b, 0x1d, 3, 3, 0, 0}, {0x1b, '*', 'r', 'B'},
+        {0x10, 4, 4} // the ESC/POS status read that Bluetooth detection probes with: a Star printer answers none
     };
     static final byte[] STATUS_BACK = {0x1b, 6, 1};
     static final byte[][] DEVICE = {{0x1b, 0x1e, 'B'}, {0x1b, 0x1d, 'B'}};
@@ -190,14 +196,22 @@ public class StandInPrinter {
     static final byte[] ETB_END = {0x17, 0x1b, 0x1d, 3, 4, 0, 0};
     static final byte[] FIRMWARE = {0x1b, '#', '*', '\n', 0};
 
-    static void dataConnection(Socket s) throws Exception {
+    /** The replies to one read of a data connection; on the LAN one each is wrapped in a status frame. */
+    static class Reply extends ByteArrayOutputStream {
+        final boolean lan;
+        Reply(boolean lan) { this.lan = lan; }
+        void answer(byte[] payload) { writeBytes(lan ? wrap(payload) : payload); }
+    }
+
+    static void dataConnection(Socket s, boolean lan) throws Exception {
         InputStream in = s.getInputStream();
         OutputStream out = s.getOutputStream();
         byte[] buf = new byte[0], chunk = new byte[4096];
         for (int n; (n = in.read(chunk)) >= 0; ) {
             byte[] all = Arrays.copyOf(buf, buf.length + n);
             System.arraycopy(chunk, 0, all, buf.length, n);
-            ByteArrayOutputStream reply = new ByteArrayOutputStream(), printed = new ByteArrayOutputStream();
+            Reply reply = new Reply(lan);
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
             int used = process(all, reply, printed);
             buf = Arrays.copyOfRange(all, used, all.length);
             if (printed.size() > 0) {
@@ -214,7 +228,7 @@ public class StandInPrinter {
     }
 
     /** Reads commands from b; returns how many bytes were used (the rest waits for more data). */
-    static int process(byte[] b, ByteArrayOutputStream reply, ByteArrayOutputStream printed) {
+    static int process(byte[] b, Reply reply, ByteArrayOutputStream printed) {
         int i = 0;
         scan:
         while (i < b.length) {
@@ -225,7 +239,7 @@ public class StandInPrinter {
             }
             if ((m = match(b, i, STATUS_BACK)) < 0) return i;
             if (m > 0) {
-                if (Boolean.parseBoolean(opt.get("statusOn9100"))) reply.writeBytes(statusFrame(false));
+                if (!reply.lan || Boolean.parseBoolean(opt.get("statusOn9100"))) reply.writeBytes(statusFrame(false));
                 i += m;
                 continue;
             }
@@ -236,7 +250,7 @@ public class StandInPrinter {
             if ((m = match(b, i, FIRMWARE)) < 0) return i;
             if (m > 0) {
                 String version = opt.getOrDefault("firmware", "mC-Print3Ver5.1");
-                reply.writeBytes(wrap(concat(new byte[] {0x1b, '#', '*', ','}, ascii(version), new byte[] {'\n', 0})));
+                reply.answer(concat(new byte[] {0x1b, '#', '*', ','}, ascii(version), new byte[] {'\n', 0}));
                 i += m;
                 continue;
             }
@@ -250,7 +264,7 @@ public class StandInPrinter {
             for (byte[] p : DEVICE) {
                 if ((m = match(b, i, p)) < 0 || (m > 0 && b.length < i + 4)) return i;
                 if (m > 0) {
-                    reply.writeBytes(wrap(device(Arrays.copyOfRange(b, i, i + 4))));
+                    reply.answer(device(Arrays.copyOfRange(b, i, i + 4)));
                     i += 4;
                     continue scan;
                 }
@@ -259,7 +273,7 @@ public class StandInPrinter {
                 state.put("drawerOpen", true);
                 log("drawer opened");
             }
-            if (b[i] == 0 && statusNuls.getAndUpdate(k -> Math.max(k - 1, 0)) > 0) {
+            if (reply.lan && b[i] == 0 && statusNuls.getAndUpdate(k -> Math.max(k - 1, 0)) > 0) {
                 i++;
                 continue;
             }
@@ -293,14 +307,14 @@ public class StandInPrinter {
     }
 
     /** ESC GS ')' fn ...: spool jobs, configuration, device information. -1 while incomplete. */
-    static int extended(byte[] b, int i, ByteArrayOutputStream reply) {
+    static int extended(byte[] b, int i, Reply reply) {
         if (b.length < i + 4) return -1;
         int fn = b[i + 3] & 0xff;
         if (fn == 'I') {
             if (b.length < i + 7) return -1;
             String info = "LaNmA=" + opt.getOrDefault("mac", "00:11:62:00:00:01")
                     + ",PrSrN=" + opt.getOrDefault("serial", "0000000001");
-            reply.writeBytes(wrap(concat(Arrays.copyOfRange(b, i, i + 7), ascii(info), new byte[] {'\n', 0})));
+            reply.answer(concat(Arrays.copyOfRange(b, i, i + 7), ascii(info), new byte[] {'\n', 0}));
             return 7;
         }
         if (b.length < i + 8) return -1;
@@ -308,16 +322,16 @@ public class StandInPrinter {
         if (b.length < i + 8 + len) return -1;
         byte[] body = Arrays.copyOfRange(b, i + 8, i + 8 + len);
         byte[] head = {0x1b, 0x1d, ')', (byte) fn};
-        if (fn == 0x20) reply.writeBytes(wrap(concat(head, spool(body))));
+        if (fn == 0x20) reply.answer(concat(head, spool(body)));
         else if (fn == '#' && body[0] == '0') {
             String text = new String(body, 1, body.length - 1, StandardCharsets.UTF_8).trim();
             boolean valid = text.startsWith("{") && text.endsWith("}");
             if (valid) config = text;
             log("configuration " + (valid ? "applied" : "rejected"));
-            reply.writeBytes(wrap(concat(head, withLength(new byte[] {'0', (byte) (valid ? 0 : 1), (byte) (valid ? 0 : 5)}))));
+            reply.answer(concat(head, withLength(new byte[] {'0', (byte) (valid ? 0 : 1), (byte) (valid ? 0 : 5)})));
         } else {
             String area = fn == '$' ? startConfig : config;
-            reply.writeBytes(wrap(concat(head, withLength(concat(new byte[] {'1'}, area.getBytes(StandardCharsets.UTF_8))))));
+            reply.answer(concat(head, withLength(concat(new byte[] {'1'}, area.getBytes(StandardCharsets.UTF_8)))));
         }
         return 8 + len;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the device's state: the Bluetooth and USB printers a device running the app would hold, set up on
-// Robolectric's shadows, and the control of the stand-in LAN printer, for the start runner (StartApp) and the tests.
+// Robolectric's shadows (their connections reach the stand-in printer through DeviceRelays.kt), and the control of
+// the stand-in LAN printer, for the start runner (StartApp) and the tests.
 package com.starmicronics.stario10
 
 import android.app.Application
@@ -39,7 +40,7 @@ object HostDevices {
         val usbInterface = UsbInterface(0, 0, null, 7, 1, 2).apply { setEndpoints(endpoints) }
         val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf<Parcelable>(usbInterface)) }
         val serialReader = object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = USB_SERIAL }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1305, 1, 0, 0, 0, "STAR", "Star TSP143IIIU", "1.0",
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1305, 3, 0, 0, 0, "STAR", "Star TSP143IV", "1.0",
             arrayOf(configuration), USB_SERIAL, false, false, false, false, false).build(serialReader)
         usb.addOrUpdateUsbDevice(device, true)
         val accessory = UsbAccessory("Star Micronics", "mC-Print3", "", "1.0", "", "UsSrN=$ACCESSORY_SERIAL")
