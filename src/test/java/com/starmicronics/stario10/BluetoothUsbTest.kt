@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 /** Bluetooth classic and USB printers on the device stand-in (stubs/run), through the public API. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,15 +26,13 @@ class BluetoothUsbTest {
      */
     private fun printsAndReadsPaperEmpty(settings: StarConnectionSettings, model: StarPrinterModel) = runBlocking {
         HostDevices.attach(app)
-        val record = File(System.getenv("PRINTER_RECORD"))
-        val before = record.length().toInt()
         val printer = StarPrinter(settings, app)
         printer.openAsync().await()
         try {
             assertEquals(model, printer.information?.model)
             val document = DocumentBuilder().addPrinter(PrinterBuilder().actionPrintText("Hello ${settings.identifier}\n"))
-            printer.printAsync(StarXpandCommandBuilder().addDocument(document).getCommands()).await()
-            assertTrue(String(record.readBytes().copyOfRange(before, record.length().toInt())).contains("Hello ${settings.identifier}\n"))
+            val text = StandIn.printed { printer.printAsync(StarXpandCommandBuilder().addDocument(document).getCommands()).await() }
+            assertTrue(text, text.contains("Hello ${settings.identifier}\n"))
             assertFalse(printer.getStatusAsync().await().paperEmpty)
             StandIn.control("set paperEmpty true")
             val status = printer.getStatusAsync().await()

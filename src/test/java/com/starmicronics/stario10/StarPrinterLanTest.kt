@@ -20,20 +20,12 @@ import java.util.Collections
 /** The library's jobs over LAN against the stand-in printer (stubs/printer, started by stubs/netns.sh run). */
 @RunWith(RobolectricTestRunner::class)
 class StarPrinterLanTest {
-    private val record = File(System.getenv("PRINTER_RECORD"))
     private val printer = StarPrinter(
         StarConnectionSettings(InterfaceType.Lan, System.getenv("PRINTER_ADDRESS")), RuntimeEnvironment.getApplication()
     )
 
     private fun document(text: String) =
         StarXpandCommandBuilder().addDocument(DocumentBuilder().addPrinter(PrinterBuilder().actionPrintText(text))).getCommands()
-
-    /** The bytes the stand-in printed while [block] ran. */
-    private fun printed(block: suspend () -> Unit): String {
-        val before = record.length().toInt()
-        runBlocking { block() }
-        return String(record.readBytes().copyOfRange(before, record.length().toInt()))
-    }
 
     private fun waitFor(events: List<String>, expected: String) {
         val deadline = System.currentTimeMillis() + 5000
@@ -70,9 +62,9 @@ class StarPrinterLanTest {
     }
 
     @Test
-    fun opensGetsStatusPrintsRawDataAndCloses() {
+    fun opensGetsStatusPrintsRawDataAndCloses() = runBlocking {
         var status: StarPrinterStatus? = null
-        val text = printed {
+        val text = StandIn.printed {
             printer.openAsync().await()
             status = printer.getStatusAsync().await()
             printer.printRawDataAsync("Hello\n".toByteArray().toList()).await()
@@ -83,9 +75,9 @@ class StarPrinterLanTest {
     }
 
     @Test
-    fun templatePrintFillsTheFieldData() {
+    fun templatePrintFillsTheFieldData() = runBlocking {
         printer.template = document("Total \${total}\n")
-        val text = printed {
+        val text = StandIn.printed {
             printer.openAsync().await()
             printer.printAsync("""{"total": "12.00"}""").await()
             printer.closeAsync().await()
@@ -155,6 +147,14 @@ class StarPrinterLanTest {
 /** The stand-in printer's control port (stubs/printer/StandInPrinter.java); what a test changes it puts back. */
 internal object StandIn {
     fun control(vararg lines: String) = lines.forEach { assertEquals("ok", HostDevices.controlLanPrinter(it)) }
+
+    /** The bytes the stand-in printed (to PRINTER_RECORD) while [block] ran, one char a byte. */
+    inline fun printed(block: () -> Unit): String {
+        val record = File(System.getenv("PRINTER_RECORD"))
+        val before = record.length().toInt()
+        block()
+        return String(record.readBytes().copyOfRange(before, record.length().toInt()), Charsets.ISO_8859_1)
+    }
 
     /** Runs [block] while the stand-in answers as [model] with [firmware] (and [extra] option lines). */
     fun asModel(model: String, firmware: String, vararg extra: String, block: suspend () -> Unit) {

@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 /** Spool jobs and printer configuration on the stand-in printer answering as an mC-Label3, the model whose profile allows both. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,17 +29,16 @@ class StarPrinterSpoolConfigTest {
 
     @Test
     fun spoolJobIsPrintedAndListed() = onLabelPrinter {
-        val record = File(System.getenv("PRINTER_RECORD"))
-        val before = record.length()
         val command = StarXpandCommandBuilder().addDocument(DocumentBuilder().addPrinter(PrinterBuilder().actionPrintText("Spooled\n"))).getCommands()
-        val jobId = printer.printAsync(command, StarSpoolJobSettings(true, 60, "label")).await()
+        var jobId = 0
+        val text = StandIn.printed { jobId = printer.printAsync(command, StarSpoolJobSettings(true, 60, "label")).await() }
 
         val status = printer.getSpoolJobStatusAsync(jobId).await()
         assertEquals(SpoolJobState.PrintSucceeded, status.jobState)
         assertEquals(SpoolJobReceivedInterface.Lan, status.jobReceivedInterface)
         assertTrue(status.hostOS, status.hostOS.startsWith("Android"))
         assertTrue(jobId in printer.getSpoolJobStatusListAsync(10).await().map { it.jobId })
-        assertTrue(String(record.readBytes().copyOfRange(before.toInt(), record.length().toInt())).contains("Spooled\n"))
+        assertTrue(text.contains("Spooled\n"))
 
         val e = runCatching { printer.getSpoolJobStatusAsync(jobId + 100).await() }.exceptionOrNull()
         assertEquals(StarIO10ErrorCode.SpoolerJobIdNotExists, (e as StarIO10ArgumentException).errorCode)

@@ -1,6 +1,7 @@
 package cradle.cube.pos
 
 import com.starmicronics.stario10.HostDevices
+import com.starmicronics.stario10.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 /**
  * The plugin's jobs, called through the host stand-in as the web side calls them, against the
@@ -17,14 +17,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StarprntPluginTest {
     private val port = "TCP:${System.getenv("PRINTER_ADDRESS")}"
-    private val record = File(System.getenv("PRINTER_RECORD"))
-
-    /** What the stand-in printed while [block] ran. */
-    private fun printed(block: () -> Unit): String {
-        val before = record.length().toInt()
-        block()
-        return String(record.readBytes().copyOfRange(before, record.length().toInt()), Charsets.ISO_8859_1)
-    }
 
     @Test
     fun callsWithoutPortNameOrWithAnUnknownPortAreRejected() {
@@ -53,14 +45,14 @@ class StarprntPluginTest {
     @Test
     fun printJobsReachThePrinter() {
         val web = WebSide.start()
-        val raw = printed { assertEquals("printRawStarprnt resolve {\"success\":true}", web.call("printRawStarprnt", """{"portName":"$port","text":"Raw job"}""")) }
+        val raw = StandIn.printed { assertEquals("printRawStarprnt resolve {\"success\":true}", web.call("printRawStarprnt", """{"portName":"$port","text":"Raw job"}""")) }
         assertTrue(raw, raw.contains("Raw job\n\n\n\n\u001bd\u0001"))
-        val test = printed { assertEquals("printTest resolve {\"success\":true}", web.call("printTest", """{"portName":"$port","text":"Test job"}""")) }
+        val test = StandIn.printed { assertEquals("printTest resolve {\"success\":true}", web.call("printTest", """{"portName":"$port","text":"Test job"}""")) }
         assertTrue(test, test.contains("Test job\n\n\u001bd\u0003"))
-        val drawer = printed { assertEquals("openDrawer resolve {\"success\":true}", web.call("openDrawer", """{"portName":"$port"}""")) }
+        val drawer = StandIn.printed { assertEquals("openDrawer resolve {\"success\":true}", web.call("openDrawer", """{"portName":"$port"}""")) }
         HostDevices.controlLanPrinter("set drawerOpen false")
         assertTrue(drawer, drawer.contains("\u001b\u0007\u0014\u0014\u0007") && drawer.contains("\u001b\u0007\u0014\u0014\u001a"))
-        val display = printed {
+        val display = StandIn.printed {
             assertEquals("showCustomerText resolve {\"success\":true}", web.call("showCustomerText", """{"portName":"$port","line1":"Total","line2":"12.00"}"""))
         }
         assertTrue(display, display.contains("\u001f$\u0001\u0001Total\u001f$\u0001\u000212.00"))
