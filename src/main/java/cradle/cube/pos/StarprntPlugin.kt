@@ -25,6 +25,7 @@ import com.starmicronics.stario10.starxpandcommand.drawer.Channel
 import com.starmicronics.stario10.starxpandcommand.drawer.OpenParameter
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,13 +69,13 @@ class StarprntPlugin : Plugin() {
     private fun parsePort(port: String): Pair<InterfaceType, String> {
         return when {
             port.startsWith("BT:", ignoreCase = true) -> {
-                InterfaceType.Bluetooth to port.removePrefix("BT:")
+                InterfaceType.Bluetooth to port.substring(3)
             }
             port.startsWith("TCP:", ignoreCase = true) -> {
-                InterfaceType.Lan to port.removePrefix("TCP:")
+                InterfaceType.Lan to port.substring(4)
             }
             port.startsWith("USB:", ignoreCase = true) -> {
-                InterfaceType.Usb to port.removePrefix("USB:")
+                InterfaceType.Usb to port.substring(4)
             }
             else -> {
                 InterfaceType.Unknown to port
@@ -137,7 +138,7 @@ class StarprntPlugin : Plugin() {
         Log.d(TAG, "discover() called from JS")
         // Without permissions the call is handed to requestAllPermissions, and permissionCallback
         // calls discover again with the same call once access is granted.
-        if (!hasRequiredPermissions()) {
+        if (!hasStarPermissions()) {
             requestAllPermissions(call)
             return
         }
@@ -295,14 +296,27 @@ class StarprntPlugin : Plugin() {
         printer.inputDeviceDelegate = barcodeInputDelegate
 
         // The fields are set before openAsync finishes, so a repeated call for the same port takes
-        // the reuse path above.
+        // the reuse path above. The open takes printerMutex before this returns, so a later
+        // withPrinter waits for it.
         barcodePrinter = printer
         barcodePortName = portName
 
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 Log.d(TAG, "Opening barcode printer for $portName ...")
-                printer.openAsync().await()
+                printerMutex.withLock {
+                    try {
+                        printer.openAsync().await()
+                    } catch (e: Exception) {
+                        // On open failure the fields are cleared, so the next call builds a new
+                        // printer instead of reusing the failed one; a newer printer stays.
+                        if (barcodePrinter === printer) {
+                            barcodePrinter = null
+                            barcodePortName = null
+                        }
+                        throw e
+                    }
+                }
                 Log.d(TAG, "Barcode printer opened for $portName")
 
                 withContext(Dispatchers.Main) {
@@ -310,10 +324,6 @@ class StarprntPlugin : Plugin() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "startBarcodeListener error", e)
-                // On open failure the fields are cleared, so the next call builds a new printer
-                // instead of reusing the failed one.
-                barcodePrinter = null
-                barcodePortName = null
                 withContext(Dispatchers.Main) {
                     rejectStartBarcodeListener(call, e)
                 }

@@ -153,6 +153,9 @@ internal object StandIn {
         val record = File(System.getenv("PRINTER_RECORD"))
         val before = record.length().toInt()
         block()
+        // The stand-in records on its own thread what it reads, so the record is read once it stops growing.
+        var length = -1L
+        while (record.length() != length) { length = record.length(); Thread.sleep(300) }
         return String(record.readBytes().copyOfRange(before, record.length().toInt()), Charsets.ISO_8859_1)
     }
 

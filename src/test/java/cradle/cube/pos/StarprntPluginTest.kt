@@ -1,14 +1,19 @@
 package cradle.cube.pos
 
+import android.Manifest
+import android.os.Build
 import com.starmicronics.stario10.HostDevices
 import com.starmicronics.stario10.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The plugin's jobs, called through the host stand-in as the web side calls them, against the
@@ -43,6 +48,19 @@ class StarprntPluginTest {
     }
 
     @Test
+    fun discoverBelowAndroid12AsksOnlyForLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH)
+        HostDevices.attach(RuntimeEnvironment.getApplication())
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            val ports = WebSide.start().call("discover")
+            assertTrue(ports, ports.startsWith("discover resolve"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+    }
+
+    @Test
     fun printJobsReachThePrinter() {
         val web = WebSide.start()
         val raw = StandIn.printed { assertEquals("printRawStarprnt resolve {\"success\":true}", web.call("printRawStarprnt", """{"portName":"$port","text":"Raw job"}""")) }
@@ -72,6 +90,17 @@ class StarprntPluginTest {
         assertTrue(web.call("getStatus", """{"portName":"$port"}""").contains("\"paperEmpty\":false"))
         web.wait(500) {}
         assertTrue(ShadowLog.getLogsForTag("StarprntPlugin").any { it.msg == "resetSharedPrinter(): closing shared printer for $port" })
+    }
+
+    @Test
+    fun statusCalledWhileTheBarcodePrinterOpensWaitsForTheOpen() {
+        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+        val replies = mutableListOf<String>()
+        bridge.call("startBarcodeListener", """{"portName":"$port"}""")
+        bridge.call("getStatus", """{"portName":"$port"}""")
+        WebSide(bridge).wait(5000) { replies += it }
+        assertTrue(replies.toString(), replies.any { it.startsWith("getStatus resolve {\"paperEmpty\":false") })
+        assertEquals("forceClose resolve {\"success\":true}", WebSide(bridge).call("forceClose"))
     }
 
     @Test
