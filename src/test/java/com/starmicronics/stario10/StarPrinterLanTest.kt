@@ -1,6 +1,9 @@
 package com.starmicronics.stario10
 
 import android.os.Looper
+import com.starmicronics.stario10.internal.printerport.LanEscPosPort
+import com.starmicronics.stario10.internal.printerport.Tcp9100StatusPort
+import com.starmicronics.stario10.internal.rawport.LanRawPort
 import com.starmicronics.stario10.starxpandcommand.DocumentBuilder
 import com.starmicronics.stario10.starxpandcommand.PrinterBuilder
 import com.starmicronics.stario10.starxpandcommand.StarXpandCommandBuilder
@@ -8,6 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Collections
 
 /** The library's jobs over LAN against the stand-in printer (stubs/printer, started by stubs/netns.sh run). */
@@ -125,6 +131,27 @@ class StarPrinterLanTest {
             }
         } finally {
             printer.closeAsync().await()
+        }
+    }
+
+    /** A status read on 9101 that gets no answer in time fails, and its status connection is closed. */
+    @Test
+    fun failedStatusReadsCloseTheirStatusConnection() {
+        val main = LanRawPort(System.getenv("PRINTER_ADDRESS")).apply { prepare(5000) }
+        try {
+            // (test only: the status connections go to a listener here that never answers)
+            main.printerInfo = main.printerInfo!!.copy(ipAddress = "127.0.0.1")
+            ServerSocket(9101, 5, InetAddress.getByName("127.0.0.1")).use { server ->
+                for (port in listOf(Tcp9100StatusPort(main, false), LanEscPosPort(main))) {
+                    assertThrows(StarIO10Exception::class.java) { port.getStatus(300) }
+                    server.accept().use { status ->
+                        status.soTimeout = 2000
+                        while (status.getInputStream().read(ByteArray(256)) >= 0) { }
+                    }
+                }
+            }
+        } finally {
+            main.close()
         }
     }
 

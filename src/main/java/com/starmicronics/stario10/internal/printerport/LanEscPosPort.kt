@@ -33,18 +33,22 @@ internal class LanEscPosPort(override val rawPort: LanRawPort): AbstractPrinterP
         val stopwatch = StopWatch().apply { startIfStopped() }
         val statusParser: AbstractStatusParser = EscPosStatusParser()
 
-        // Each failed attempt opens a fresh status connection and retries after 100 ms, until the
-        // shared budget goes negative. At that point the last exception is rethrown.
+        // Each failed attempt closes its status connection and retries on a fresh one after 100 ms,
+        // until the shared budget goes negative. At that point the last exception is rethrown.
         while (true) {
+            // Status is read over a separate connection on port 9101
+            val statusPort = LanRawPort(rawPort.identifier, 9101)
             try {
-                // Status is read over a separate connection on port 9101
-                val statusPort = LanRawPort(rawPort.identifier, 9101).apply {
+                statusPort.apply {
                     printerInfo = rawPort.printerInfo
                     prepare(timeout - stopwatch.elapsedMillis.toInt())
                 }
                 PortResponseReader.readResponse(statusPort, statusParser, timeout - stopwatch.elapsedMillis.toInt())
                 statusPort.ensureReady()
             } catch (e: StarIO10Exception) {
+                if (statusPort.isOpen()) {
+                    statusPort.ensureReady()
+                }
                 if (timeout - stopwatch.elapsedMillis.toInt() < 0) {
                     throw e
                 } else {

@@ -84,11 +84,11 @@ internal class Tcp9100StatusPort(
         } else {
             // Status is read over a separate connection on port 9101, retried until the timeout has passed
             while (true) {
+                val rawPort9101 = LanRawPort(
+                    identifier = this.rawPort.identifier,
+                    port = 9101
+                )
                 try {
-                    val rawPort9101 = LanRawPort(
-                        identifier = this.rawPort.identifier,
-                        port = 9101
-                    )
                     rawPort9101.printerInfo = this.rawPort.printerInfo
                     rawPort9101.prepare(timeout - stopWatch.getElapsedMillis().toInt())
 
@@ -97,6 +97,9 @@ internal class Tcp9100StatusPort(
 
                     rawPort9101.close()
                 } catch (e: StarIO10Exception) {
+                    if (rawPort9101.isOpen()) {
+                        rawPort9101.close()
+                    }
                     // Retries only while time remains; the first failure after the deadline is
                     // rethrown.
                     if (timeout - stopWatch.getElapsedMillis().toInt() < 0) {

@@ -74,10 +74,10 @@ internal class BluetoothPort(identifier: String) : BaseRawPort(identifier) {
             if (1 <= socket.inputStream.available()) {
                 socket.inputStream.read(data, 0, data.size).let { bytesRead ->
                     if (bytesRead >= 0) {
-                        // Only the first bytesRead bytes are valid; the log call below prints the
-                        // whole array, including unused trailing bytes.
+                        // Only the first bytesRead bytes are valid, so only they are kept and
+                        // logged.
                         buffer.addAll(data.toList().subList(0, bytesRead))
-                        LogHelper.getLogger(this).log { LogHelper.formatReceived(data) }
+                        LogHelper.getLogger(this).log { LogHelper.formatReceived(data.copyOf(bytesRead)) }
                     }
                 }
             }

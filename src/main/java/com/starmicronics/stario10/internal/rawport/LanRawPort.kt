@@ -180,7 +180,7 @@ internal class LanRawPort(
 
     private var socket: Socket? = null
     private val receiveBuffer = BoundedBuffer<Byte>()
-    private val cancelToken = CancellationToken()
+    private var cancelToken = CancellationToken()
 
     private fun startReader(s: Socket, cancellationToken: CancellationToken) {
         val supervisor = SupervisorJob()
@@ -231,9 +231,9 @@ internal class LanRawPort(
             // with 3000 ms already spent gives 7000 ms.
             s.connect(address, timeout - elapsed.toInt())
             socket = s
-            // Reset the token before starting the reader; onClose cancels it, so without the reset
-            // a reopened port's reader would exit on its first check.
-            cancelToken.reset()
+            // Each reader gets a token of its own; onClose cancels it, so a reader of an earlier
+            // connection still exits when the port is reopened before that reader has checked.
+            cancelToken = CancellationToken()
             startReader(s, cancelToken)
         } catch (exception: Exception) {
             val cause = exception.cause

@@ -13,7 +13,7 @@ interface RawPort {
     fun read2(size: Int): List<Byte>
     fun readRange(range: Range<Int>): List<Byte>
     /**
-     * Returns buffered bytes without removing them, unlike read2.
+     * Takes buffered bytes out of the buffer, unlike read2, which leaves them there.
      */
     fun peek(size: Int): List<Byte>
     fun prepare(timeout: Int)

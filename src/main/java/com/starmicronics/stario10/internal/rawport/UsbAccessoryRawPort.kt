@@ -41,7 +41,7 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
     private var readJob: Job? = null
 
     private var buffer: BoundedBuffer<Byte> = BoundedBuffer()
-    private val cancelToken: CancellationToken = CancellationToken()
+    private var cancelToken: CancellationToken = CancellationToken()
 
     companion object {
         // Android 9 and older get one extra attempt to open the accessory
@@ -114,9 +114,9 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
                 inputStream = input
                 outputStream = output
 
-                // The token is shared with the previous read loop; resetting it before starting a
-                // new loop lets a port closed earlier be opened again.
-                cancelToken.reset()
+                // Each read loop gets a token of its own, so a loop of an earlier session still
+                // ends when the port is reopened before that loop has seen its token cancelled.
+                cancelToken = CancellationToken()
                 startReadLoop(input, cancelToken)
             } catch (e: Exception) {
                 // Clearing the accessory makes the next openTransport look it up again by

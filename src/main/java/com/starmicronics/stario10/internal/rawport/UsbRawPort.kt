@@ -48,7 +48,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
     private var connection: UsbDeviceConnection? = null
     private var receiveRequest: UsbRequest? = null
     private var sendRequest: UsbRequest? = null
-    private var ioIdle: Boolean = true
+    @Volatile private var ioIdle: Boolean = true
     private val byteQueue = BoundedBuffer<Byte>()
 
     // Starts a background read when too few bytes are buffered and blocks until it has finished.
@@ -96,9 +96,11 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
             connection?.close()
         }
 
-        // Pending requests of both directions are cancelled after the connection is closed, and
-        // buffered bytes are dropped so a reopened port starts empty.
+        // Pending requests of both directions are cancelled and released after the connection is
+        // closed, and buffered bytes are dropped so a reopened port starts empty.
         cancelRequests(input = true, output = true)
+        receiveRequest?.close()
+        sendRequest?.close()
 
         device = null
         connection = null
@@ -113,6 +115,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
             throw error
         }
 
+        var openedConnection: UsbDeviceConnection? = null
         try {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
@@ -141,6 +144,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
             if (connection == null) {
                 throw StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.getErrorMessage())
             }
+            openedConnection = connection
 
             // The interface is claimed with force set to true.
             if (!connection.claimInterface(device.getInterface(0), true)) {
@@ -166,6 +170,8 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
             this.receiveRequest = receiveRequest
             this.sendRequest = sendRequest
         } catch (e: Exception) {
+            // A connection opened before the failing step is closed again.
+            openedConnection?.close()
             // Clearing device makes the next openTransport look the device up again.
             this.device = null
             LogHelper.formatter.logger(this).log { LogHelper.formatter.formatError(e) }
