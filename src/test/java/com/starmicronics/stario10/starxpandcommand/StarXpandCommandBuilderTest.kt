@@ -3,6 +3,9 @@ package com.starmicronics.stario10.starxpandcommand
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.Base64
+import com.starmicronics.stario10.internal.starxpandcommand.ValueFormatter
+import com.starmicronics.stario10.internal.starxpandcommand.json.JsonParser
+import com.starmicronics.stario10.internal.starxpandcommand.json.JsonWriter
 import com.starmicronics.stario10.starxpandcommand.display.CharacterEncodingType
 import com.starmicronics.stario10.starxpandcommand.display.PositionParameter
 import com.starmicronics.stario10.starxpandcommand.drawer.Channel
@@ -58,6 +61,27 @@ class StarXpandCommandBuilderTest {
         val display = DisplayBuilder().actionShowText("a\\b \"c\"\td")
         assertEquals(expected("""{"category": "Display","contents": [""" +
             """{"method": "Action.Show.Text","parameter": {"content": "a\\b \"c\"\td"}}]}"""), commands(DocumentBuilder().addDisplay(display)))
+
+        // One CRLF line break gives one \n; a backslash byte is doubled.
+        val crlf = DisplayBuilder().actionShowText("a\r\nb")
+        assertEquals(expected("""{"category": "Display","contents": [""" +
+            """{"method": "Action.Show.Text","parameter": {"content": "a\nb"}}]}"""), commands(DocumentBuilder().addDisplay(crlf)))
+        assertEquals("""a\\nb\"\u000A""", ValueFormatter.byteArrayToEscapedString("a\\nb\"\n".toByteArray()))
+    }
+
+    @Test
+    fun writerOutputIsParsedBack() {
+        fun roundTrip(value: Map<String, Any>) = JsonParser().parse(JsonWriter().serializeMap(value))
+        // A nested array holding an array, then a sibling array.
+        val nested = mapOf("a" to listOf(listOf("x")), "b" to listOf("y"))
+        assertEquals(nested, roundTrip(nested))
+        // Brackets inside a string before a block.
+        val bracketed = mapOf("n" to "a]b[", "c" to listOf("z"))
+        assertEquals(bracketed, roundTrip(bracketed))
+        // Empty arrays, written on two lines or on one.
+        val empty = mapOf("e" to listOf<String>(), "f" to "g")
+        assertEquals(empty, roundTrip(empty))
+        assertEquals(listOf<Any>(), JsonParser().parse("[]"))
     }
 
     @Test

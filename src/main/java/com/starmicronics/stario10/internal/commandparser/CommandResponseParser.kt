@@ -90,7 +90,7 @@ internal class CommandResponseParser(data: List<Byte>, starSpoolJobSettings: Sta
 
                 // The body must start with area code 48 and hold at least 5 bytes: area, page
                 // count low and high, retry byte, status.
-                if (parsedData[0] != 48.toByte()) {
+                if (parsedData.firstOrNull() != 48.toByte()) {
                     return ParseResult(ParseStatus.Failure, null)
                 }
 

@@ -53,10 +53,10 @@ internal class LengthPrefixedParser : ResponseParser {
             ) { // ここまでで応答電文を判定する
                 val lengthPrefixStartIndex = i + 4
                 val lengthPrefixEndIndex = lengthPrefixStartIndex + 2
-                // The bytes are reversed into big-endian for BigInteger, which treats them as
-                // signed: 0x10 0x00 gives 16, but a high byte of 0x80 or above gives a negative
-                // length.
+                // The bytes are reversed into big-endian for BigInteger, read as unsigned: 0x10
+                // 0x00 gives 16 and 0x00 0x80 gives 32768.
                 val payloadLength = BigInteger(
+                    1,
                     data.slice(
                         lengthPrefixStartIndex until lengthPrefixEndIndex
                     ).toByteArray().reversedArray()  // completely little endian

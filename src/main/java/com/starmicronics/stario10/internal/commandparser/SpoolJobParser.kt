@@ -1,5 +1,6 @@
 package com.starmicronics.stario10.internal.commandparser
 
+import android.util.Range
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.StarSpoolJobSettings
 import com.starmicronics.stario10.StarSpoolJobStatus
@@ -145,7 +146,7 @@ internal class SpoolJobParser(jobId: Int): ResponseParser {
                 return ParseResult(ParseStatus.Failure)
             }
 
-            return ParseResult(ParseStatus.Success)
+            return ParseResult(ParseStatus.Success, Range(i, i + 8 + payloadLength))
         }
         return ParseResult(ParseStatus.Incomplete)
     }

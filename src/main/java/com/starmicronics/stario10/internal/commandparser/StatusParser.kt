@@ -89,6 +89,9 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
         }
 
         val payloadRange: Range<Int> = Range(startIndex, payloadLength + startIndex)
+        // From here on payloadLength is the end index of the response, which the Success range
+        // below uses.
+        payloadLength = payloadRange.upper
 
         if (length < payloadRange.upper) {
             return ParseResult(ParseStatus.Incomplete)
@@ -101,11 +104,10 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
                 return ParseResult(ParseStatus.Incomplete)
             }
 
-            // The two bytes read as a signed big-endian number, so 0x00 0x10 gives 16 and a
-            // leading byte of 0x80 or above gives a negative count.
-            val payloadExtendLength = BigInteger(data.subList(payloadRange.upper, payloadRange.upper + 2).toByteArray()).toInt()
-            // From here on payloadLength is the end index of the whole response, not the header
-            // count; the Success range below uses this value.
+            // The two bytes read as an unsigned big-endian number, so 0x00 0x10 gives 16 and
+            // 0x80 0x00 gives 32768.
+            val payloadExtendLength = BigInteger(1, data.subList(payloadRange.upper, payloadRange.upper + 2).toByteArray()).toInt()
+            // The end index moves past the two length bytes and the extended bytes.
             payloadLength = 2 + payloadExtendLength + payloadRange.upper
 
             if (payloadExtendLength != 0) {
@@ -116,7 +118,7 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
                 var payloadIndex: Int = -1
 
                 // Find the index of the ':B'
-                for (i in payloadRange.upper + 3 until payloadLength) {
+                for (i in payloadRange.upper + 3 until payloadLength - 1) {
                     if (data[i].toInt() == 0x3A && data[i + 1].toInt() == 0x42) {
                         payloadIndex = i + 1
 
@@ -128,10 +130,10 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
                     return ParseResult(ParseStatus.Failure)
                 }
 
-                // Two bytes after the 'B' give the big-endian length of the payload that follows
-                // them.
+                // Two bytes after the 'B' give the unsigned big-endian length of the payload that
+                // follows them.
                 val payloadLengthIndice: Range<Int> = Range(payloadIndex + 1, payloadIndex + 3)
-                val payloadLength: Int = BigInteger(data.subList(payloadLengthIndice.lower, payloadLengthIndice.upper).toByteArray()).toInt()
+                val payloadLength: Int = BigInteger(1, data.subList(payloadLengthIndice.lower, payloadLengthIndice.upper).toByteArray()).toInt()
                 val payloadIndice: Range<Int> = Range(payloadLengthIndice.upper, payloadLengthIndice.upper + payloadLength)
 
                 this.payloadValue = data.slice(IntRange(start = payloadIndice.lower, endInclusive = payloadIndice.upper - 1))

@@ -56,8 +56,8 @@ internal class WLanStatusParser : ResponseParser {
                 return ParseResult(ParseStatus.Failure, null)
             }
 
-            // The SSID search starts at index 9, so byte 8 is not part of the stored SSID.
-            val ssidData = data.subList(9, length)
+            // The SSID starts at byte 8, the byte checked above.
+            val ssidData = data.subList(8, length)
             val delimiterIndex = ssidData.indexOf(delimiter.toByte())
             if (delimiterIndex == -1) {
                 return ParseResult(ParseStatus.Failure, null)

@@ -81,13 +81,14 @@ internal class ValueFormatter {
         }
 
         fun byteArrayToEscapedString(values: ByteArray): String {
-            // Printable ASCII is kept as is, any other byte becomes a \uXXXX escape
+            // Printable ASCII is kept as is, with a backslash doubled; any other byte becomes a
+            // \uXXXX escape
             val escapedValue = StringBuilder().also { builder ->
                 for (value in values) {
                     // Byte is signed, so only bytes 0x20 to 0x7E fall in this range. Bytes 0x80 to
                     // 0xFF are negative and take the escape branch, as do control bytes.
                     val char = if (value in 0x20.toByte()..0x7E.toByte()) {
-                        value.toInt().toChar().toString()
+                        value.toInt().toChar().toString().replace("\\", "\\\\")
                     } else {
                         val hex = String.format("%04X", value)
                         "\\u$hex"
@@ -96,8 +97,8 @@ internal class ValueFormatter {
                 }
             }.toString()
 
-            // Only double quotes are escaped after the loop. A printable backslash byte is
-            // appended as a single backslash.
+            // Only double quotes are escaped after the loop; backslashes were doubled in it, so
+            // the \u escapes keep a single one.
             return escapedValue.replace("\"", "\\\"")
         }
 

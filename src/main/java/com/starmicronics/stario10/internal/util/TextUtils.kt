@@ -6,9 +6,9 @@ internal class TextUtils {
             input: String,
             newValue: String,
         ): String {
-            // Order matters: "\n" is replaced before "\r\n", so "a\r\nb" with "|" becomes "a\r|b"
-            // and then "a||b", giving two values for one CRLF break.
-            val lineBreaks = arrayOf("\n", "\r\n", "\r")
+            // Order matters: "\r\n" is replaced before "\n" and "\r", so "a\r\nb" with "|" becomes
+            // "a|b", one value for one CRLF break.
+            val lineBreaks = arrayOf("\r\n", "\n", "\r")
             return lineBreaks.fold(input) { acc, lineBreak -> acc.replace(lineBreak, newValue) }
         }
 

@@ -94,5 +94,21 @@ class DiscoveryAndInfoParsersTest {
         assertEquals(ParseStatus.Incomplete, data.parse(reply.dropLast(1), reply.size - 1).outcome)
         assertEquals(ParseStatus.Success, data.parse(reply, reply.size).outcome)
         assertEquals("ABC".toByteArray().toList(), data.payload)
+
+        // A length of 0x8000 or more is read unsigned.
+        val long = hex("1b 1d 42 32 00 80") + List(32768) { 0x41.toByte() }
+        assertEquals(ParseStatus.Success, data.parse(long, long.size).outcome)
+        assertEquals(32768, data.payload?.size)
+    }
+
+    @Test
+    fun wlanStatusReplyKeepsTheWholeSsid() {
+        val parser = WLanStatusParser()
+        val reply = hex("b0 01 00 11 62 aa bb cc") + "Shop".toByteArray().toList() + hex("3b 03 35")
+
+        assertEquals(ParseStatus.Success, parser.parse(reply, reply.size).outcome)
+        assertEquals("001162AABBCC", parser.macAddress)
+        assertEquals("Shop", parser.ssid)
+        assertTrue(parser.dhcpEnabled && parser.wpsEnabled)
     }
 }

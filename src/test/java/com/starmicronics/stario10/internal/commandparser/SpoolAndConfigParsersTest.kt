@@ -31,6 +31,9 @@ class SpoolAndConfigParsersTest {
         assertEquals(ParseStatus.Incomplete, parser.parse(reply.dropLast(1), reply.size - 1).outcome)
         assertEquals(ParseStatus.Success, parser.parse(reply, reply.size).outcome)
         assertTrue(parser.responded && parser.isJobReceived)
+        // The success range covers the reply, after a stray byte here.
+        val bounds = SpoolJobParser(5).parse(hex("00") + reply, reply.size + 1).bounds
+        assertEquals(1 to reply.size + 1, bounds.lower to bounds.upper)
         with(parser.getJobStatus()) {
             assertEquals(5, jobId)
             assertEquals(SpoolJobState.PrintSucceeded, jobState)

@@ -21,6 +21,7 @@ class StatusParsersTest {
         val result = parser.parse(data, data.size)
 
         assertEquals(ParseStatus.Success, result.outcome)
+        assertEquals(data.size, result.bounds.upper)
         with(parser.status) {
             assertTrue(coverOpen && hasError && paperEmpty && paperNearEmpty)
             assertFalse(drawerOpenCloseSignal)
@@ -61,6 +62,14 @@ class StatusParsersTest {
         assertEquals(ParseStatus.Success, config.parse(parser.payload, parser.payload.size).outcome)
         assertTrue(config.isEnabled)
         assertEquals(0, config.statusCode)
+
+        // Lengths of 0x8000 or more are read unsigned.
+        val long = hex("1b 1d 42 32 00 80") + List(32768) { 0x41.toByte() }
+        fun bigEndian(n: Int) = listOf((n shr 8).toByte(), n.toByte())
+        val longFrame = hex("23 80 00 00 00 00 00 00 00") + bigEndian(long.size + 5) + hex("00 3a 42") + bigEndian(long.size) + long
+        assertEquals(ParseStatus.Success, parser.parse(longFrame, longFrame.size).outcome)
+        assertEquals(long.size, parser.payload.size)
+        assertTrue(parser.payload == long)
     }
 
     @Test

@@ -25,9 +25,12 @@ internal class JsonParser(private val newLineCode: String = "\n", private val in
 
         // Removing every indent string also removes that string wherever it appears inside string
         // values.
+        // The brackets and their line breaks are removed one by one, so an empty array, "[]" or
+        // one on two lines, leaves nothing.
         jsonWithoutIndent = jsonWithoutIndent.replace(indentCode, "")
-            .removePrefix("[$newLineCode")
-            .removeSuffix("$newLineCode]")
+            .removePrefix("[").removePrefix(newLineCode)
+            .removeSuffix("]").removeSuffix(newLineCode)
+        if (jsonWithoutIndent.isEmpty()) return array
 
         // Top-level nested arrays and objects are collected in order. They are then used one by
         // one as the matching opening lines are found.
@@ -181,23 +184,26 @@ internal class JsonParser(private val newLineCode: String = "\n", private val in
             // Stops when no complete nested block is left.
             if (countEnd == 0) break@loop
 
-            val indexStart = entry.indexOf(startChar)
-            // The number of endChar characters to step past: the closing lines of the nested
-            // block, plus any lone closing lines found before the block opened.
+            // The block opens with the startChar that ends a line, so a startChar inside a string
+            // value is passed over.
+            val indexStart = entry.indexOf("$startChar$newLineCode")
+            // The number of closing lines to step past: the closing lines of the nested block,
+            // plus any lone closing lines found before the block opened.
             val size = countEnd + countBetween
 
-            // find last end
-            var indexLastEnd = entry.indexOf(endChar, 0)
+            // find last end: each closing line starts with endChar, so an endChar inside a string
+            // value is passed over.
+            var indexLastEnd = entry.indexOf("$newLineCode$endChar", 0) + newLineCode.length
             for (i in 0 until size - 1) {
-                indexLastEnd = entry.indexOf(endChar, indexLastEnd + 1)
+                indexLastEnd = entry.indexOf("$newLineCode$endChar", indexLastEnd + 1) + newLineCode.length
             }
 
             val substring = entry.substring(indexStart, indexLastEnd + 1)
             list.add(substring)
 
-            // The next pass starts one character after this block's opening, so a block inside it
-            // can be found again on a later pass.
-            entry = entry.substring(indexStart + 1, entry.length)
+            // The next pass starts after this block's end, so a block inside it is not collected
+            // again.
+            entry = entry.substring(indexLastEnd + 1, entry.length)
         }
 
         return list
