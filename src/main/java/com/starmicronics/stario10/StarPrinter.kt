@@ -1128,12 +1128,13 @@ class StarPrinter {
      */
     private fun internalClose() {
         // Monitoring stops before the port closes, so it does not poll a closed port. Setting
-        // opened to false lets openAsync run again.
+        // opened to false lets openAsync run again; port is cleared so setting reads null.
         monitor?.stopMonitoring()
         port?.close()
         port?.let {
             PortManager.releasePrinterPort(it)
         }
+        port = null
         opened = false
     }
 }

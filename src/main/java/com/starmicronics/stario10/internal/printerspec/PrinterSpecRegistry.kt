@@ -24,7 +24,7 @@ class PrinterSpecRegistry private constructor() {
                 StarPrinterEmulation.StarPRNT,
                 "TSP100IV_SK",
                 firmwareNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
-                deviceModelPattern = Pair("^TSP1[0-9]{2}IV.*\\(STR-001\\)$", "^TSP1[0-9]{2}.*\\(STR-001\\)$"),
+                deviceModelPattern = Pair("^TSP1[0-9]{2}IV.*SK.*\\(STR-001\\)$", "^TSP1[0-9]{2}.*SK.*\\(STR-001\\)$"),
                 exModelNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
                 peripheralNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
                 isBluetoothAccessorySupported = true,
@@ -626,9 +626,8 @@ class PrinterSpecRegistry private constructor() {
                     // example, "TSP143IV (STR-001)" matches "^TSP1[0-9]{2}IV.*\\(STR-001\\)$", but
                     // the same text followed by a trailing space does not.
                     if (deviceModel.matches(Regex(it.first))) {
-                        // The first matching entry in map order wins. TSP100IV_SK shares this
-                        // device-model pattern with TSP100IV, so under the default order such a
-                        // string always resolves to TSP100IV_SK.
+                        // The first matching entry in map order wins. TSP100IV_SK is listed before
+                        // TSP100IV, so its pattern also requires "SK" in the device model.
                         return result.copy(
                             detectedModel = entry.key,
                         )

@@ -20,6 +20,10 @@ class ModelDetectionTest {
         assertEquals(StarPrinterModel.BSC10II, loose.model)
         assertTrue(loose.isFallback)
 
+        // The SK variant is listed first; a plain TSP100IV device model is not taken for it.
+        assertEquals(StarPrinterModel.TSP100IV, detectByModelName(PrinterProfile.Companion, "TSP143IV (STR-001)").model)
+        assertEquals(StarPrinterModel.TSP100IV_SK, detectByModelName(PrinterProfile.Companion, "TSP143IV SK (STR-001)").model)
+
         // An unknown device model falls back to the name detail, where the local overrides apply.
         val unknown = detectByModelName(PrinterProfile.Companion, "XYZ (STR-001)")
         assertTrue(unknown.model.isUnknownModel())

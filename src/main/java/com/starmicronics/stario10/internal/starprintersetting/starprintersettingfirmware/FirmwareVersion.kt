@@ -43,7 +43,8 @@ internal class FirmwareVersion(private val version: String): Comparable<Firmware
     }
 
     override fun hashCode(): Int {
-        return version.hashCode() * 31 + segments.hashCode()
+        // Trailing zero segments are dropped, as compareTo pads with 0, so equal versions hash alike.
+        return segments.dropLastWhile { it == 0 }.hashCode()
     }
 
     private fun parseSegments(str: String): List<Int> {

@@ -14,8 +14,8 @@ internal class FirmwareUpdaterFactory private constructor() {
         ): FirmwareWriter {
             // A model with no spec flags counts the same as isChunked being false.
             return when (getSpecFlags(model)?.isChunked == true) {
-                true -> DirectFirmwareUpdater(port, printerControl)
-                false -> ChunkedFirmwareUpdater(port, printerControl)
+                true -> ChunkedFirmwareUpdater(port, printerControl)
+                false -> DirectFirmwareUpdater(port, printerControl)
             }
         }
     }
