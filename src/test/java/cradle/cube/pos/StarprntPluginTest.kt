@@ -95,12 +95,13 @@ class StarprntPluginTest {
     @Test
     fun statusCalledWhileTheBarcodePrinterOpensWaitsForTheOpen() {
         val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+        val web = WebSide(bridge)
         val replies = mutableListOf<String>()
         bridge.call("startBarcodeListener", """{"portName":"$port"}""")
         bridge.call("getStatus", """{"portName":"$port"}""")
-        WebSide(bridge).wait(5000) { replies += it }
+        web.wait(5000) { replies += it }
         assertTrue(replies.toString(), replies.any { it.startsWith("getStatus resolve {\"paperEmpty\":false") })
-        assertEquals("forceClose resolve {\"success\":true}", WebSide(bridge).call("forceClose"))
+        assertEquals("forceClose resolve {\"success\":true}", web.call("forceClose"))
     }
 
     @Test
