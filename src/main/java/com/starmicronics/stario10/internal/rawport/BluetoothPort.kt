@@ -81,7 +81,11 @@ internal class BluetoothPort(identifier: String) : BaseRawPort(identifier) {
                     }
                 }
             }
-        } catch (e: IOException) {}
+        } catch (e: IOException) {
+            StarIO10CommunicationException(StarIO10ErrorMessage.ReadFailed.errorMessage)
+                .also { LogHelper.getLogger(this).log { LogHelper.formatError(it) } }
+                .let { throw it }
+        }
     }
 
     override fun readRangeImpl(range: Range<Int>): List<Byte> {
