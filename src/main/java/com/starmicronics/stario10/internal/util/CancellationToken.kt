@@ -22,14 +22,6 @@ internal class CancellationToken {
         deadline = System.currentTimeMillis() + milliseconds
     }
 
-    /**
-     * Clears the flag and any deadline, so the token can be used again.
-     */
-    fun reset() {
-        cancelled = false
-        deadline = Long.MAX_VALUE
-    }
-
     fun isCancelled(): Boolean = cancelled || System.currentTimeMillis() >= deadline
 
     /**
