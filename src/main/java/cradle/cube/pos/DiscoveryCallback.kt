@@ -48,10 +48,8 @@ class DiscoveryCallback(
         portObj.put("portName", portName)
         portObj.put("interface", interfaceName)
 
-        // Information may be missing; fall back to a generic model name
-        val printerInfo = printer.information
         // Information can be null before the printer reports it, so "STAR" stands in as the model.
-        val modelStr = printerInfo?.model?.toString() ?: "STAR"
+        val modelStr = printer.information?.model?.toString() ?: "STAR"
         portObj.put("modelName", modelStr)
         ports.put(portObj)
     }

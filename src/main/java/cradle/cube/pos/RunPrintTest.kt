@@ -35,8 +35,7 @@ internal suspend fun StarprntPlugin.runPrintTest(text: String, portName: String,
         // After any failure the shared printer for this port is reset before the call is rejected.
         resetSharedPrinter(portName)
         withContext(Dispatchers.Main) {
-            val m = e.message ?: "printTest failed"
-            call.reject(m)
+            call.reject(e.message ?: "printTest failed")
         }
     }
 }

@@ -153,10 +153,7 @@ class StarprntPlugin : Plugin() {
                 )
                 val manager = StarDeviceDiscoveryManagerFactory.create(interfaceTypes, bridge.context)
                 val jsArray = JSArray()
-                lateinit var callback: DiscoveryCallback
-                callback = DiscoveryCallback(this@StarprntPlugin, jsArray, call)
-
-                manager.callback = callback
+                manager.callback = DiscoveryCallback(this@StarprntPlugin, jsArray, call)
                 manager.startDiscovery()
 
                 // Monitoring runs in its own scope, so this coroutine finishes right after
@@ -356,10 +353,10 @@ class StarprntPlugin : Plugin() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withPrinter(portName) { printer ->
-                    printRawStarprntPrinter(printer, rawData)
+                    printRawData(printer, rawData)
                 }
                 withContext(Dispatchers.Main) {
-                    printRawStarprntResolve(call)
+                    resolvePrintRawStarprnt(call)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "printRawStarprnt error", e)
@@ -368,7 +365,7 @@ class StarprntPlugin : Plugin() {
                 resetSharedPrinter(portName)
 
                 withContext(Dispatchers.Main) {
-                    printRawStarprntError(call, e)
+                    rejectPrintRawStarprnt(call, e)
                 }
             }
         }

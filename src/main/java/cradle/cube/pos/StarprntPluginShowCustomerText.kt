@@ -38,14 +38,14 @@ internal suspend fun showCustomerText(
         val commands = StarXpandCommandBuilder().addDocument(documentBuilder).getCommands()
 
         plugin.withPrinter(portName) {
-            showCustomerTextPrinter(it, commands)
+            printDisplayCommand(it, commands)
         }
         // Capacitor call results are delivered on the main thread, so resolve and reject both
         // switch to Dispatchers.Main.
-        withContext(Dispatchers.Main) { showCustomerTextResolve(call) }
+        withContext(Dispatchers.Main) { resolveShowCustomerText(call) }
     } catch (e: Exception) {
         // Any failure, including from withPrinter, rejects the call instead of propagating.
         Log.e(plugin.TAG, "showCustomerText error", e)
-        withContext(Dispatchers.Main) { showCustomerTextError(call, e) }
+        withContext(Dispatchers.Main) { rejectShowCustomerText(call, e) }
     }
 }

@@ -6,7 +6,7 @@ import com.getcapacitor.PluginCall
 /**
  * Same success shape as the other resolve helpers.
  */
-internal fun showCustomerTextResolve(call: PluginCall) {
+internal fun resolveShowCustomerText(call: PluginCall) {
     val ret = JSObject().put("success", true)
     call.resolve(ret)
 }

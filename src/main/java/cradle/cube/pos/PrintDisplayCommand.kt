@@ -5,6 +5,6 @@ import com.starmicronics.stario10.StarPrinter
 /**
  * The command string is sent to printAsync unchanged, and this suspends until the job completes.
  */
-internal suspend fun showCustomerTextPrinter(printer: StarPrinter, command: String) {
+internal suspend fun printDisplayCommand(printer: StarPrinter, command: String) {
     printer.printAsync(command).await()
 }

@@ -5,6 +5,6 @@ import com.getcapacitor.PluginCall
 /**
  * The fixed text is used only when the exception message is null.
  */
-internal fun showCustomerTextError(call: PluginCall, e: Exception) {
+internal fun rejectShowCustomerText(call: PluginCall, e: Exception) {
     call.reject(e.message ?: "showCustomerText failed")
 }

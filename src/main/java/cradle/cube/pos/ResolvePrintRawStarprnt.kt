@@ -6,7 +6,7 @@ import com.getcapacitor.PluginCall
 /**
  * Resolves the plugin call with a success flag set to true.
  */
-internal fun printRawStarprntResolve(call: PluginCall) {
+internal fun resolvePrintRawStarprnt(call: PluginCall) {
     val ret = JSObject()
     ret.put("success", true)
     call.resolve(ret)
