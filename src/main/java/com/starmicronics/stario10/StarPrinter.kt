@@ -152,13 +152,13 @@ class StarPrinter {
      */
     @Synchronized
     private fun getMutex(): Mutex {
-        val m = mutex
-        if (m == null) {
-            val n = Mutex()
-            mutex = n
-            return n
+        val current = mutex
+        if (current == null) {
+            val created = Mutex()
+            mutex = created
+            return created
         } else {
-            return m
+            return current
         }
     }
 
@@ -167,14 +167,14 @@ class StarPrinter {
      */
     private fun getMonitor(): DeviceMonitor {
         // The monitor shares the command mutex, so its traffic never overlaps a command.
-        val m = getMutex()
-        val n = monitor
-        if (n == null) {
-            val o = DeviceMonitor(m)
-            monitor = o
-            return o
+        val commandMutex = getMutex()
+        val current = monitor
+        if (current == null) {
+            val created = DeviceMonitor(commandMutex)
+            monitor = created
+            return created
         } else {
-            return n
+            return current
         }
     }
 
