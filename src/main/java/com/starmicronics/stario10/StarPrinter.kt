@@ -726,10 +726,10 @@ class StarPrinter {
                     lanIdentifiers.add(baseIdentifier)
 
                     // Identifiers equal to this marker string are never tried on any interface.
-                    if (networkMacIdentifier != "Unavailable__DefinedByStar" && networkMacIdentifier != normalizedBaseIdentifier) {
+                    if (networkMacIdentifier != ConnectionIdentifier.UNAVAILABLE_FORMAT && networkMacIdentifier != normalizedBaseIdentifier) {
                         lanIdentifiers.add(networkMacIdentifier)
                     }
-                    if (wlanMacIdentifier != "Unavailable__DefinedByStar" && wlanMacIdentifier != normalizedBaseIdentifier) {
+                    if (wlanMacIdentifier != ConnectionIdentifier.UNAVAILABLE_FORMAT && wlanMacIdentifier != normalizedBaseIdentifier) {
                         lanIdentifiers.add(wlanMacIdentifier)
                     }
                     port = openRawPortParallel(lanIdentifiers, adjustedTimeout, context)
@@ -757,7 +757,7 @@ class StarPrinter {
             // Second attempt to open alternative interface
             // USB
             try {
-                if (baseInterfaceType != InterfaceType.Usb && usbIdentifier != "Unavailable__DefinedByStar") {
+                if (baseInterfaceType != InterfaceType.Usb && usbIdentifier != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                     val adjustedTimeout =
                         if (stopWatch.elapsedMillis + nonLanTimeout < timeout) {
                             nonLanTimeout
@@ -776,7 +776,7 @@ class StarPrinter {
 
             // Bluetooth
             try {
-                if (baseInterfaceType != InterfaceType.Bluetooth && bluetoothIdentifier != "Unavailable__DefinedByStar") {
+                if (baseInterfaceType != InterfaceType.Bluetooth && bluetoothIdentifier != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                     val adjustedTimeout =
                         if (stopWatch.elapsedMillis + nonLanTimeout < timeout) {
                             nonLanTimeout
@@ -805,10 +805,10 @@ class StarPrinter {
                     // If both carry the marker the list is empty, and openRawPortParallel throws
                     // the unknown exception, which is caught below.
                     val lanIdentifiers = ArrayList<String>()
-                    if (networkMacIdentifier != "Unavailable__DefinedByStar") {
+                    if (networkMacIdentifier != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                         lanIdentifiers.add(networkMacIdentifier)
                     }
-                    if (wlanMacIdentifier != "Unavailable__DefinedByStar") {
+                    if (wlanMacIdentifier != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                         lanIdentifiers.add(wlanMacIdentifier)
                     }
 
