@@ -503,9 +503,9 @@ class StarPrinter {
         val hostModel = Build.MODEL
         // Joined without a separator, so release 14 gives "Android14".
         val os = "Android" + Build.VERSION.RELEASE
-        // Only LAN jobs carry a port name: the host's own address on the raw port's network.
+        // Only LAN jobs carry a host IP: the host's own address on the raw port's network.
         // Other interfaces send an empty string.
-        val portName =
+        val hostIp =
             if (connectionSettings.interfaceType == InterfaceType.Lan) {
                 port?.rawPort?.identifier?.let { NetworkUtils.findLocalAddressFor(it) }.toString()
             } else {
@@ -517,7 +517,7 @@ class StarPrinter {
                 appInfo = appInfo,
                 hostModel = hostModel,
                 hostOS = os,
-                hostIP = portName,
+                hostIP = hostIp,
             )
         return printerControl.spoolJob(data, starSpoolJobSettings, additionalInfo, timeout)
     }
