@@ -199,7 +199,7 @@ public class StarPrinterSettingFirmware internal constructor(
     }
 
     private fun buildDiagInfo(): FirmwareClientInfo {
-        val deviceStatus = port.getStatus(timeout).detailInternal.code
+        val connectedInterface = port.getStatus(timeout).detailInternal.connectedInterface
         val parser = DeviceInfoParser()
         PortResponseReader.readResponse(port, parser, timeout)
         // A missing serial number becomes an empty string, and NUL characters are stripped from
@@ -210,7 +210,7 @@ public class StarPrinterSettingFirmware internal constructor(
 
         val firmwareInfo = PrinterInfo(
             model = firmwareSpec.displayName,
-            connectedInterface = deviceStatus,
+            connectedInterface = connectedInterface,
             currentVersion = this.currentVersion,
             updateVersion = latestVersion,
             productSerialNumber = serialNumber
