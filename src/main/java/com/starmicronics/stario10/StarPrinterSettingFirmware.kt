@@ -55,7 +55,7 @@ public class StarPrinterSettingFirmware internal constructor(
     private var mutex: Mutex,
 ) {
     /**
-     * Set true only as the last step of checkVerionsImpl and cleared at its start, so a failed
+     * Set true only as the last step of checkVersionsImpl and cleared at its start, so a failed
      * check forces performUpdate to run the full check again instead of using stale versions or
      * spec.
      */
@@ -99,7 +99,7 @@ public class StarPrinterSettingFirmware internal constructor(
     }
 
     /**
-     * Returns an empty string when the prefix response carries no model. checkVerionsImpl treats
+     * Returns an empty string when the prefix response carries no model. checkVersionsImpl treats
      * that as a bad response, while getCurrentVersionAsync returns it unchanged.
      */
     private fun readCurrentVersion(): String {
@@ -165,7 +165,7 @@ public class StarPrinterSettingFirmware internal constructor(
         throw exception
     }
 
-    private fun checkVerionsImpl() {
+    private fun checkVersionsImpl() {
         versionsChecked = false
 
         this.currentVersion = readCurrentVersion()
@@ -358,7 +358,7 @@ public class StarPrinterSettingFirmware internal constructor(
                         throw it
                     }
                 }
-                return@withLock checkVerionsImpl()
+                return@withLock checkVersionsImpl()
             }
         }
     }
@@ -395,7 +395,7 @@ public class StarPrinterSettingFirmware internal constructor(
             // checkVersionsAsync has not yet succeeded they are resolved here, still under the
             // mutex held by updateAsync.
             if (!versionsChecked) {
-                checkVerionsImpl()
+                checkVersionsImpl()
             }
 
             // Diagnostic info is built and uploaded before the download only when collection is
