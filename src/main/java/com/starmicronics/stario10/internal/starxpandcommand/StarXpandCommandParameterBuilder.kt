@@ -569,7 +569,7 @@ internal class StarXpandCommandParameterBuilder {
             val scaledImage = Bitmap.createScaledBitmap(parameter.image, scaledWidth, scaledHeight, false)
 
             // Pad the width up to a multiple of 8
-            val divisibleWidth = if (scaledWidth % 8 != 0) {
+            val paddedImage = if (scaledWidth % 8 != 0) {
                 // The width is padded to the next multiple of 8, presumably so each raster row
                 // fills whole bytes. For example, a width of 578 has a remainder of 2, so 6
                 // columns are added to give 584.
@@ -580,15 +580,15 @@ internal class StarXpandCommandParameterBuilder {
                 scaledWidth += widthDiff
 
                 // Create a wider bitmap
-                val canvas = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)
+                val widerImage = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)
 
                 // Draw the scaled image onto it
-                Canvas(canvas).drawBitmap(scaledImage, 0.0f, 0.0f, null)
+                Canvas(widerImage).drawBitmap(scaledImage, 0.0f, 0.0f, null)
 
                 // The extra columns on the right come from a fresh ARGB_8888 bitmap and are never
                 // drawn on, so they stay fully transparent. How they print depends on how
                 // DitheredBitmap treats transparent pixels.
-                canvas
+                widerImage
             } else {
                 scaledImage
             }
@@ -596,7 +596,7 @@ internal class StarXpandCommandParameterBuilder {
             // The bitmap is copied as mutable ARGB_8888 so that dithering can work in place on a
             // known pixel format. This also keeps the caller's original bitmap from being changed,
             // even when no padding or scaling created a new one.
-            val copiedImage = divisibleWidth
+            val copiedImage = paddedImage
                 .copy(Bitmap.Config.ARGB_8888, true)
 
             val ditheredImage = DitheredBitmap(copiedImage)
@@ -608,12 +608,12 @@ internal class StarXpandCommandParameterBuilder {
                 ditheredImage.applyThreshold(parameter.threshold)
             }
 
-            val black64DataString = ditheredImage.toBase64()
+            val base64Data = ditheredImage.toBase64()
 
             // The returned width is the padded width, not the requested one, so the printed image
             // data and its declared width always agree. For example, a request for 578 reports
             // 584.
-            return Triple(black64DataString, scaledWidth, scaledHeight)
+            return Triple(base64Data, scaledWidth, scaledHeight)
         }
     }
 }
