@@ -17,8 +17,7 @@ class BezelSettingBuilder {
     )
 
     fun settingAutomaticPageLength(enable: Boolean): BezelSettingBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -33,12 +32,11 @@ class BezelSettingBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun settingLedAutomaticBlink(parameter: LedAutomaticBlinkParameter): BezelSettingBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -56,6 +54,6 @@ class BezelSettingBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 }

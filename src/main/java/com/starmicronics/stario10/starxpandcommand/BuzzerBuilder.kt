@@ -14,8 +14,7 @@ class BuzzerBuilder {
     )
 
     fun actionDrive(parameter: DriveParameter): BuzzerBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -34,6 +33,6 @@ class BuzzerBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 }

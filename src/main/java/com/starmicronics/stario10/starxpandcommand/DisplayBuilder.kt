@@ -21,8 +21,7 @@ class DisplayBuilder {
     )
 
     fun actionClearAll(): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             // Clear actions carry an empty parameter map rather than none.
@@ -35,12 +34,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun actionClearLine(): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -52,12 +50,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun actionSetBackLightState(on: Boolean): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -71,12 +68,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun actionSetContrast(value: Contrast): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -90,12 +86,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun actionSetCursorState(state: CursorState): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -109,7 +104,7 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun actionShowImage(parameter: ImageParameter): DisplayBuilder {
@@ -140,8 +135,7 @@ class DisplayBuilder {
         }
         val height = bmp.height
 
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -157,12 +151,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun actionShowText(text: String): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -177,12 +170,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun styleCharacterEncoding(type: CharacterEncodingType): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -196,12 +188,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun styleCursorPositionTo(parameter: PositionParameter): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -217,12 +208,11 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 
     fun styleInternationalCharacter(type: InternationalCharacterType): DisplayBuilder {
-        val builder = this
-        builder.parameters["contents"].let { contents ->
+        parameters["contents"].let { contents ->
             contents as MutableList<Map<String, Any>>
 
             val params = mutableMapOf<String, Any>()
@@ -236,6 +226,6 @@ class DisplayBuilder {
                 )
             )
         }
-        return builder
+        return this
     }
 }

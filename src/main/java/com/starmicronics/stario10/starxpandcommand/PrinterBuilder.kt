@@ -114,9 +114,7 @@ class PrinterBuilder {
         // toMap() is a shallow copy. Later top-level keys set on the child do not show up here,
         // but its inner "contents" and "parameters" lists are still shared with it, so further
         // actions on the child still change what was nested.
-        val cloneMap: Map<String, Any> = builder.parameters.toMap()
-
-        (parameters["contents"] as MutableList<Map<String, Any>>).add(cloneMap)
+        (parameters["contents"] as MutableList<Map<String, Any>>).add(builder.parameters.toMap())
         return this
     }
 
