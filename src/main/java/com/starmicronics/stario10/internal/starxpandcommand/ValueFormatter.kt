@@ -327,7 +327,8 @@ internal class ValueFormatter {
         fun displayInternationalCharacterTypeToString(
             value: com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType
         ): String {
-            val case = mapOf(
+            // If value has no entry in the map, the cast throws instead of returning a default.
+            return mapOf(
                 com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType.Usa to "Usa",
                 com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType.France to "France",
                 com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType.Germany to "Germany",
@@ -342,9 +343,7 @@ internal class ValueFormatter {
                 com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType.Spain2 to "Spain2",
                 com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType.LatinAmerica to "LatinAmerica",
                 com.starmicronics.stario10.starxpandcommand.display.InternationalCharacterType.Korea to "Korea"
-            )
-            // If value has no entry in the map, the cast throws instead of returning a default.
-            return case[value] as String
+            )[value] as String
         }
 
         /**

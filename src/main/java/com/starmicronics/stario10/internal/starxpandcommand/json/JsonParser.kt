@@ -72,9 +72,7 @@ internal class JsonParser(private val newLineCode: String = "\n", private val in
     private fun parseNumber(json: String): Double {
         // A trailing comma is removed before conversion. Every number is returned as a Double, so
         // an integer 3 comes back as 3.0.
-        val jsonWithoutIndentNewLine = json.trim().removeSuffix(",")
-
-        return jsonWithoutIndentNewLine.toDouble()
+        return json.trim().removeSuffix(",").toDouble()
     }
 
     private fun parseObject(json: String): MutableMap<String, Any?> {
@@ -131,12 +129,10 @@ internal class JsonParser(private val newLineCode: String = "\n", private val in
     }
 
     private fun parseString(json: String): String {
-        val jsonWithoutIndentDoubleQuote = json.trim()
+        return json.trim()
             .removePrefix("\"")
             .removeSuffix(",")
             .removeSuffix("\"")
-
-        return jsonWithoutIndentDoubleQuote
     }
 
     private fun parseValue(json: String): Any {
