@@ -159,8 +159,8 @@ internal class JsonParser(private val newLineCode: String = "\n", private val in
             var countEnd = 0
             var countBetween = 0
 
-            for (it in entry.split(newLineCode)) {
-                val trimmedEntry = it.trim()
+            for (line in entry.split(newLineCode)) {
+                val trimmedEntry = line.trim()
                 when {
                     trimmedEntry.endsWith(startChar) -> countStart++ // start
                     trimmedEntry.endsWith("$endChar,") or trimmedEntry.endsWith(endChar) -> { // end
