@@ -31,7 +31,7 @@ internal class BleDeviceDiscoveryManager(private val context: Context) {
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val device = result.device
-                if (DeviceDiscoveryManagerBase.isPrinterIdentifier(identifier) ||
+                if (DeviceDiscoveryManagerBase.isFirstFoundDevice(identifier) ||
                     TextUtils.normalizeMacAddress(device.address) == target || device.name == identifier
                 ) {
                     found.offer(result)

@@ -62,10 +62,10 @@ internal class AccessoryDiscoveryManager(context: Context) : DeviceDiscoveryMana
             for (accessory in listAccessories(context)) {
                 val modelMatch = accessory.model
                 val serialMatch = extractIdentifier(accessory)
-                // Any identifier for which isPrinterIdentifier is true matches the first Star
+                // Any identifier for which isFirstFoundDevice is true matches the first Star
                 // accessory found, whatever its model or serial. Otherwise the identifier must
                 // equal the model exactly or the serial with the "UsSrN=" prefix removed.
-                val query = isPrinterIdentifier(identifier) || identifier.compareTo(modelMatch) == 0 ||
+                val query = isFirstFoundDevice(identifier) || identifier.compareTo(modelMatch) == 0 ||
                         (serialMatch != null && identifier.compareTo(serialMatch) == 0)
                 if (query) {
                     return accessory

@@ -82,11 +82,11 @@ internal class BluetoothDiscoveryManager(context: Context) : DeviceDiscoveryMana
                 val name = device.name ?: ""
                 // The check uses only the identifier, not the device, so it gives the same result
                 // for every bonded printer. When it is true, the first bonded printer is returned.
-                val isPrinterIdentifier = DeviceDiscoveryManagerBase.isPrinterIdentifier(identifier)
+                val isFirstFoundDevice = DeviceDiscoveryManagerBase.isFirstFoundDevice(identifier)
 
                 // A match can come from the normalized address, from the identifier check, or from
                 // the device name equal to the normalized identifier.
-                if ((normalizedIdentifier == normalizedAddress) || isPrinterIdentifier || (normalizedIdentifier == name)) {
+                if ((normalizedIdentifier == normalizedAddress) || isFirstFoundDevice || (normalizedIdentifier == name)) {
                     return device
                 }
             }

@@ -63,7 +63,7 @@ internal class DeviceDiscoveryManager(context: Context) : DeviceDiscoveryManager
                 val deviceName = device.deviceName
                 val serialNumber = extractIdentifier(device, context)
                 val query =
-                    isPrinterIdentifier(identifier) || identifier.compareTo(deviceName) == 0 || (serialNumber != null && identifier.compareTo(
+                    isFirstFoundDevice(identifier) || identifier.compareTo(deviceName) == 0 || (serialNumber != null && identifier.compareTo(
                         serialNumber
                     ) == 0)
                 if (query) return device

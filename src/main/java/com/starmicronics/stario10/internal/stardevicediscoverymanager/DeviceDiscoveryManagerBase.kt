@@ -1,6 +1,7 @@
 package com.starmicronics.stario10.internal.stardevicediscoverymanager
 
 import android.content.Context
+import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarDeviceDiscoveryManager
 import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.internal.log.LogHelper
@@ -23,9 +24,9 @@ internal abstract class DeviceDiscoveryManagerBase(val context: Context) : Cance
         }
 
     companion object DeviceIdentifierMatcher {
-        fun isPrinterIdentifier(identifier: String?): Boolean {
+        fun isFirstFoundDevice(identifier: String?): Boolean {
             // A null identifier is compared as empty, so it never matches the reserved identifier.
-            return "FirstFoundDevice__DefinedByStar".compareTo(identifier.orEmpty()) == 0
+            return StarConnectionSettings.FIRST_FOUND_DEVICE.compareTo(identifier.orEmpty()) == 0
         }
     }
 
