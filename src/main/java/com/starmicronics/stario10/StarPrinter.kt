@@ -959,7 +959,7 @@ class StarPrinter {
         } else {
             val session = PrinterSessionFactory.createSession(port, context)
 
-            session.setTimeout(timeout - stopWatch.elapsedMillis.toInt())
+            session.detectModel(timeout - stopWatch.elapsedMillis.toInt())
             val modelInformation = session.printerInformation
             // Either an unknown model or an unknown emulation rejects the printer before
             // information is changed.

@@ -18,7 +18,7 @@ internal abstract class AbstractPrinterSpec(port: RawPort) : PrinterSession {
      * Detection only runs on an open port; a closed port is treated as an unexpected state and
      * fails rather than connecting.
      */
-    override fun setTimeout(timeout: Int) {
+    override fun detectModel(timeout: Int) {
         if (this.rawPort.isOpen()) {
             doConnect(timeout)
         }

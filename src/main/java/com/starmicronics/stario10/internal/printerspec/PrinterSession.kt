@@ -16,7 +16,7 @@ interface PrinterSession {
     val emulation: StarPrinterEmulation
 
     /**
-     * Applies to later operations on this session's port.
+     * Detects the printer model and emulation over this session's open port within the timeout.
      */
-    fun setTimeout(timeout: Int)
+    fun detectModel(timeout: Int)
 }
