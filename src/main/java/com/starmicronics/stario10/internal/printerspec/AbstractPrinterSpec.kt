@@ -23,10 +23,10 @@ internal abstract class AbstractPrinterSpec(port: RawPort) : PrinterSession {
             doConnect(timeout)
         }
         else {
-            val errorMessage = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
-            LogHelper.getLogger(this).error { LogHelper.formatThrowable(errorMessage) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
+            LogHelper.getLogger(this).error { LogHelper.formatThrowable(exception) }
 
-            throw errorMessage
+            throw exception
         }
     }
 

@@ -72,10 +72,10 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
                 // The deadline is only checked between reads, so a read that returns no byte still
                 // loops until the elapsed time passes the timeout.
                 if (stopWatch.elapsedMillis > timeout) {
-                    val errorMessage = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorMessage)
-                    LogHelper.getLogger(this).error { LogHelper.formatThrowable(errorMessage) }
+                    val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorMessage)
+                    LogHelper.getLogger(this).error { LogHelper.formatThrowable(exception) }
 
-                    throw errorMessage
+                    throw exception
                 }
             }
         }
@@ -87,10 +87,10 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
             StarPrinterEmulation.EscPos -> StarPrinterPrefixParser()
             StarPrinterEmulation.EscPosMobile -> VersionParser()
             else -> {
-                val errorMessage = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
-                LogHelper.getLogger(this).error { LogHelper.formatThrowable(errorMessage) }
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
+                LogHelper.getLogger(this).error { LogHelper.formatThrowable(exception) }
 
-                throw errorMessage
+                throw exception
             }
         }
 
@@ -213,10 +213,10 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
             }
 
             if (stopWatch.elapsedMillis > timeout) {
-                val errorMessage = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorMessage)
-                LogHelper.getLogger(this).error { LogHelper.formatThrowable(errorMessage) }
+                val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorMessage)
+                LogHelper.getLogger(this).error { LogHelper.formatThrowable(exception) }
 
-                throw errorMessage
+                throw exception
             }
         }
     }

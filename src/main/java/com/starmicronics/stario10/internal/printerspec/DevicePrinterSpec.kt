@@ -25,10 +25,10 @@ internal class DevicePrinterSpec(port: BluetoothRawPort) : AbstractPrinterSpec(p
         else {
             // Without printer information on the port the device counts as not found, and model
             // and emulation stay unchanged.
-            val errorMessage = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorMessage)
-            LogHelper.getLogger(this).error { LogHelper.formatThrowable(errorMessage) }
+            val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorMessage)
+            LogHelper.getLogger(this).error { LogHelper.formatThrowable(exception) }
 
-            throw errorMessage
+            throw exception
         }
     }
 }
