@@ -159,8 +159,7 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
         val dynamicData = mutableListOf<Byte>()
 
         while (true) {
-            val chunk = port.readWithTimeout(1, timeout - stopWatch.elapsedMillis.toInt())
-            data = chunk
+            data = port.readWithTimeout(1, timeout - stopWatch.elapsedMillis.toInt())
 
             // After the first status back, single printer status replies are counted separately
             if (statusBackCount < 1 || printerParser.parse(data, data.size).outcome != ParseStatus.Success) {

@@ -121,8 +121,7 @@ internal class AccessoryDiscoveryManager(context: Context) : DeviceDiscoveryMana
             connectionSettings.identifier = serialNumber
             printerInformation.connectionIdentifier.usbSerialNumber = serialNumber
         } else {
-            val identifier = accessory.model
-            connectionSettings.identifier = identifier
+            connectionSettings.identifier = accessory.model
         }
 
         // The model is detected from the accessory's model string, and the emulation follows from

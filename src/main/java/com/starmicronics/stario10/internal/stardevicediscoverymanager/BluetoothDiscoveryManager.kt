@@ -66,11 +66,9 @@ internal class BluetoothDiscoveryManager(context: Context) : DeviceDiscoveryMana
                 return false
             }
 
-            val normalizedAddress = device.address
-            val macOui = normalizedAddress.substring(0, 8)
-            val shouldDiscover = printerOuiPrefixes.contains(macOui)
+            val macOui = device.address.substring(0, 8)
 
-            return shouldDiscover
+            return printerOuiPrefixes.contains(macOui)
         }
 
         @SuppressLint("MissingPermission")

@@ -54,8 +54,7 @@ internal class DeviceDiscoveryManager(context: Context) : DeviceDiscoveryManager
             }
             // A missing or invalid serial gives null, and callers then fall back to the device
             // name.
-            val serialNumber = device.getValidSerialNumber() ?: return null
-            return serialNumber
+            return device.getValidSerialNumber()
         }
 
         fun findDevice(identifier: String, context: Context): UsbDevice? {

@@ -166,7 +166,6 @@ internal class NetworkPrinterDiscoverer(
             val socket = DatagramSocket()
             val stopWatch = StopWatch()
 
-            val responseTimeoutMillis = responseTimeoutMs
             do {
                 try {
                     // discover v4.0.0 printer
@@ -194,7 +193,7 @@ internal class NetworkPrinterDiscoverer(
                         // to responseTimeoutMs (500 ms) before sending again. The outer loop ends
                         // only when the token is cancelled, so a printer that is found keeps being
                         // reported on later passes until cancellation.
-                        if (responseTimeoutMillis < stopWatch.elapsedMillis || cancellationToken.isCancelled()) {
+                        if (responseTimeoutMs < stopWatch.elapsedMillis || cancellationToken.isCancelled()) {
                             break
                         }
 

@@ -48,13 +48,11 @@ internal class FirmwareVersion(private val version: String): Comparable<Firmware
     }
 
     private fun parseSegments(str: String): List<Int> {
-        val ret: List<Int>
         // Needs at least two numeric segments. "5" or "1.a" falls back to (-1, -1), which sorts
         // below any parsed version.
         if (str.matches("[0-9]+(\\.[0-9]+)+".toRegex())) {
             val strs = version.split("\\.".toRegex())
-            ret = strs.map { s -> s.toInt() }
-            return ret
+            return strs.map { s -> s.toInt() }
         }
         return listOf(-1, -1)
     }
