@@ -60,14 +60,14 @@ internal class AccessoryDiscoveryManager(context: Context) : DeviceDiscoveryMana
 
         fun findAccessory(identifier: String, context: Context): UsbAccessory? {
             for (accessory in listAccessories(context)) {
-                val modelMatch = accessory.model
-                val serialMatch = extractIdentifier(accessory)
+                val model = accessory.model
+                val serialNumber = extractIdentifier(accessory)
                 // Any identifier for which isFirstFoundDevice is true matches the first Star
                 // accessory found, whatever its model or serial. Otherwise the identifier must
                 // equal the model exactly or the serial with the "UsSrN=" prefix removed.
-                val query = isFirstFoundDevice(identifier) || identifier.compareTo(modelMatch) == 0 ||
-                        (serialMatch != null && identifier.compareTo(serialMatch) == 0)
-                if (query) {
+                val isMatch = isFirstFoundDevice(identifier) || identifier.compareTo(model) == 0 ||
+                        (serialNumber != null && identifier.compareTo(serialNumber) == 0)
+                if (isMatch) {
                     return accessory
                 }
             }

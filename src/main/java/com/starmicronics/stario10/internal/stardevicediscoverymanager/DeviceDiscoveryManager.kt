@@ -61,11 +61,11 @@ internal class DeviceDiscoveryManager(context: Context) : DeviceDiscoveryManager
             for (device in listDevices(context)) {
                 val deviceName = device.deviceName
                 val serialNumber = extractIdentifier(device, context)
-                val query =
+                val isMatch =
                     isFirstFoundDevice(identifier) || identifier.compareTo(deviceName) == 0 || (serialNumber != null && identifier.compareTo(
                         serialNumber
                     ) == 0)
-                if (query) return device
+                if (isMatch) return device
             }
             return null
         }
