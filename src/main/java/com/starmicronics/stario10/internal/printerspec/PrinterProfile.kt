@@ -59,7 +59,7 @@ class PrinterProfile(
     )
 
     /**
-     * Override form used by PrinterSpecKt: modelNamePattern is the firmware name pattern and
+     * Override form used by specMap(): modelNamePattern is the firmware name pattern and
      * modelCode the product id; every flag keeps its default.
      */
     constructor(
