@@ -20,8 +20,6 @@ import com.starmicronics.stario10.internal.util.CancellationToken
 import com.starmicronics.stario10.internal.util.UsbPermissionRequester
 import kotlinx.coroutines.delay
 
-// region AccessoryDiscoveryManager
-
 internal class AccessoryDiscoveryManager(context: Context) : DeviceDiscoveryManagerBase(context) {
 
     companion object {
@@ -135,5 +133,3 @@ internal class AccessoryDiscoveryManager(context: Context) : DeviceDiscoveryMana
         return StarPrinter(printerInformation, connectionSettings, context)
     }
 }
-
-// endregion

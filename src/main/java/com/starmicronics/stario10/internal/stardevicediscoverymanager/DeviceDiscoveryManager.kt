@@ -22,8 +22,6 @@ import com.starmicronics.stario10.internal.util.CancellationToken
 import com.starmicronics.stario10.internal.util.UsbPermissionRequester
 import kotlinx.coroutines.delay
 
-// region DeviceDiscoveryManager
-
 internal class DeviceDiscoveryManager(context: Context) : DeviceDiscoveryManagerBase(context) {
 
     companion object {
@@ -127,5 +125,3 @@ internal class DeviceDiscoveryManager(context: Context) : DeviceDiscoveryManager
         return StarPrinter(printerInformation, connectionSettings, context)
     }
 }
-
-// endregion
