@@ -93,7 +93,7 @@ internal class CompositeDiscoveryManager(private val managers: List<StarDeviceDi
     private class MergedCallback(
         private val callback: StarDeviceDiscoveryManager.Callback,
         private val composite: CompositeDiscoveryManager,
-        private val found: MutableList<StarDeviceDiscoveryManager>,
+        private val startedManagers: MutableList<StarDeviceDiscoveryManager>,
         private val manager: StarDeviceDiscoveryManager
     ) : StarDeviceDiscoveryManager.Callback {
         /**
@@ -102,7 +102,7 @@ internal class CompositeDiscoveryManager(private val managers: List<StarDeviceDi
          */
         override fun onDiscoveryFinished() {
             synchronized(composite.lock) {
-                found.remove(manager)
+                startedManagers.remove(manager)
             }
         }
 
