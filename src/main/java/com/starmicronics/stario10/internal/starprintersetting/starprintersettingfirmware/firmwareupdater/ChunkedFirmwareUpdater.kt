@@ -17,12 +17,12 @@ internal class ChunkedFirmwareUpdater(override val port: PrinterPort, override v
         // 128 kB is 131072 bytes, so a 300000-byte image goes out as three writes: 131072, 131072
         // and 36856 bytes.
         val maxSize = 1024 * 128
-        val chunk = ObjectDumper.chunkBytes(data, maxSize)
+        val chunks = ObjectDumper.chunkBytes(data, maxSize)
         // One stopwatch covers the whole transfer, not each chunk.
         val timeoutStopWatch = StopWatch()
         timeoutStopWatch.startIfStopped()
 
-        chunk.forEach {
+        chunks.forEach {
             // Each chunk gets its own 15-second write timeout.
             port.writeBytes(it.toList(), 15000)
 
