@@ -28,37 +28,6 @@ class PrinterProfile(
     firmwareUpdateCapability: SpecFlags? = null,
 ) {
     /**
-     * Registry form: the registry names its flags differently; they fill the flags of the primary
-     * constructor in the same order, and specFlags is the firmware update capability.
-     */
-    constructor(
-        emulation: StarPrinterEmulation,
-        starXpandCommandParserModelName: String,
-        firmwareNamePattern: Pair<String, String?>,
-        deviceModelPattern: Pair<String, String?>?,
-        exModelNamePattern: Pair<String, String?>?,
-        peripheralNamePattern: Pair<String, String?>?,
-        isBluetoothAccessorySupported: Boolean,
-        bluetoothDeviceNamePattern: Pair<String, String?>?,
-        productId: Int?,
-        productNamePattern: Pair<String, String?>?,
-        isSettingsSupported: Boolean,
-        isCashDrawerSupported: Boolean,
-        isPrinterSettingsSupported: Boolean,
-        isFactoryResetSupported: Boolean,
-        isBluetoothLowEnergySupported: Boolean,
-        isSoftwareUpdateSupported: Boolean,
-        isStarWirelessSupported: Boolean,
-        isWireSupported: Boolean,
-        specFlags: SpecFlags?,
-    ) : this(
-        emulation, starXpandCommandParserModelName, firmwareNamePattern, deviceModelPattern, exModelNamePattern,
-        isBluetoothAccessorySupported, bluetoothDeviceNamePattern, peripheralNamePattern, productId, productNamePattern,
-        isSettingsSupported, isCashDrawerSupported, isPrinterSettingsSupported, isFactoryResetSupported,
-        isBluetoothLowEnergySupported, isSoftwareUpdateSupported, isStarWirelessSupported, isWireSupported, specFlags,
-    )
-
-    /**
      * Override form used by specMap(): modelNamePattern is the firmware name pattern and
      * modelCode the product id; every flag keeps its default.
      */
