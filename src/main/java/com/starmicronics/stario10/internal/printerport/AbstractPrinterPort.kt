@@ -74,7 +74,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: RawPort): Prin
     }
 
     override fun writeBytes(bytes:List<Byte>, timeout:Int) {
-        rawPort.write2(bytes, timeout)
+        rawPort.write(bytes, timeout)
     }
 
     override fun readAvailableBytes(maxCount: Int): List<Byte> {

@@ -58,7 +58,7 @@ internal class LanEscPosPort(override val rawPort: LanRawPort): AbstractPrinterP
             }
             // A single NULL byte is written on the main port before returning, and it is charged
             // to the same remaining budget.
-            rawPort.write2(listOf(ControlChar.NULL.byte()), timeout - stopwatch.elapsedMillis.toInt())
+            rawPort.write(listOf(ControlChar.NULL.byte()), timeout - stopwatch.elapsedMillis.toInt())
 
             return statusParser.getStatus()
         }

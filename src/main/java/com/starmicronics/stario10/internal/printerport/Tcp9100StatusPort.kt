@@ -110,7 +110,7 @@ internal class Tcp9100StatusPort(
                 }
                 // A single NULL byte goes to the main connection after the status is read over
                 // port 9101.
-                this.rawPort.write2(listOf(ControlChar.NULL.value), timeout - stopWatch.getElapsedMillis().toInt())
+                this.rawPort.write(listOf(ControlChar.NULL.value), timeout - stopWatch.getElapsedMillis().toInt())
                 return parser.status
             }
         }

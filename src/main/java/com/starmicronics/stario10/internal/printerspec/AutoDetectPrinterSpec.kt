@@ -43,7 +43,7 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
         commands += MiscCommands.AutoStatusCommands.buildDleEotCommand(MiscCommands.AutoStatusCommands.AutoStatusCount.N2).toList()
         commands += MiscCommands.StatusReadCommands.readStatus().toList()
 
-        port.write2(commands, timeout)
+        port.write(commands, timeout)
 
         // Two flagged bytes mean ESC/POS Mobile, three bytes mean ESC/POS
         fun determineEmulation(): StarPrinterEmulation {
@@ -151,7 +151,7 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
         // trusting one stray match.
         commands += MiscCommands.StatusBackCommands.requestStatusBack().toList()
         commands += MiscCommands.StatusReadCommands.readStatus().toList()
-        port.write2(commands, timeout - stopWatch.elapsedMillis.toInt())
+        port.write(commands, timeout - stopWatch.elapsedMillis.toInt())
 
         var statusBackCount = 0
         var printerCount = 0

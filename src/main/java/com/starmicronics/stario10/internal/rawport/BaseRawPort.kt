@@ -165,7 +165,7 @@ internal abstract class BaseRawPort(
         }
     }
 
-    override fun write2(buffer: List<Byte>, timeoutDuration: Int) {
+    override fun write(buffer: List<Byte>, timeoutDuration: Int) {
         if (isOpen()) {
             this.prepareOpen()
             writeBytesImpl(buffer, timeoutDuration)

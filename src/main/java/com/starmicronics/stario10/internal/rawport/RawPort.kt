@@ -8,7 +8,7 @@ import com.starmicronics.stario10.InterfaceType
  * target type.
  */
 interface RawPort {
-    fun write2(data: List<Byte>, timeout: Int)
+    fun write(data: List<Byte>, timeout: Int)
     fun readWithTimeout(size: Int, timeout: Int): List<Byte>
     fun read2(size: Int): List<Byte>
     fun readRange(range: Range<Int>): List<Byte>

@@ -78,6 +78,6 @@ internal abstract class AbstractDevicePort(override val rawPort: RawPort) : Devi
     }
 
     override fun writeBytes(data: List<Byte>, timeout: Int) {
-        rawPort.write2(data = data, timeout = timeout)
+        rawPort.write(data = data, timeout = timeout)
     }
 }

@@ -97,7 +97,7 @@ internal class PortResponseReader {
 
         private fun writeData(port: Any, command: List<Byte>, timeoutMillis: Int) {
             when (port) {
-                is RawPort -> port.write2(data = command, timeout = timeoutMillis)
+                is RawPort -> port.write(data = command, timeout = timeoutMillis)
 
                 is PrinterPort -> port.writeBytes(
                     byteDataToSend = command,
