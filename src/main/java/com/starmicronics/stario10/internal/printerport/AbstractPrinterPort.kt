@@ -34,7 +34,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: RawPort): Prin
     }
 
     override fun readBytes(size: Int): List<Byte> {
-        return rawPort.read2(size)
+        return rawPort.peek(size)
     }
 
     /**
@@ -78,7 +78,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: RawPort): Prin
     }
 
     override fun readAvailableBytes(maxCount: Int): List<Byte> {
-        return rawPort.peek(maxCount)
+        return rawPort.read(maxCount)
     }
 
     /**

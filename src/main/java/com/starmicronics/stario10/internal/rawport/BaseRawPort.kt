@@ -80,9 +80,9 @@ internal abstract class BaseRawPort(
         }
     }
 
-    override fun read2(expectedLength: Int): List<Byte> {
+    override fun peek(expectedLength: Int): List<Byte> {
         if (isOpen()) {
-            return readAvailableImpl(expectedLength)
+            return peekImpl(expectedLength)
         } else {
             val message = StarIO10ErrorMessage.NotOpened
             val exception = StarIO10InvalidOperationException(message.errorMessage)
@@ -102,9 +102,9 @@ internal abstract class BaseRawPort(
         }
     }
 
-    override fun peek(expectedLength: Int): List<Byte> {
+    override fun read(expectedLength: Int): List<Byte> {
         if (isOpen()) {
-            return readImmediateImpl(expectedLength)
+            return readImpl(expectedLength)
         } else {
             val message = StarIO10ErrorMessage.NotOpened
             val exception = StarIO10InvalidOperationException(message.errorMessage)
@@ -125,13 +125,13 @@ internal abstract class BaseRawPort(
             while (true) {
                 // Each pass asks only for the bytes still missing, so the buffer never holds more
                 // than expectedLength. For example, with expectedLength 10 and 4 bytes already
-                // held, peek is called with 6.
-                buffer.addAll(this.peek(expectedLength - buffer.size))
+                // held, read is called with 6.
+                buffer.addAll(this.read(expectedLength - buffer.size))
                 if (buffer.size == expectedLength) {
                     return buffer
                 }
 
-                // The deadline is checked only after a read, so at least one peek always happens,
+                // The deadline is checked only after a read, so at least one read always happens,
                 // even when timeoutDuration is zero or negative.
                 if (timeoutDuration < stopWatch.getElapsed()) {
                     val message = StarIO10ErrorMessage.RequestTimedOut
@@ -155,7 +155,7 @@ internal abstract class BaseRawPort(
     override fun discardInput() {
         if (isOpen()) {
             // Drain whatever is currently buffered until nothing is left.
-            while (peek(1024).isNotEmpty()) {
+            while (read(1024).isNotEmpty()) {
             }
         } else {
             val message = StarIO10ErrorMessage.NotOpened
@@ -212,9 +212,9 @@ internal abstract class BaseRawPort(
     abstract fun prepareOpen()
     abstract fun waitForOpen(timeoutDuration: Int)
     abstract fun openTransport(timeout: Int)
-    abstract fun readAvailableImpl(expectedLength: Int): List<Byte>
+    abstract fun peekImpl(expectedLength: Int): List<Byte>
     abstract fun readRangeImpl(range: Range<Int>): List<Byte>
-    abstract fun readImmediateImpl(expectedLength: Int): List<Byte>
+    abstract fun readImpl(expectedLength: Int): List<Byte>
     abstract fun writeBytesImpl(buffer: List<Byte>, timeoutDuration: Int)
     abstract override val deviceInfo: List<String>
 }

@@ -119,7 +119,7 @@ internal class BluetoothPort(identifier: String) : BaseRawPort(identifier) {
             return info
         }
 
-    override fun readImmediateImpl(size: Int): List<Byte> {
+    override fun readImpl(size: Int): List<Byte> {
         if (buffer.available() < size) {
             readAvailable()
         }
@@ -146,7 +146,7 @@ internal class BluetoothPort(identifier: String) : BaseRawPort(identifier) {
         }
     }
 
-    override fun readAvailableImpl(size: Int): List<Byte> {
+    override fun peekImpl(size: Int): List<Byte> {
         if (buffer.available() < size) {
             readAvailable()
         }

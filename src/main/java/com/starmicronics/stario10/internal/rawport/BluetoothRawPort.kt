@@ -96,12 +96,12 @@ internal abstract class BluetoothRawPort(
     /**
      * Reads up to [size] bytes received from the GATT connection.
      */
-    override fun readImmediateImpl(size: Int): List<Byte> = bluetoothGattControl.takeBytes(size)
+    override fun readImpl(size: Int): List<Byte> = bluetoothGattControl.takeBytes(size)
 
     /**
      * Reads up to [size] bytes received from the GATT connection.
      */
-    override fun readAvailableImpl(size: Int): List<Byte> {
+    override fun peekImpl(size: Int): List<Byte> {
         return bluetoothGattControl.readBytes(size)
     }
 

@@ -87,7 +87,7 @@ internal class LanRawPort(
             } catch (_: Exception) {}
 
             // Drain remaining incoming bytes before socket teardown
-            while (readImmediateImpl(1024).isNotEmpty()) {
+            while (readImpl(1024).isNotEmpty()) {
                 Thread.sleep(10)
             }
 
@@ -168,13 +168,13 @@ internal class LanRawPort(
         }
     }
 
-    override fun readImmediateImpl(size: Int): List<Byte> {
-        // take removes the bytes it returns, while peek in readAvailableImpl leaves them in the
+    override fun readImpl(size: Int): List<Byte> {
+        // take removes the bytes it returns, while peek in peekImpl leaves them in the
         // buffer.
         return receiveBuffer.take(size).toList()
     }
 
-    override fun readAvailableImpl(size: Int): List<Byte> {
+    override fun peekImpl(size: Int): List<Byte> {
         return receiveBuffer.peek(size).toList()
     }
 

@@ -10,12 +10,12 @@ import com.starmicronics.stario10.InterfaceType
 interface RawPort {
     fun write(data: List<Byte>, timeout: Int)
     fun readWithTimeout(size: Int, timeout: Int): List<Byte>
-    fun read2(size: Int): List<Byte>
+    fun peek(size: Int): List<Byte>
     fun readRange(range: Range<Int>): List<Byte>
     /**
-     * Takes buffered bytes out of the buffer, unlike read2, which leaves them there.
+     * Takes buffered bytes out of the buffer, unlike peek, which leaves them there.
      */
-    fun peek(size: Int): List<Byte>
+    fun read(size: Int): List<Byte>
     fun prepare(timeout: Int)
     fun open(timeout: Int)
     /**

@@ -178,14 +178,14 @@ internal class UsbAccessoryRawPort(identifier: String, context: Context) : BaseR
     }
 
     /**
-     * take removes bytes from the buffer, while readAvailableImpl uses peek and leaves them in
+     * take removes bytes from the buffer, while peekImpl uses peek and leaves them in
      * place.
      */
-    override fun readImmediateImpl(size: Int): List<Byte> {
+    override fun readImpl(size: Int): List<Byte> {
         return buffer.take(size).toList()
     }
 
-    override fun readAvailableImpl(size: Int): List<Byte> {
+    override fun peekImpl(size: Int): List<Byte> {
         return buffer.peek(size).toList()
     }
 

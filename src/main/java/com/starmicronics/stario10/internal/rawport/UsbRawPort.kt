@@ -228,13 +228,13 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         }
     }
 
-    override fun readAvailableImpl(size: Int): List<Byte> {
+    override fun peekImpl(size: Int): List<Byte> {
         awaitBytes(size)
-        // peek leaves the bytes in the queue; readImmediateImpl takes them out.
+        // peek leaves the bytes in the queue; readImpl takes them out.
         return byteQueue.peek(size).toList()
     }
 
-    override fun readImmediateImpl(size: Int): List<Byte> {
+    override fun readImpl(size: Int): List<Byte> {
         awaitBytes(size)
         return byteQueue.take(size).toList()
     }

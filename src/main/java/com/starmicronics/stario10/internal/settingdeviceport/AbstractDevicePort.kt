@@ -29,11 +29,11 @@ internal abstract class AbstractDevicePort(override val rawPort: RawPort) : Devi
     }
 
     override fun readBytes(size: Int): List<Byte> {
-        return rawPort.read2(size)
+        return rawPort.peek(size)
     }
 
     override fun peekBytes(size: Int): List<Byte> {
-        return rawPort.peek(size)
+        return rawPort.read(size)
     }
 
     override fun applyTimeout(timeout: Int) {

@@ -108,7 +108,7 @@ internal class PortResponseReader {
 
         private fun readBytes(port: Any, size: Int): List<Byte> {
             return when (port) {
-                is RawPort -> port.read2(size = size)
+                is RawPort -> port.peek(size = size)
 
                 is PrinterPort -> port.readBytes(size = size)
 
