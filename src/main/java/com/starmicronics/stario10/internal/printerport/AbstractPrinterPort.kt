@@ -33,7 +33,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: RawPort): Prin
         return status
     }
 
-    override fun readBytes(size: Int): List<Byte> {
+    override fun peekBytes(size: Int): List<Byte> {
         return rawPort.peek(size)
     }
 

@@ -23,7 +23,7 @@ internal interface PrinterPort {
      */
     fun waitForCompletion(timeout: Int) {}
     fun close()
-    fun readBytes(size:Int):List<Byte>
+    fun peekBytes(size:Int):List<Byte>
     fun readBytesWithTimeout(size: Int, timeout: Int):List<Byte>
     fun readBytesInRange(range: Range<Int>): List<Byte>
     fun writeBytes(byteDataToSend:List<Byte>, timeoutToReadMillis:Int)

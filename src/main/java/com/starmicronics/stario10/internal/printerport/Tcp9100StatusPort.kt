@@ -53,7 +53,7 @@ internal class Tcp9100StatusPort(
     /**
      * Peeks without removing, unlike readAvailableBytes which takes.
      */
-    override fun readBytes(size: Int): List<Byte> {
+    override fun peekBytes(size: Int): List<Byte> {
         drainResponses()
         return parsedBuffer.peek(size).toList()
     }

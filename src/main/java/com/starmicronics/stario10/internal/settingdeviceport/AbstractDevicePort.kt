@@ -28,11 +28,11 @@ internal abstract class AbstractDevicePort(override val rawPort: RawPort) : Devi
         return rawPort.isOpen()
     }
 
-    override fun readBytes(size: Int): List<Byte> {
+    override fun peekBytes(size: Int): List<Byte> {
         return rawPort.peek(size)
     }
 
-    override fun peekBytes(size: Int): List<Byte> {
+    override fun readAvailableBytes(size: Int): List<Byte> {
         return rawPort.read(size)
     }
 
@@ -54,7 +54,7 @@ internal abstract class AbstractDevicePort(override val rawPort: RawPort) : Devi
 
         while (true) {
             // Asks only for the bytes still missing, so the list never grows past size.
-            val readData = this.peekBytes(size = (size - list.size))
+            val readData = this.readAvailableBytes(size = (size - list.size))
             list.addAll(readData)
 
             if (list.size == size) {

@@ -17,8 +17,8 @@ internal interface DevicePortChannel {
     fun waitForTimeout(timeout: Int)
     fun isOpen(): Boolean
     fun readRange(range: Range<Int>): List<Byte>
-    fun readBytes(size: Int): List<Byte>
     fun peekBytes(size: Int): List<Byte>
+    fun readAvailableBytes(size: Int): List<Byte>
     fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte>
     fun discard()
     fun writeBytes(data: List<Byte>, timeout: Int)

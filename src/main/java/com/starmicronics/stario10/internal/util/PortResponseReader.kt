@@ -110,7 +110,7 @@ internal class PortResponseReader {
             return when (port) {
                 is RawPort -> port.peek(size = size)
 
-                is PrinterPort -> port.readBytes(size = size)
+                is PrinterPort -> port.peekBytes(size = size)
 
                 else -> emptyList()
             }
