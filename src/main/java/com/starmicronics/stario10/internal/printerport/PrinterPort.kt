@@ -26,7 +26,7 @@ internal interface PrinterPort {
     fun peekBytes(size:Int):List<Byte>
     fun readBytesWithTimeout(size: Int, timeout: Int):List<Byte>
     fun readBytesInRange(range: Range<Int>): List<Byte>
-    fun writeBytes(byteDataToSend:List<Byte>, timeoutToReadMillis:Int)
+    fun writeBytes(bytes:List<Byte>, timeout:Int)
     fun readAvailableBytes(maxCount: Int): List<Byte>
     fun setTimeout(timeout: Int)
     fun resetPrinter(timeout: Int)

@@ -100,8 +100,8 @@ internal class PortResponseReader {
                 is RawPort -> port.write(data = command, timeout = timeoutMillis)
 
                 is PrinterPort -> port.writeBytes(
-                    byteDataToSend = command,
-                    timeoutToReadMillis = timeoutMillis
+                    bytes = command,
+                    timeout = timeoutMillis
                 )
             }
         }
