@@ -92,7 +92,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: RawPort): Prin
     }
 
     override fun close() {
-        rawPort.ensureReady()
+        rawPort.disconnect()
     }
 
     protected abstract fun queryStatus(timeout: Int): StarPrinterStatus

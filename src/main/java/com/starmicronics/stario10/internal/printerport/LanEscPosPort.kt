@@ -44,10 +44,10 @@ internal class LanEscPosPort(override val rawPort: LanRawPort): AbstractPrinterP
                     prepare(timeout - stopwatch.elapsedMillis.toInt())
                 }
                 PortResponseReader.readResponse(statusPort, statusParser, timeout - stopwatch.elapsedMillis.toInt())
-                statusPort.ensureReady()
+                statusPort.disconnect()
             } catch (e: StarIO10Exception) {
                 if (statusPort.isOpen()) {
-                    statusPort.ensureReady()
+                    statusPort.disconnect()
                 }
                 if (timeout - stopwatch.elapsedMillis.toInt() < 0) {
                     throw e

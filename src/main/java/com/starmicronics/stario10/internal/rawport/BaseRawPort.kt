@@ -44,7 +44,7 @@ internal abstract class BaseRawPort(
         return TextUtils.normalizeMacAddress(input)
     }
 
-    override fun ensureReady() = close()
+    override fun disconnect() = close()
 
     override fun close() {
         if (isOpen()) {

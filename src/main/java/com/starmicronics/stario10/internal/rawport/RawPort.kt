@@ -21,7 +21,7 @@ interface RawPort {
     /**
      * Closes the port, as close does.
      */
-    fun ensureReady()
+    fun disconnect()
     /**
      * Drops the bytes received so far.
      */

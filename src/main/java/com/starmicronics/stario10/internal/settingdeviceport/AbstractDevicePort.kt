@@ -18,10 +18,10 @@ internal abstract class AbstractDevicePort(override val rawPort: RawPort) : Devi
     }
 
     /**
-     * close() maps to rawPort.ensureReady(), while discard() maps to rawPort.close().
+     * close() maps to rawPort.disconnect(), while discard() maps to rawPort.close().
      */
     override fun close() {
-        return rawPort.ensureReady()
+        return rawPort.disconnect()
     }
 
     override fun isOpen(): Boolean {
