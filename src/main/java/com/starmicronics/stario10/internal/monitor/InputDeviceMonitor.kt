@@ -20,7 +20,7 @@ internal open class InputDeviceMonitor(private val delegate: InputDeviceDelegate
     protected open val dataParser: LengthPrefixedParser = LengthPrefixedParser()
     protected open val commandParser: ModeFlagsParser = ModeFlagsParser()
 
-    private fun hasFlagsChanged(prev: Boolean?, next: Boolean) {
+    private fun handleFlagsChange(prev: Boolean?, next: Boolean) {
         if (prev != next) {
             if (next) notifyConnected() else notifyDisconnected()
         }
@@ -67,7 +67,7 @@ internal open class InputDeviceMonitor(private val delegate: InputDeviceDelegate
     private fun handleCommandResponse(response: List<Byte>): Boolean {
         val result = commandParser.parse(response, response.size)
         if (result.outcome == ParseStatus.Success) {
-            hasFlagsChanged(lastState, commandParser.commandOutcome)
+            handleFlagsChange(lastState, commandParser.commandOutcome)
             lastState = commandParser.commandOutcome
         }
         return result.outcome == ParseStatus.Success
