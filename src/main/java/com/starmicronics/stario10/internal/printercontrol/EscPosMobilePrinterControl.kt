@@ -78,19 +78,16 @@ internal class EscPosMobilePrinterControl(port: PrinterPort,
             // A one-byte response of 0x26 or 0x27 is expected after the cut.
             fetchResponse = port.readBytesWithTimeout(1, timeout - stopWatch.getElapsedMillis().toInt())
         } catch (e: Exception) {
-            var beakException: Exception = e
+            var error: Exception = e
 
             // A failure after the whole budget has run out is reported as a printing timeout; an
             // earlier failure is rethrown unchanged.
             if (timeout < stopWatch.getElapsedMillis()) {
                 val printingTimeoutMessage = StarIO10ErrorMessage.PrintTimedOut.errorMessage
-                beakException = StarIO10UnprintableException(printingTimeoutMessage, StarIO10ErrorCode.PrintingTimeout)
+                error = StarIO10UnprintableException(printingTimeoutMessage, StarIO10ErrorCode.PrintingTimeout)
             }
-            // Copied into a val so the logging lambda captures a fixed value rather than the
-            // reassigned var.
-            val loggedException = beakException
-            LogHelper.getLogger(this).log { LogHelper.describe(loggedException) }
-            throw beakException
+            LogHelper.getLogger(this).log { LogHelper.describe(error) }
+            throw error
         }
 
         if (!(fetchResponse[0] == 0x26.toByte() || fetchResponse[0] == 0x27.toByte())) {
