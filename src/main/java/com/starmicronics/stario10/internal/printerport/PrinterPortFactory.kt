@@ -27,7 +27,7 @@ internal class PrinterPortFactory private constructor() {
         ): PrinterPort {
             // Each branch casts port to the raw-port class for its interface. A RawPort whose
             // interfaceType disagrees with its class fails with ClassCastException.
-            val printerPort: AbstractPrinterPort = when (port.interfaceType) {
+            return when (port.interfaceType) {
                 InterfaceType.Lan -> {
                     when (emulation) {
                         StarPrinterEmulation.StarLine,
@@ -105,8 +105,6 @@ internal class PrinterPortFactory private constructor() {
             }.apply {
                 this.emulation= emulation
             }
-
-            return printerPort
         }
     }
 }
