@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.extension.removeRange
  * parser's request bytes.
  */
 internal class StatusReader: ResponseParser {
-    private val statusParser= PrinterStatusParser2()
+    private val statusParser= AutoStatusParser()
     private val sequenceParser = SequenceNumberParser()
     private val commandBytes = statusParser.leftover
 

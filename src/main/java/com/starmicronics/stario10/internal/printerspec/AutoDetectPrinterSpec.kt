@@ -11,7 +11,7 @@ import com.starmicronics.stario10.internal.commandparser.EmulationEnabledParser
 import com.starmicronics.stario10.internal.commandparser.ParseStatus
 import com.starmicronics.stario10.internal.commandparser.PaperStatusParser
 import com.starmicronics.stario10.internal.commandparser.PrinterStatusParser
-import com.starmicronics.stario10.internal.commandparser.PrinterStatusParser2
+import com.starmicronics.stario10.internal.commandparser.AutoStatusParser
 import com.starmicronics.stario10.internal.commandparser.StarPrinterPrefixParser
 import com.starmicronics.stario10.internal.commandparser.VersionParser
 import com.starmicronics.stario10.internal.log.LogHelper
@@ -195,7 +195,7 @@ internal class AutoDetectPrinterSpec(port: BluetoothPort) : AbstractPrinterSpec(
 
                 // A lone printer-status header byte suggests the status-back commands were not
                 // understood.
-                if (PrinterStatusParser2.isHeaderByte(data[0])) {
+                if (AutoStatusParser.isHeaderByte(data[0])) {
                     return false
                 }
             }

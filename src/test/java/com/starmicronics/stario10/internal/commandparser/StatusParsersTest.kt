@@ -97,7 +97,7 @@ class StatusParsersTest {
             assertEquals(1, detailInternal.currentState())
         }
         assertEquals(hex("1b 1d 03 04 00 00 10 04 01 10 04 02 10 04 03 10 04 04"), reader.leftover)
-        assertEquals(ParseStatus.Failure, PrinterStatusParser2().parse(hex("10 91"), 2).outcome)
+        assertEquals(ParseStatus.Failure, AutoStatusParser().parse(hex("10 91"), 2).outcome)
 
         val sequence = SequenceNumberParser()
         assertEquals(ParseStatus.Incomplete, sequence.parse(hex("1b 1d 03 00 00 00 01"), 7).outcome)

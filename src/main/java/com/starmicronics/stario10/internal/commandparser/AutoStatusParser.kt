@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
  * Reads four auto-status bytes, one for each entry in parameterOrder, and merges them into a
  * single StarPrinterStatus.
  */
-internal class PrinterStatusParser2: ResponseParser {
+internal class AutoStatusParser: ResponseParser {
     private var status: StarPrinterStatus? = null
 
     /**
