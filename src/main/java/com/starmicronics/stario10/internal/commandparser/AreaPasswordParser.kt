@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.commandparser
 
 import com.starmicronics.stario10.internal.command.ConfigArea
-import com.starmicronics.stario10.internal.command.SettingsCommands2
+import com.starmicronics.stario10.internal.command.ConfigAreaCommands
 import com.starmicronics.stario10.internal.util.ControlChar
 import com.starmicronics.stario10.internal.util.ObjectDumper
 
@@ -11,7 +11,7 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
  */
 internal class AreaPasswordParser(private val area: ConfigArea, password: String?): ResponseParser {
 
-    override val leftover = SettingsCommands2.AreaRequest.create(area, password)
+    override val leftover = ConfigAreaCommands.AreaRequest.create(area, password)
 
     /**
      * Stays empty until a parse succeeds.

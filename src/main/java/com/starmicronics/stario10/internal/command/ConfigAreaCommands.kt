@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.command
 import com.starmicronics.stario10.internal.util.ControlChar
 import com.starmicronics.stario10.internal.util.ObjectDumper
 
-internal class SettingsCommands2 {
+internal class ConfigAreaCommands {
     class Encoder {
         companion object {
             /**
