@@ -105,7 +105,7 @@ public class StarPrinterSettingFirmware internal constructor(
     private fun readCurrentVersion(): String {
         val parser = StarPrinterPrefixParser()
         PortResponseReader.readResponse(port, parser, timeout)
-        return parser.model
+        return parser.version
     }
 
     private fun resolveFirmwareSpec(): PrinterSpec {

@@ -6,7 +6,7 @@ import com.starmicronics.stario10.internal.log.LogHelper
 import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
 
 /**
- * Base for parsers that record a detected model and name, and both must be set by a subclass
+ * Base for parsers that record a detected model and version, and both must be set by a subclass
  * before being read.
  */
 internal abstract class PrinterInfoHolder: ResponseParser {
@@ -18,10 +18,10 @@ internal abstract class PrinterInfoHolder: ResponseParser {
             info = value
         }
 
-    private var name: String? = null
-    var model: String
-        get() = name ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
+    private var versionValue: String? = null
+    var version: String
+        get() = versionValue ?: throw StarIO10UnknownException(StarIO10ErrorMessage.getUnexpectedStateMessage()).also { exception -> LogHelper.getLogger(this).warning { LogHelper.toLogMessage(exception) } }
         protected set(value) {
-            name = value
+            versionValue = value
         }
 }

@@ -69,7 +69,7 @@ internal class StarPrinterPrefixParser : PrinterInfoHolder() {
         )
 
         // Example: "ABJ1xyz" becomes "xyz" after both cuts, and "ABxyz" stays "xyz".
-        val modelString: String? = if (detectedPrinterModel.model == StarPrinterModel.SP700) {
+        val versionString: String? = if (detectedPrinterModel.model == StarPrinterModel.SP700) {
             // Drop the two leading characters and an optional "J1", "T1" or "KR" prefix
             var trimmed = printerModelString.substring(2)
             if (trimmed.startsWith("J1") || trimmed.startsWith("T1") || trimmed.startsWith("KR")) {
@@ -85,12 +85,12 @@ internal class StarPrinterPrefixParser : PrinterInfoHolder() {
 
         // A found header with an unknown model or no version part is a Failure, not Incomplete, so
         // waiting for more bytes will not help.
-        if (detectedPrinterModel.model == StarPrinterModel.Unknown || modelString == null) {
+        if (detectedPrinterModel.model == StarPrinterModel.Unknown || versionString == null) {
             return ParseResult(ParseStatus.Failure)
         }
 
         printerInfo = detectedPrinterModel
-        model = modelString
+        version = versionString
         // The range runs from the ESC byte to just past the NUL byte
         return ParseResult(
             status = ParseStatus.Success,

@@ -60,15 +60,15 @@ internal class VersionParser : PrinterInfoHolder() {
         val splitRaw = raw.split(VERSION_TAG)
         // Only a string holding exactly one "Ver" yields a version. Zero or several occurrences
         // count as a failure.
-        val toJpn = if (splitRaw.size == 2) splitRaw[1] else null
+        val versionString = if (splitRaw.size == 2) splitRaw[1] else null
 
         // A complete string is a Failure, not Incomplete, when the model is not recognised,
         // because more data would not change the result.
-        if (printerInfo.model == StarPrinterModel.Unknown || toJpn == null)
+        if (printerInfo.model == StarPrinterModel.Unknown || versionString == null)
             return ParseResult(ParseStatus.Failure)
 
         this.printerInfo = printerInfo
-        model = toJpn
+        version = versionString
 
         return ParseResult(
             ParseStatus.Success,

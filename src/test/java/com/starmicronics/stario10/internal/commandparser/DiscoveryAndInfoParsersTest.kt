@@ -74,7 +74,7 @@ class DiscoveryAndInfoParsersTest {
 
         assertEquals(hex("1b 23 2a 0a 00"), parser.leftover)
         assertEquals(ParseStatus.Success, parser.parse(reply, reply.size).outcome)
-        assertEquals("5.1", parser.model)
+        assertEquals("5.1", parser.version)
         assertEquals(StarPrinterModel.mC_Print3, parser.printerInfo.model)
         val unknown = hex("1b 23 2a 2c") + "XYZVer1.0".toByteArray().toList() + hex("0a 00")
         assertEquals(ParseStatus.Failure, StarPrinterPrefixParser().parse(unknown, unknown.size).outcome)
