@@ -98,8 +98,8 @@ internal abstract class AbstractStatusParser : ResponseParser {
         }
 
         // Check trailing bytes
-        for (const in 1..3) {
-            val trailingByte = data[startIndex + const]
+        for (offset in 1..3) {
+            val trailingByte = data[startIndex + offset]
             if (BitFlags(trailingByte).contains(BitFlags.bit16)) {
                 return ParseResult(
                     status = ParseStatus.Failure,

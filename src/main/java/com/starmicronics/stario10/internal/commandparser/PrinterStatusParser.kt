@@ -53,9 +53,9 @@ internal class PrinterStatusParser(): ResponseParser {
             return false
         }
 
-        val bit5 = BitFlags(value)
-        val isBit5Set = bit5.contains(BitFlags.bit16)
-        return isBit5Set
+        val bit16 = BitFlags(value)
+        val isBit16Set = bit16.contains(BitFlags.bit16)
+        return isBit16Set
     }
 
     private fun parseStatus(data: Byte): StarPrinterStatus {

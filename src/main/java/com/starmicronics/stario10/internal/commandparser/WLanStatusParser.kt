@@ -46,8 +46,8 @@ internal class WLanStatusParser : ResponseParser {
         if (data[8] == delimiter.toByte()) {
             this.dhcpEnabled = true
 
-            val macData = data.toByteArray().copyOfRange(9, length)
-            this.ssid = String(macData, Charsets.US_ASCII)
+            val ssidBytes = data.toByteArray().copyOfRange(9, length)
+            this.ssid = String(ssidBytes, Charsets.US_ASCII)
         } else {
             // Any other byte here must be printable, at least 0x20, since it is treated as the
             // start of the SSID.
