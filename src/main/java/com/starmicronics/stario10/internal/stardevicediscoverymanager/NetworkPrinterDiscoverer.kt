@@ -58,7 +58,7 @@ internal class NetworkPrinterDiscoverer(
             val cancellationToken = CancellationToken()
             cancellationToken.cancelAfter(timeoutMs)
 
-            val remoteAddress = if (MacAddressValidator.AddressValidator.isValid(identifier)) {
+            val remoteAddress = if (MacAddressValidator.IpAddressValidator.isValid(identifier)) {
                 identifier
             } else {
                 null
@@ -225,7 +225,7 @@ internal class NetworkPrinterDiscoverer(
             // If either string fails validation, an exception is thrown instead of returning null.
             // That exception is not a StarIO10IllegalHostDeviceStateException, so it falls through
             // to the outer catch and ends the whole scan.
-            if (!(MacAddressValidator.AddressValidator.isValid(ipAddress) && MacAddressValidator.AddressValidator.isValid(subnetMask))) {
+            if (!(MacAddressValidator.IpAddressValidator.isValid(ipAddress) && MacAddressValidator.IpAddressValidator.isValid(subnetMask))) {
                 val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
                 LogHelper.getLogger(this).error { LogHelper.describe(exception) }
                 throw exception

@@ -8,7 +8,7 @@ internal object MacAddressValidator {
      */
     fun isValid(address: String): Boolean = macAddressPattern.matches(address)
 
-    object AddressValidator {
+    object IpAddressValidator {
         /**
          * True for a dotted IPv4 address (or subnet mask) of four numbers from 0 to 255.
          */

@@ -48,7 +48,7 @@ internal class PortResponseReader {
                 )
             }
 
-            while (hasPendingData(port)) {
+            while (isPortOpen(port)) {
                 // Reads up to 65535 bytes per pass; each parse sees the data returned by this
                 // call.
                 val readResponse = readBytes(port = port, 65535)
@@ -87,7 +87,7 @@ internal class PortResponseReader {
         /**
          * A port of any other type counts as closed, which ends the loop at once with OpenFailed.
          */
-        private fun hasPendingData(port: Any): Boolean {
+        private fun isPortOpen(port: Any): Boolean {
             return when (port) {
                 is RawPort -> port.isOpen()
                 is PrinterPort -> port.isOpen
