@@ -54,10 +54,10 @@ internal val UsbDevice.starSerialNumber: String?
                 StarIO10ErrorCode.UsbUnavailable
             )
         } catch (e: Exception) {
-            val oopsException = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage)
             LogHelper.createEntry(this)
-                .info { LogHelper.formatError(oopsException) }
-            throw oopsException
+                .info { LogHelper.formatError(exception) }
+            throw exception
         }
     }
 
