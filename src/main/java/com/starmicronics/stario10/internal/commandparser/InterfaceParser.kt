@@ -30,8 +30,8 @@ internal class InterfaceParser : ResponseParser {
         // ESC GS ) I 3 0 3 で始まる応答電文を探し、LF NULL までを読み取る
         for (i in 0..length - minimumLengthPrefixBytes) {
             if (
-                data[i] == ControlChar.ESC.code.toByte() &&
-                data[i + 1] == ControlChar.GS.code.toByte() &&
+                data[i] == ControlChar.ESC.code &&
+                data[i + 1] == ControlChar.GS.code &&
                 data[i + 2] == ')'.code.toByte() &&
                 data[i + 3] == 'I'.code.toByte() &&
                 data[i + 4] == 3.toByte() &&
@@ -43,8 +43,8 @@ internal class InterfaceParser : ResponseParser {
                 for (j in i + 9 until length) {
                     val terminatorStartIndex = j - 1
                     if (
-                        data[terminatorStartIndex] == ControlChar.LF.code.toByte() &&
-                        data[j] == ControlChar.NULL.code.toByte()
+                        data[terminatorStartIndex] == ControlChar.LF.code &&
+                        data[j] == ControlChar.NULL.code
                     ) {
                         terminatorEndIndex = j - 2
                         raw = data

@@ -46,8 +46,8 @@ internal class LengthPrefixedParser : ResponseParser {
         // 応答電文を探す
         for (i in 0..length - minimumLengthPrefixBytes) {
             if (
-                data[i] == ControlChar.ESC.code.toByte() &&     // ESC
-                data[i + 1] == ControlChar.GS.code.toByte() &&  // GS
+                data[i] == ControlChar.ESC.code &&     // ESC
+                data[i + 1] == ControlChar.GS.code &&  // GS
                 data[i + 2] == 'B'.code.toByte() &&  // B
                 data[i + 3] == '2'.code.toByte()  // 2
             ) { // ここまでで応答電文を判定する

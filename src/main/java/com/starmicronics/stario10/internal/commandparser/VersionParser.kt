@@ -38,8 +38,8 @@ internal class VersionParser : PrinterInfoHolder() {
                 for (j in i + 3 until length) {
                     val terminatorStartIndex = j - 1
                     if (
-                        data[terminatorStartIndex] == ControlChar.LF.code.toByte() &&
-                        data[j] == ControlChar.NULL.code.toByte()
+                        data[terminatorStartIndex] == ControlChar.LF.code &&
+                        data[j] == ControlChar.NULL.code
                     ) {
                         // terminatorEndIndex is two bytes before the NUL, so adding 3 later gives
                         // the index of the NUL itself.
