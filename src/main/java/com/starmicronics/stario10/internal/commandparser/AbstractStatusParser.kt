@@ -12,7 +12,7 @@ internal abstract class AbstractStatusParser : ResponseParser {
      * Starts as the single byte 0x33; parse overwrites nothing here, so subclasses decide whether
      * to change it.
      */
-    override var leftover: List<Byte> = listOf(0x33.toByte())
+    override var requestCommand: List<Byte> = listOf(0x33.toByte())
 
     private var status: StarPrinterStatus? = null
     private fun setStatus(status: StarPrinterStatus) {

@@ -11,7 +11,7 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
  */
 internal class AreaPasswordParser(private val area: ConfigArea, password: String?): ResponseParser {
 
-    override val leftover = ConfigAreaCommands.AreaRequest.create(area, password)
+    override val requestCommand = ConfigAreaCommands.AreaRequest.create(area, password)
 
     /**
      * Stays empty until a parse succeeds.

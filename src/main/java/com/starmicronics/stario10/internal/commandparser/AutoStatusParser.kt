@@ -25,7 +25,7 @@ internal class AutoStatusParser: ResponseParser {
             status = value
         }
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = ArrayList<Byte>(PrintModeCommands.ModeCommands.command.toList()).apply {
             parameterOrder.forEach {
                 addAll(MiscCommands.AutoStatusCommands.getAutoStatusCommand(it).toList())

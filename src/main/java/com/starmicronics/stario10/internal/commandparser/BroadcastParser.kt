@@ -30,7 +30,7 @@ internal class BroadcastParser : ResponseParser {
     /**
      * The bytes to send to get a broadcast reply, always protocol version 1.0.0.
      */
-    override val leftover: List<Byte> get() {
+    override val requestCommand: List<Byte> get() {
         return BroadcastCommands.broadcastCommand(BroadcastCommands.ProtocolVersion.V1_0_0).toList()
     }
 

@@ -14,7 +14,7 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
  * status.
  */
 internal class CommandResponseParser(data: List<Byte>, starSpoolJobSettings: StarSpoolJobSettings, additionalInfo: SpoolJobAdditionalInfo) : ResponseParser {
-    override var leftover: List<Byte> = SpoolJobCommands.Encoder.buildSpoolJob(data, starSpoolJobSettings, additionalInfo)
+    override var requestCommand: List<Byte> = SpoolJobCommands.Encoder.buildSpoolJob(data, starSpoolJobSettings, additionalInfo)
 
     var retryEnabled: Boolean = false
         private set

@@ -11,7 +11,7 @@ internal class ConfigParser(starConfig: String): ResponseParser {
 
     private val configBytes: List<Byte> = ConfigurationCommands.createCommand(starConfig)
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = configBytes
 
     var enabled: Boolean = false

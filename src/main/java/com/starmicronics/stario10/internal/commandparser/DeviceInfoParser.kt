@@ -17,7 +17,7 @@ internal class DeviceInfoParser : ResponseParser {
 
     private val prefixBytes: List<Byte> = PrinterInfoCommands.bytes().toList()
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = prefixBytes
 
     /**

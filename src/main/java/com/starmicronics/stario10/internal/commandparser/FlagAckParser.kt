@@ -44,7 +44,7 @@ internal class FlagAckParser : ResponseParser {
     val commandOutcome: Boolean
         get() = getSecondFlag()
 
-    override val leftover: List<Byte> get() {
+    override val requestCommand: List<Byte> get() {
         return commandBytes
     }
 

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.util.ControlChar
  */
 internal class InterfaceParser : ResponseParser {
 
-    override val leftover: List<Byte> = PrinterStatusCommands.commandBytes().toList()
+    override val requestCommand: List<Byte> = PrinterStatusCommands.commandBytes().toList()
 
     /**
      * This keeps its default of no interfaces until a parse succeeds. Unlike the other parsers,

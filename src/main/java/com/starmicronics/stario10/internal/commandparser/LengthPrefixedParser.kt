@@ -14,7 +14,7 @@ import java.math.BigInteger
  */
 internal class LengthPrefixedParser : ResponseParser {
 
-    override val leftover: List<Byte> = TicketCommands.commandBytes().toList()
+    override val requestCommand: List<Byte> = TicketCommands.commandBytes().toList()
 
     /**
      * Reading this before a successful parse throws, so callers must check for Success first.

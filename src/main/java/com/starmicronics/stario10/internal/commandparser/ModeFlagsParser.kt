@@ -38,7 +38,7 @@ internal class ModeFlagsParser: ResponseParser {
 
     private val prefixBytes = TicketCommands.ModeQuery.queryBytes().toList()
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = prefixBytes
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {

@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
  */
 internal class PaperStatusParser : ResponseParser {
 
-    override val leftover: List<Byte> = StatusReadCommands.commandBytes().toList()
+    override val requestCommand: List<Byte> = StatusReadCommands.commandBytes().toList()
 
     private var statusValue: StarPrinterStatus? = null
 

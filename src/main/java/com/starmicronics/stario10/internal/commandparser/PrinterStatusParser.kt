@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.log.LogHelper
 import com.starmicronics.stario10.internal.util.BitFlags
 
 internal class PrinterStatusParser(): ResponseParser {
-    override val leftover: List<Byte> = StatusBackCommands.StatusRequest.build().toList()
+    override val requestCommand: List<Byte> = StatusBackCommands.StatusRequest.build().toList()
 
     /**
      * Reading this before a successful parse throws and logs rather than returning null.

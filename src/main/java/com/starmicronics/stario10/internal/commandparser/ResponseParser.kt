@@ -2,12 +2,12 @@ package com.starmicronics.stario10.internal.commandparser
 
 internal interface ResponseParser {
     /**
-     * Bytes left over after a parse, kept for the next call.
+     * The request whose reply this parser reads, written to the port before reading.
      */
-    val leftover: List<Byte>
+    val requestCommand: List<Byte>
 
     val commands: List<Byte>
-        get() = leftover
+        get() = requestCommand
 
     fun parse(data: List<Byte>, length: Int): ParseResult
 }

@@ -28,7 +28,7 @@ internal class SequenceNumberParser: ResponseParser {
 
     private val prefixBytes = SettingsCommands.EtbCounter.requestBytes().toList()
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = prefixBytes
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {

@@ -17,7 +17,7 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
  */
 internal class SpoolJobParser(jobId: Int): ResponseParser {
 
-    override var leftover: List<Byte> = SpoolJobCommands.createJobStatusCommand(jobId)
+    override var requestCommand: List<Byte> = SpoolJobCommands.createJobStatusCommand(jobId)
 
     private var jobStatus: StarSpoolJobStatus? = null
         private set(value) {

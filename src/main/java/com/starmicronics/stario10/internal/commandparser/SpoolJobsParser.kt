@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
  */
 internal class SpoolJobsParser(size: Int): ResponseParser {
 
-    override var leftover: List<Byte> = SpoolJobCommands.createJobListCommand(size)
+    override var requestCommand: List<Byte> = SpoolJobCommands.createJobListCommand(size)
 
     /**
      * This list is appended to on each successful parse and never cleared here, so parsing twice

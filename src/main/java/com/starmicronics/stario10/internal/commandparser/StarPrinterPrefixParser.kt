@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.util.ControlChar
 internal class StarPrinterPrefixParser : PrinterInfoHolder() {
     private val prefixBytes = BufferCommands.ClearCommands.bytes.toList()
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = prefixBytes
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {

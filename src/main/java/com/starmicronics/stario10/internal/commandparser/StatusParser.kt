@@ -39,7 +39,7 @@ internal abstract class StatusParser(private val emulation: StarPrinterEmulation
             }
         }
 
-    override var leftover: List<Byte> = emptyList()
+    override var requestCommand: List<Byte> = emptyList()
 
     private var statusValue: StarPrinterStatus? = null
 

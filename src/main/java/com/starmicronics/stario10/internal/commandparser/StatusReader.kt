@@ -10,9 +10,9 @@ import com.starmicronics.stario10.internal.extension.removeRange
 internal class StatusReader: ResponseParser {
     private val statusParser= AutoStatusParser()
     private val sequenceParser = SequenceNumberParser()
-    private val commandBytes = statusParser.leftover
+    private val commandBytes = statusParser.requestCommand
 
-    override val leftover: List<Byte>
+    override val requestCommand: List<Byte>
         get() = commandBytes
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {

@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.ControlChar
  */
 internal class VersionParser : PrinterInfoHolder() {
 
-    override val leftover: List<Byte> = FlushCommands.commandBytes().toList()
+    override val requestCommand: List<Byte> = FlushCommands.commandBytes().toList()
 
     override fun parse(data: List<Byte>, length: Int): ParseResult =
         parseResult(data, length)

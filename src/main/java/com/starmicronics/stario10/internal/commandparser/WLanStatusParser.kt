@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
  * the SSID, a 0x3b, a DHCP/WPS flag byte and service status bytes.
  */
 internal class WLanStatusParser : ResponseParser {
-    override val leftover: List<Byte> = listOf()
+    override val requestCommand: List<Byte> = listOf()
 
     var dhcpEnabled: Boolean = false
         private set

@@ -63,9 +63,9 @@ internal open class DisplayMonitor(
     }
 
     /**
-     * The command sent next is whatever the parser reports as leftover.
+     * The command sent next is whatever the parser reports as requestCommand.
      */
-    override fun getCommandBytes(): List<Byte> = parser.leftover
+    override fun getCommandBytes(): List<Byte> = parser.requestCommand
 
     override fun consumeResponse(response: List<Byte>): Boolean {
         return handleResponse(response)

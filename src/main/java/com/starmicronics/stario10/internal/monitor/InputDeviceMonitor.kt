@@ -82,13 +82,13 @@ internal open class InputDeviceMonitor(private val delegate: InputDeviceDelegate
     }
 
     /**
-     * The command parser's leftover comes first, then the data parser's, and a new list is built
+     * The command parser's requestCommand comes first, then the data parser's, and a new list is built
      * on each call.
      */
     override fun getCommandBytes(): List<Byte> {
         val combined = mutableListOf<Byte>()
-        combined.addAll(commandParser.leftover)
-        combined.addAll(dataParser.leftover)
+        combined.addAll(commandParser.requestCommand)
+        combined.addAll(dataParser.requestCommand)
         return combined
     }
 

@@ -26,9 +26,9 @@ internal open class BasicStatusPort constructor(
         open()
 
         val parser = EmulationDisabledParser(emulation)
-        // The status request bytes are placed in leftover for readResponse to use; the parser is
+        // The status request bytes are placed in requestCommand for readResponse to use; the parser is
         // new on every call, so no old status leaks in.
-        parser.leftover = MiscCommands.StatusBackCommands.build().toList()
+        parser.requestCommand = MiscCommands.StatusBackCommands.build().toList()
 
         PortResponseReader.readResponse(rawPort, parser, timeout)
 

@@ -10,14 +10,14 @@ import com.starmicronics.stario10.internal.util.PortResponseReader
 
 /**
  * For Star emulations over Bluetooth, the parser is seeded with the status-back command bytes as
- * leftover input.
+ * its requestCommand.
  */
 internal class BluetoothStarPort(override val rawPort: BluetoothPort): AbstractPrinterPort(rawPort) {
     override fun queryStatus(timeout: Int): StarPrinterStatus {
         open()
         // The parser is given the port's current emulation, so set emulation before querying.
         val statusParser: StatusParser = EmulationDisabledParser(emulation).apply {
-            leftover = MiscCommands.StatusBackCommands.byte().toList()
+            requestCommand = MiscCommands.StatusBackCommands.byte().toList()
         }
         PortResponseReader.readResponse(rawPort, statusParser, timeout)
         return statusParser.status

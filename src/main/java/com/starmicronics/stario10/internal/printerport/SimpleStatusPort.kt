@@ -19,9 +19,9 @@ internal open class SimpleStatusPort constructor(final override val rawPort: Usb
         open()
 
         val parser = EmulationDisabledParser(emulation)
-        // Preloaded leftover holds the status request bytes, which readResponse is given together
+        // Preloaded requestCommand holds the status request bytes, which readResponse is given together
         // with the parser.
-        parser.leftover = MiscCommands.StatusBackCommands.build().toList()
+        parser.requestCommand = MiscCommands.StatusBackCommands.build().toList()
 
         PortResponseReader.readResponse(rawPort, parser, timeout)
 

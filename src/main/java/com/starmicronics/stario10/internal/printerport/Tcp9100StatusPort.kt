@@ -77,7 +77,7 @@ internal class Tcp9100StatusPort(
         val parser = EmulationDisabledParser(emulation)
 
         if (getStatusViaTcp9100) {
-            parser.leftover = MiscCommands.StatusBackCommands.build().toList()
+            parser.requestCommand = MiscCommands.StatusBackCommands.build().toList()
             // The remaining budget is passed on, so time spent in open counts against the timeout.
             PortResponseReader.readResponse(this.rawPort, parser, timeout - stopWatch.getElapsedMillis().toInt())
             return parser.status
@@ -92,7 +92,7 @@ internal class Tcp9100StatusPort(
                     rawPort9101.printerInfo = this.rawPort.printerInfo
                     rawPort9101.prepare(timeout - stopWatch.getElapsedMillis().toInt())
 
-                    parser.leftover = MiscCommands.PaddingCommands.buildPadding().toList()
+                    parser.requestCommand = MiscCommands.PaddingCommands.buildPadding().toList()
                     PortResponseReader.readResponse(rawPort9101, parser, timeout - stopWatch.getElapsedMillis().toInt())
 
                     rawPort9101.close()

@@ -43,7 +43,7 @@ internal class PortResponseReader {
             if (shouldWrite) {
                 writeData(
                     port = port,
-                    command = parser.leftover,
+                    command = parser.requestCommand,
                     timeoutMillis = timeoutToReadMillis - writeTimer.getElapsedMillis().toInt()
                 )
             }

@@ -45,7 +45,7 @@ class DiscoveryAndInfoParsersTest {
             assertEquals("1.0.0", responseVersion)
             assertEquals(true, configPrint)
         }
-        assertEquals(28, parser.leftover.size)
+        assertEquals(28, parser.requestCommand.size)
         assertEquals(ParseStatus.Incomplete, BroadcastParser().parse(reply.take(301), 301).outcome)
         assertEquals(ParseStatus.Failure, BroadcastParser().parse(discoveryReply(size = 16).toList(), 500).outcome)
     }
@@ -53,10 +53,10 @@ class DiscoveryAndInfoParsersTest {
     @Test
     fun printerInformationReplyKeepsValidAddressesAndSerials() {
         val parser = DeviceInfoParser()
-        val reply = parser.leftover + "LaNmA=00:11:62:aa:bb:cc,WLanMac=none,PrSrN=2580".toByteArray().toList() + hex("0a 00")
+        val reply = parser.requestCommand + "LaNmA=00:11:62:aa:bb:cc,WLanMac=none,PrSrN=2580".toByteArray().toList() + hex("0a 00")
         val result = parser.parse(hex("00") + reply, reply.size + 1)
 
-        assertEquals(hex("1b 1d 29 49 01 00 31"), parser.leftover)
+        assertEquals(hex("1b 1d 29 49 01 00 31"), parser.requestCommand)
         assertEquals(ParseStatus.Success, result.outcome)
         assertEquals(1, result.bounds.lower)
         assertEquals(reply.size + 1, result.bounds.upper)
@@ -72,7 +72,7 @@ class DiscoveryAndInfoParsersTest {
         val parser = StarPrinterPrefixParser()
         val reply = hex("1b 23 2a 2c") + "mC-Print3Ver5.1".toByteArray().toList() + hex("0a 00")
 
-        assertEquals(hex("1b 23 2a 0a 00"), parser.leftover)
+        assertEquals(hex("1b 23 2a 0a 00"), parser.requestCommand)
         assertEquals(ParseStatus.Success, parser.parse(reply, reply.size).outcome)
         assertEquals("5.1", parser.version)
         assertEquals(StarPrinterModel.mC_Print3, parser.printerInfo.model)
@@ -84,13 +84,13 @@ class DiscoveryAndInfoParsersTest {
     @Test
     fun inputDeviceRepliesGiveConnectionFlagAndData() {
         val mode = ModeFlagsParser()
-        assertEquals(hex("1b 1e 42 31"), mode.leftover)
+        assertEquals(hex("1b 1e 42 31"), mode.requestCommand)
         assertEquals(ParseStatus.Success, mode.parse(hex("1b 1e 42 31 02"), 5).outcome)
         assertTrue(mode.commandOutcome)
 
         val data = LengthPrefixedParser()
         val reply = hex("1b 1d 42 32 03 00 41 42 43")
-        assertEquals(hex("1b 1d 42 32"), data.leftover)
+        assertEquals(hex("1b 1d 42 32"), data.requestCommand)
         assertEquals(ParseStatus.Incomplete, data.parse(reply.dropLast(1), reply.size - 1).outcome)
         assertEquals(ParseStatus.Success, data.parse(reply, reply.size).outcome)
         assertEquals("ABC".toByteArray().toList(), data.payload)

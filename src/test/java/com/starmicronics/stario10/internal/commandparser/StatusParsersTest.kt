@@ -81,7 +81,7 @@ class StatusParsersTest {
         assertEquals(1, result.bounds.lower)
         assertEquals(5, result.bounds.upper)
         with(parser.getStatus()) { assertTrue(coverOpen && hasError && paperEmpty && !paperNearEmpty) }
-        assertEquals(hex("33"), parser.leftover)
+        assertEquals(hex("33"), parser.requestCommand)
         assertEquals(ParseStatus.Incomplete, EscPosStatusParser().parse(hex("10 00"), 2).outcome)
         assertEquals(ParseStatus.Incomplete, EscPosStatusParser().parse(hex("10 90 00 00"), 4).outcome)
     }
@@ -96,7 +96,7 @@ class StatusParsersTest {
             assertTrue(hasError && paperEmpty && !coverOpen)
             assertEquals(1, detailInternal.currentState())
         }
-        assertEquals(hex("1b 1d 03 04 00 00 10 04 01 10 04 02 10 04 03 10 04 04"), reader.leftover)
+        assertEquals(hex("1b 1d 03 04 00 00 10 04 01 10 04 02 10 04 03 10 04 04"), reader.requestCommand)
         assertEquals(ParseStatus.Failure, AutoStatusParser().parse(hex("10 91"), 2).outcome)
 
         val sequence = SequenceNumberParser()
