@@ -18,9 +18,9 @@ internal abstract class DeviceDiscoveryManagerBase(val context: Context) : Cance
     override var callback: StarDeviceDiscoveryManager.Callback? = null
 
     override var discoveryTime: Int
-        get() = delay
+        get() = timeLimit
         set(value) {
-            delay = value
+            timeLimit = value
         }
 
     companion object DeviceIdentifierMatcher {

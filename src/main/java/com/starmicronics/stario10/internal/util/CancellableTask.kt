@@ -13,7 +13,7 @@ internal abstract class CancellableTask {
     /**
      * Time limit of a run in milliseconds, after which the token is cancelled; 0 runs until stop.
      */
-    protected var delay: Int = 0
+    protected var timeLimit: Int = 0
 
     protected val scope = CoroutineScope(Dispatchers.Default)
 
@@ -40,8 +40,8 @@ internal abstract class CancellableTask {
     fun start() {
         prepare()
         val token = CancellationToken()
-        if (delay > 0) {
-            token.cancelAfter(delay)
+        if (timeLimit > 0) {
+            token.cancelAfter(timeLimit)
         }
         cancellationToken = token
         job = scope.launch { runAsync(token) }
