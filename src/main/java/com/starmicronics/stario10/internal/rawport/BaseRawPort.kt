@@ -1,6 +1,7 @@
 package com.starmicronics.stario10.internal.rawport
 
 import android.util.Range
+import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.StarIO10InvalidOperationException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
@@ -205,7 +206,7 @@ internal abstract class BaseRawPort(
      */
     protected fun isFirstFoundDevice(identifier: String?): Boolean {
         // A null identifier is compared as an empty string, so it never matches the marker.
-        return "FirstFoundDevice__DefinedByStar" == (identifier ?: "")
+        return StarConnectionSettings.FIRST_FOUND_DEVICE == (identifier ?: "")
     }
 
     abstract fun onClose()
