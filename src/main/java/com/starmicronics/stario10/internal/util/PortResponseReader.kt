@@ -49,9 +49,9 @@ internal class PortResponseReader {
             }
 
             while (isPortOpen(port)) {
-                // Reads up to 65535 bytes per pass; each parse sees the data returned by this
+                // Peeks at up to 65535 bytes per pass; each parse sees the data returned by this
                 // call.
-                val readResponse = readBytes(port = port, 65535)
+                val readResponse = peekBytes(port = port, 65535)
 
                 if (readResponse.isNotEmpty()) {
                     val parseResult = parser.parse(readResponse, readResponse.size)
@@ -106,7 +106,7 @@ internal class PortResponseReader {
             }
         }
 
-        private fun readBytes(port: Any, size: Int): List<Byte> {
+        private fun peekBytes(port: Any, size: Int): List<Byte> {
             return when (port) {
                 is RawPort -> port.peek(size = size)
 
